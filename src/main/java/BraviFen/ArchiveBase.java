@@ -1,0 +1,767 @@
+package BraviFen;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public abstract class ArchiveBase extends ArchiveBase2
+{
+    public String basePath = "";
+    public long entryCrcs[] = null;
+    public long entrySizes[] = null;
+
+    public Vector entryNames;
+    public int fileCount;
+    public Vector filePaths;
+    public Vector fileAttributes;
+    public boolean includeFlags[];
+    public String targetDir;
+    public int options;
+    public boolean recurseSubfolders;
+
+    public static int bufferSize2 = 256;
+
+    public ArchiveBase(Object parent)
+    {
+        super(parent);
+        fileCount = 0;
+        includeFlags = new boolean[0];
+        entryNames = new Vector();
+        filePaths = new Vector();
+        fileAttributes = new Vector();
+        targetDir = "";
+        options = 0;
+        super.overwriteDefault = true;
+        recurseSubfolders = true;
+    }
+
+    public void setFileCount(int source) throws CodecException
+    {
+        if(isBusy()) throwError(125, "Component is busy.");
+        if(source < 0) throwError(117, "FileCount must be positive.");
+        int oldFileCount = fileCount;
+        fileCount = source;
+        // Vector.setSize pads new slots with null and drops trailing entries when shrinking. The
+        // loop below replaces the nulls so the getters can cast and compare safely.
+        entryNames.setSize(source);
+        filePaths.setSize(source);
+        fileAttributes.setSize(source);
+        if(fileCount > oldFileCount)
+            for(int i = oldFileCount; i < fileCount; i++)
+            {
+                entryNames.set(i, new String(""));
+                filePaths.set(i, new String(""));
+                // 32 is the same bit that the letter 'A' sets in options.
+                fileAttributes.set(i, new IntValue(32));
+            }
+    }
+
+    public void setArchivePath(String source) throws CodecException
+    {
+        if(isBusy())
+            throwError(125, "Component is busy.");
+        try
+        {
+            resetEntryData();
+            stop();
+            super.setArchivePath(source);
+        }
+        catch(IOException ex)
+        {
+            throwIoError(ex);
+        }
+    }
+
+    public void resetEntryData() throws IOException
+    {
+        entryCrcs = null;
+        entrySizes = null;
+    }
+
+    public void setEntryName(int index, String source) throws CodecException
+    {
+        if(super.state == 3)
+            throwError(125, "Component is busy.");
+        try
+        {
+            // In state 2 the cached CRCs and sizes are kept. In any other state the component is
+            // stopped and they are discarded.
+            if(super.state != 2)
+            {
+                stop();
+                resetEntryData();
+            }
+            if(index < 0 || index >= fileCount)
+                throwError(117, "Index out of range.");
+            entryNames.set(index, toArchivePath(source));
+        }
+        catch(IOException ex)
+        {
+            throwIoError(ex);
+        }
+    }
+
+    public void setEntryPath(int index, String source) throws CodecException
+    {
+        if(index < 0 || index >= fileCount)
+            throwError(117, "Index out of range.");
+        filePaths.set(index, toPlatformPath(source));
+    }
+
+    public void setEntryAttributes(int index, int fileAttributesNew) throws CodecException
+    {
+        if(index < 0 || index >= fileCount)
+            throwError(117, "Index out of range.");
+        fileAttributes.set(index, new IntValue(fileAttributesNew));
+    }
+
+    public int getEntryAttributes(int index)
+    {
+        if(index < 0 || index >= fileCount)
+            return -1;
+        return ((IntValue)fileAttributes.get(index)).value;
+    }
+
+    public void setTargetDir(String source) throws CodecException
+    {
+        if(isBusy())
+            throwError(125, "Component is busy.");
+        targetDir = source;
+    }
+
+    private void setOptions(int value) throws CodecException
+    {
+        if(isBusy())
+            throwError(125, "Component is busy.");
+        options = value;
+    }
+
+    // accepts either a number or a combination of the letters H, S, A and R
+    private void parseOptions(String s) throws CodecException
+    {
+        try
+        {
+            setOptions(IntValue.parseInt(s));
+            return;
+        }
+        catch(Exception ex) { }
+        
+        int value = 0;
+        s = s.toUpperCase();
+        if(s.indexOf('H') != -1)
+            value |= 2;
+        if(s.indexOf('S') != -1)
+            value |= 4;
+        if(s.indexOf('A') != -1)
+            value |= 32;
+        if(s.indexOf('R') != -1)
+            value |= 1;
+        setOptions(value);
+    }
+
+    /**
+     * Only the four lettered bits are reported, so other bits set through a numeric value do not
+     * appear here.
+     */
+    public String getOptionsString()
+    {
+        String s = "";
+        if((options & 2) != 0)
+            s += "H";
+        if((options & 4) != 0)
+            s += "S";
+        if((options & 32) != 0)
+            s += "A";
+        if((options & 1) != 0)
+            s += "R";
+        return s;
+    }
+    
+    public void setOverwriteEnabled(boolean source) throws CodecException
+    {
+        overwriteDefault = source;
+    }
+
+    public boolean isOverwriteEnabled()
+    {
+        return overwriteDefault;
+    }
+
+    public void setRecurseSubfolders(boolean source) throws CodecException
+    {
+        if(isBusy())
+            throwError(125, "Component is busy.");
+        recurseSubfolders = source;
+    }
+
+    public void setBasePath(String source) throws CodecException
+    {
+        basePath = toPlatformPath(source);
+        // Ensures basePath ends with a separator so writeStreamToFile can prefix entry paths
+        // directly. For example, "out" becomes "out/".
+        if(!source.equals("") && !endsWithSeparator(source))
+            basePath += ArchiveBase2.separator;
+    }
+
+    public String getEntryName(int index)
+    {
+        if(index < 0 || index >= fileCount)
+            return "";
+        else
+            return (String)entryNames.get(index);
+    }
+
+    public String getEntryPath(int index)
+    {
+        if(index < 0 || index >= fileCount)
+            return "";
+        else
+            return (String)filePaths.get(index);
+    }
+
+    public long getEntryCrc(int index)
+    {
+        // Returns -1 until prepareArchive has run, and again after resetEntryData.
+        if(entryCrcs == null) return -1L;
+        if(index < 0 || index >= fileCount)
+            return -1L;
+        else
+            return entryCrcs[index];
+    }
+
+    public abstract long computeEntryCrc(int index);
+
+    public long getEntrySize(int index)
+    {
+        if(index < 0 || index >= fileCount)
+            return -1L;
+        else if(entryCrcs != null)
+            return entrySizes[index];
+        else
+        {
+            String file = (String)filePaths.get(index);
+            if((new File(file)).exists())
+                return (new File(file)).length();
+            else
+                return -1L;
+        }
+    }
+    
+    public String applySetting(ArgumentReader arg)
+        throws CodecException
+    {
+        if(arg.isNamed("excludedattributes"))
+        {
+            if(arg.isQuery)
+                return "" + getOptionsString();
+            parseOptions(arg.value);
+            return "";
+        }
+        if(arg.isNamed("GuiAvailable"))
+        {
+            if(arg.isQuery)
+                return "" + ((AsyncBase)this).useEventQueue;
+            setUseEventQueue(arg.booleanValue());
+            return "";
+        }
+        return super.applySetting(arg);
+    }
+
+    public boolean writeStreamToFile(String path, String fullPath, InputStream is, long modified, int attrib)
+        throws CodecException
+    {
+        // An empty path skips the base-path check and directory handling and goes straight to
+        // extractStream.
+        if(!path.equals(""))
+        {
+            path = basePath + path;
+            // The check runs before prepareOutputPath so no directory is created for a rejected
+            // entry.
+            if(!isInsideBasePath(path))
+                throw new ArchiveException(112, "Can\'t write file " + path + ": the path lies outside the target directory.");
+            prepareOutputPath(path);
+            if(isDirectory2(path))
+            {
+                // An existing directory is accepted only when the archive entry is itself a
+                // directory entry, with a trailing "/". Only its timestamp is updated.
+                if(!fullPath.endsWith("/"))
+                    throw new ArchiveException(112, "Can\'t write file " + path + ": a directory of that name already exists.");
+                new File(path).setLastModified(modified);
+                return true;
+            }
+        }
+        
+        try
+        {
+            return extractStream(path, fullPath, is, modified, attrib);
+        }
+        catch(IOException ex)
+        {
+            throwIoError(ex);
+            return false;
+        }
+    }
+
+    /**
+     * Both sides are made canonical so "..", "." and symbolic links are resolved before comparing.
+     * An empty basePath means the current directory.
+     */
+    private boolean isInsideBasePath(String path)
+    {
+        try
+        {
+            String base = (new File(basePath.equals("") ? "." : basePath)).getCanonicalPath();
+            String target = (new File(path)).getCanonicalPath();
+            if(target.equals(base))
+                return true;
+            // The separator is appended before the prefix test so that base "/out" does not accept
+            // "/output/x".
+            if(!endsWithSeparator(base))
+                base += File.separator;
+            return target.startsWith(base);
+        }
+        catch(IOException ex)
+        {
+            return false;
+        }
+    }
+
+    public abstract void processEntry(int index)
+        throws CodecException;
+
+    public boolean isEntrySkipped(int index)
+        throws IOException
+    {
+        // An entry with no source path is never skipped.
+        if(((String)filePaths.get(index)).equals(""))
+            return false;
+        else if((options & getEntryAttributes(index)) != 0)
+            return true;
+        else if(!archivePath.equals("") && (new File((String)filePaths.get(index))).getCanonicalPath().equals((new File(archivePath)).getCanonicalPath()))
+            return true;
+
+        // Resolves the directory part of each targetDir pattern against the disk, because these
+        // are source paths.
+        return matchesAnyPattern((String)filePaths.get(index), targetDir, true);
+    }
+
+    public boolean isFileUnreadable(String fileName, int i)
+        throws CodecException
+    {
+        // An empty name counts as unreadable. Directories count as readable without being opened.
+        if(fileName.equals(""))
+            return true;
+        if((new File(fileName)).isDirectory())
+            return false;
+        try
+        {
+            // Opening and closing the file at once probes read access. A failure is reported with
+            // the entry index but does not throw.
+            FileInputStream fs = new FileInputStream(fileName);
+            fs.close();
+            return false;
+        }
+        catch(IOException ex)
+        {
+            raiseError("Could not open file for read.", 111, i, fileName);
+            return true;
+        }
+    }
+
+    public boolean prepareArchive() throws CodecException, IOException
+    {
+        if(isBusy())
+            throwError(125, "Component is busy.");
+        stop();
+        totalLength = 0L;
+
+        if(includeFlags.length < fileCount)
+            includeFlags = new boolean[fileCount];
+
+        if(!super.prepareArchive())
+            return false;
+        
+        for(int i = 0; i < fileCount; i++)
+        {
+            // Empty entry names default to the source file's name.
+            if(((String)entryNames.get(i)).equals(""))
+                entryNames.set(i, getFileName((String)filePaths.get(i)));
+            
+            boolean flag = isEntrySkipped(i);
+            includeFlags[i] = !flag;
+            // totalLength counts only included entries.
+            if(!flag)
+                totalLength += getEntrySize(i);
+        }
+
+        entryCrcs = new long[fileCount];
+        entrySizes = new long[fileCount];
+
+        return true;
+    }
+
+    public void onPrepare() throws CodecException { }
+    public abstract void dispose() throws CodecException;
+    public abstract void beginOperation() throws CodecException;
+    public abstract void openArchive() throws CodecException, IOException;
+    public abstract void closeArchive() throws IOException;
+    
+    private void processEntries(boolean flag)
+        throws CodecException
+    {
+        super.state = 3;
+        for(int i = 0; i < fileCount && !cancelled; i++)
+        {
+            if(!flag || includeFlags[i] == true)
+            {
+                // Entries whose attributes share any bit with options are skipped even when
+                // includeFlags allows them.
+                if((getEntryAttributes(i) & options) == 0)
+                {
+                    initBridge(i);
+                    try
+                    {
+                        processEntry(i);
+                    }
+                    catch(CodecException ex)
+                    {
+                        // The state is dropped to 1 while the error is raised, then restored to 3
+                        // so the loop keeps running.
+                        super.state = 1;
+                        raiseError(ex.getMessage(), ex.code, i, getEntryPath(i));
+                        super.state = 3;
+                    }
+                    fireEndFile(i);
+                }
+            }
+        }
+        super.state = 1;
+    }
+
+    private void runOperation(boolean flag, String s)
+        throws CodecException
+    {
+        try
+        {
+            cancelled = false;
+            if(isBusy())
+                throwError(125, "Component is busy.");
+            if(super.state != 1)
+                beginOperation();
+            openArchive();
+            super.bytesDone = 0L;
+            super.totalLength = 0L;
+            // For extraction, an entry is included when its name matches spec and matches none of
+            // the patterns in targetDir.
+            if(flag)
+            {
+                if(includeFlags.length < fileCount)
+                    includeFlags = new boolean[fileCount];
+                for(int i = 0; i < fileCount; i++)
+                {
+                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), s, false) && !matchesAnyPattern((String)entryNames.get(i), targetDir, false);
+                    if(includeFlags[i])
+                        totalLength += entrySizes[i];
+                }
+
+            } else
+            {
+                for(int i = 0; i < fileCount; i++)
+                    super.totalLength += entrySizes[i];
+
+            }
+            onPrepare();
+            processEntries(flag);
+            closeArchive();
+        }
+        catch(IOException ex)
+        {
+            // On I/O failure the file list is cleared and the component stopped before the error
+            // is rethrown.
+            setFileCount(0);
+            stop();
+            throwIoError(ex);
+        }
+    }
+    
+    public void testArchive()
+        throws CodecException
+    {
+        runOperation(false, "");
+    }
+
+    public void extractArchive(String spec)
+        throws CodecException
+    {
+        runOperation(true, spec);
+    }
+
+    public void addFileToArchive(String srcPath, String dstPath, Vector addedFiles, File f,
+            boolean isDir, boolean addingDirectoryContents)
+        throws IOException, CodecException
+    {
+        if(f == null)
+        {
+            f = new File(srcPath);
+            isDir = f.isDirectory();
+        }
+
+        // Files are deduplicated by canonical path. The archive itself is never added.
+        String canonicalPath = f.getCanonicalPath();
+        if(!archivePath.equals("") && canonicalPath.equals((new File(archivePath)).getCanonicalPath()))
+            return;
+
+        if(addedFiles.contains(canonicalPath))
+            return;
+
+        setFileCount(fileCount + 1);
+
+        setEntryName(fileCount - 1, dstPath);
+        setEntryPath(fileCount - 1, srcPath);
+
+        int attributes = getFileAttributes(f, isDir);
+        fileAttributes.set(fileCount - 1, new IntValue(attributes));
+
+        if(isDir && addingDirectoryContents)
+        {
+            String[] fileList = f.getCanonicalFile().list();
+            if(fileList == null)
+                return;
+
+            // Children are passed with f null so each one's directory flag is recomputed.
+            for(int i = 0; i < fileList.length; i++)
+                addFileToArchive(ensureTrailingSeparator(srcPath) + fileList[i],
+                    ensureTrailingSeparator(dstPath) + fileList[i], addedFiles,
+                    null, false, addingDirectoryContents);
+        }
+    }
+
+    /**
+     * s must be non-empty. Either slash counts as a trailing separator.
+     */
+    private static String ensureTrailingSeparator(String s)
+    {
+        char c = s.charAt(s.length() - 1);
+        if(c != ArchiveBase2.separator && c != '/')
+            s = s + ArchiveBase2.separator;
+        return s;
+    }
+
+    public void addDirectoryContents(String includeSpec, String dirName, String archiveDirName, Vector addedFiles)
+        throws IOException, CodecException
+    {
+        if(dirName.equals(""))
+            dirName = ".";
+        File f = new File(dirName);
+        String fileList[] = f.getCanonicalFile().list();
+        String generalType = "";
+        if(fileList == null)
+            return;
+        for(int i = 0; i < fileList.length; i++)
+        {
+            if(cancelled)
+                return;
+            // Progress is reported once per listed item so callers can cancel long scans.
+            reportProgress(0);
+            String str = dirName;
+            char c = dirName.charAt(dirName.length() - 1);
+            if(c != ArchiveBase2.separator && c != '/')
+                str += ArchiveBase2.separator;
+            str = str + fileList[i];
+            boolean isDir = (f = new File(str)).isDirectory();
+            // With recurseSubfolders off, subdirectories are skipped entirely. With it on, a
+            // directory is added as a "/" entry only when its name matches, but it is always
+            // descended into.
+            if(isDir)
+            {
+                if(recurseSubfolders)
+                {
+                    if(pathMatches(fileList[i], includeSpec))
+                        addFileToArchive(str, archiveDirName + fileList[i] + '/', addedFiles, f, isDir, false);
+                    addDirectoryContents(includeSpec, str, archiveDirName + fileList[i] + '/', addedFiles);
+                }
+            } else if(pathMatches(fileList[i], includeSpec))
+                addFileToArchive(str, archiveDirName + fileList[i], addedFiles, f, isDir, false);
+        }
+
+    }
+
+    public void addPath(String filename, Vector addedFiles)
+        throws IOException, CodecException
+    {
+        // Without a wildcard, a single path is added under its last name component, and a
+        // directory is expanded according to recurseSubfolders. With a wildcard, the last
+        // component is the pattern, the parent directory is scanned, and entries are rooted at the
+        // archive top.
+        if(!hasWildcard(filename))
+        {
+            addFileToArchive(filename, getFileName(filename), addedFiles, null, false, recurseSubfolders);
+        } else
+        {
+            addDirectoryContents(getFileName(filename), getParentDir(filename), "", addedFiles);
+        }
+    }
+
+    private Vector getCanonicalPaths() throws IOException
+    {
+        Vector addedFiles = new Vector();
+        for(int i = 0; i < fileCount; i++)
+            addedFiles.add(new File((String)filePaths.get(i)).getCanonicalPath());
+        return addedFiles;
+    }
+    
+    public void processFileList(String filenames)
+        throws CodecException
+    {
+        if(isBusy())
+            throwError(125, "Component is busy.");
+        try
+        {
+            stop();
+
+            // Files already in the list are seeded into addedFiles so they are not added twice.
+            Vector addedFiles = getCanonicalPaths();
+
+            // Names are separated by "|" and trimmed. Cancelling part-way resets the whole
+            // component.
+            StringTokenizer st = new StringTokenizer(filenames, "|");
+            while(st.hasMoreTokens() && !cancelled)
+                addPath(st.nextToken().trim(), addedFiles);
+
+            if(cancelled)
+                reset();
+        }
+        catch(IOException ex)
+        {
+            throwIoError(ex);
+        }
+    }
+    
+    public void reset() throws CodecException
+    {
+        // setArchivePath runs first and also discards the cached CRCs and sizes.
+        setArchivePath("");
+        setFileCount(0);
+        setOptions(0);
+        super.continueOnError = false;
+        setStreaming(false);
+        setTargetDir("");
+        setBasePath("");
+        setOverwriteEnabled(true);
+        setRecurseSubfolders(true);
+        super.encoding = "";
+        cancelled = false;
+    }
+
+    public boolean matchesAnyPattern(String spec, String s1, boolean flag)
+    {
+        StringTokenizer st = new StringTokenizer(s1, "|");
+        while(st.hasMoreTokens())
+        {
+            String s2 = st.nextToken().trim();
+            if(s2.length() == 0)
+                continue;
+            // With flag set, the pattern's directory is made canonical so it compares with
+            // canonical source paths. Patterns whose directory cannot be resolved are skipped.
+            if(flag && !getParentDir(s2).equals(""))
+            {
+                try
+                {
+                    String canonicalPath = (new File(getParentDir(s2))).getCanonicalPath();
+                    if(!endsWithSeparator(canonicalPath))
+                        canonicalPath += ArchiveBase2.separator;
+                    s2 = canonicalPath + getFileName(s2);
+                }
+                catch(IOException ex)
+                {
+                    continue;
+                }
+            }
+            
+            if(pathEquals(spec, s2))
+                return true;
+                
+            String wildcard = getFileName(s2);
+            // A pattern with a directory part matches only names in that directory. With
+            // recurseSubfolders set, subdirectories also match when spec contains a wildcard.
+            if(!wildcard.equals(s2))
+            {
+                if(pathEquals(getParentDir(s2), getParentDir(spec)) ||
+                    recurseSubfolders && pathStartsWith(getParentDir(spec),
+                        getParentDir(s2)) && hasWildcard(spec))
+                {
+                    String mn = getFileName(spec);
+                    if(mn.length() > 0 && pathMatches(mn, wildcard))
+                        return true;
+                }
+                
+                continue;
+            }
+           
+           // A bare pattern is tested against the file name only, so "*.txt" matches "docs/a.txt".
+           if(hasWildcard(s2) && pathMatches(getFileName(spec), s2))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean pathEquals(String a, String b)
+    {
+        // Comparisons ignore case on platforms where '/' is not the separator.
+        if(!ArchiveBase2.slashIsSeparator)
+        {
+            a = a.toUpperCase();
+            b = b.toUpperCase();
+        }
+        return a.equals(b);
+    }
+    
+    public boolean pathStartsWith(String a, String b)
+    {
+        if(!ArchiveBase2.slashIsSeparator)
+        {
+            a = a.toUpperCase();
+            b = b.toUpperCase();
+        }
+        return a.startsWith(b);
+    }
+    
+    public boolean pathMatches(String a, String b)
+    {
+        if(!ArchiveBase2.slashIsSeparator)
+        {
+            a = a.toUpperCase();
+            b = b.toUpperCase();
+        }
+        return WildcardMatcher.matchWildcard(a, b);
+    }
+
+    public boolean hasWildcard(String s)
+    {
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            // '<' is treated as a wildcard character as well as '?' and '*'.
+            if(c == '?' || c == '*' || c == '<')
+                return true;
+        }
+        return false;
+    }
+    
+    public boolean isDirectory2(String s)
+    {
+        return (new File(s)).isDirectory();
+    }
+    
+    public boolean endsWithSeparator(String s)
+    {
+        if(s.length() == 0)
+            return false;
+        char c = s.charAt(s.length() - 1);
+        // Both slash kinds are accepted regardless of platform.
+        return c == '/' || c == '\\';
+    }
+}

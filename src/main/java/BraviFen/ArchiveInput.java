@@ -1,0 +1,7 @@
+package BraviFen;
+
+/**
+ * Marker interface for archive callbacks.
+ */
+public interface ArchiveInput extends CryptoBase {
+}

@@ -1,0 +1,4 @@
+package BraviFen;
+
+public interface CryptoStream extends CryptoBase {
+}

@@ -1,0 +1,8 @@
+package BraviFen;
+
+public class HeapException extends Exception {
+
+    // Constructors
+    public HeapException() {
+    }
+}

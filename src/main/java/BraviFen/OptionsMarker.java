@@ -1,0 +1,7 @@
+package BraviFen;
+
+/**
+ * Declares no members, so implementing it adds no obligations.
+ */
+public interface OptionsMarker {
+}

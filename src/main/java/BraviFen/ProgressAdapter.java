@@ -1,0 +1,27 @@
+package BraviFen;
+
+public class ProgressAdapter  implements ZipListener {
+  public ProgressListener listener;
+
+  public ProgressAdapter(ProgressListener listener) {
+    this.listener = listener;
+  }
+
+  public void fireBeginFile(int fileId) {
+  }
+  public void fireEndFile(int fileId) {
+  }
+  public void fireOverwrite(String[] fileNames, boolean[] overwrite) {
+  }
+  public void fireError(String message, int fileId, int offset, String fileName, boolean[] treatAsFatal) {
+  }
+  /**
+   * Only progress is forwarded, as the byte total and percentage; the data and status arguments
+   * are ignored, and a null listener is skipped.
+   */
+  public void fireProgress(byte[] data, String status, long totalBytesProcessed, int percentProcessed) {
+    if (listener != null) {
+      listener.onProgress(totalBytesProcessed, percentProcessed);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package BraviFen;
+
+/**
+ * Adds no members beyond those inherited from CryptoBase.
+ */
+public interface SourceStream extends CryptoBase {
+}

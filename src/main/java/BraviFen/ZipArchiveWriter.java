@@ -1,0 +1,553 @@
+package BraviFen;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Vector;
+
+public class ZipArchiveWriter extends ZipWriterImpl
+{
+  /**
+   * The flag values appear swapped against their names: 8 is the data-descriptor bit and 1 is the
+   * encryption bit, and getGeneralFlags uses them by value.
+   */
+  private int deflateMethod = 8;  /* general purpose flag: data descriptor follows */
+  private int generalFlagBits = 1;
+  public boolean zip64 = false;
+  public String comment = "";
+  private AesKeyInfo encryption = null;
+  public boolean cacheKeys = true;
+
+  public byte[] encryptionHeader;
+  private ZipFileEntry currentEntry = null;
+  private Vector entries = new Vector();
+  private Crc32 crc32 = new Crc32();
+
+  public long entryBytes = 0;
+
+  public long totalBytes = 0;
+
+  public String encoding = "";
+
+  public void setPassword( byte[] pw)
+  {
+    this.password = pw;
+  }
+
+  /**
+   * Builds the 12-byte traditional encryption header: random bytes whose last two hold the CRC
+   * high word, each byte encrypted as it advances the key state.
+   */
+  private void initEncryption( byte[] pw, long crc)
+  {
+    this.zipCrypto = new ZipCrypto(pw);
+    encryptionHeader = new byte[12];
+    new SecureRandom().nextBytes(encryptionHeader);
+    // the last two header bytes carry the high word of the CRC for password checking
+    encryptionHeader[10] = (byte) (crc >> 16);
+    encryptionHeader[11] = (byte) (crc >> 24);
+    for (int i = 0; i < 12; i++)
+    {
+      // The key stream byte is taken before updating with the plain byte, so the header is
+      // encrypted in the same order a reader will decrypt it.
+      byte xorByte = (byte) (encryptionHeader[i] ^ zipCrypto.nextKeyByte());
+      zipCrypto.updateKeys(encryptionHeader[i]);
+      encryptionHeader[i] = xorByte;
+    }
+  }
+
+  public ZipArchiveWriter( ArchiveOutput o, String enc)
+  {
+    super(o);
+    encoding = enc;
+  }
+
+  public void addEntries(ZipFileEntry[] files)
+  {
+    for (int i = 0; i < files.length; i++) entries.add(files[i]);
+  }
+
+  private int getGeneralFlags(ZipFileEntry zfe)
+  {
+    // A set versionMadeBy replaces the computed general-purpose flags in full.
+    if (zfe.versionMadeBy != -1)
+      return zfe.versionMadeBy;
+
+    int gflags = 0;
+
+    if (zfe.encrypted)
+      gflags |= generalFlagBits;
+    if (this.out.isStreaming())
+      gflags |= deflateMethod;
+
+    return gflags;
+  }
+
+  public void markRestorePoint() throws IOException
+  {
+    if (this.out instanceof SeekableFileOutput)
+    {
+      ((SeekableFileOutput) this.out).setMark("restore");
+    }
+  }
+
+  /**
+   * Clears any open entry without closing it, so its partial data is dropped by the truncate.
+   */
+  public void restoreToMark() throws IOException, InternalException
+  {
+    this.currentEntry = null;
+
+    if (this.out instanceof SeekableFileOutput)
+    {
+      if (!((SeekableFileOutput) this.out).seekToMark("restore"))
+        throw new InternalException("Unable to restore file.");
+
+      ((SeekableFileOutput) this.out).truncate();
+      // Entries added after the mark are still in the list, so the central directory written here
+      // lists them too.
+      this.finish();
+    }
+    else
+    {
+      throw new InternalException("No restore point marked.");
+    }
+  }
+
+  public void putEntry(ZipFileEntry file) throws IOException
+  {
+    // finish sets entries to null, so no entry can be added once the central directory is written.
+    if ( entries == null )
+      throw new InternalException(
+                         "Can't put another zip entry -- stream was finished!");
+
+    int origMethod = file.method;
+    if(origMethod == 0) {
+        file.size = file.compressedSize;
+    }
+    if ( currentEntry != null )
+      closeEntry();
+
+    // The offset must be taken before the header is written; totalBytes is only moved on in
+    // closeEntry.
+    file.setLocalHeaderOffset(totalBytes);
+    file.method = origMethod;
+    writeInt(0x04034b50);
+    writeShort(file.getVersionNeeded());
+    writeShort(getGeneralFlags(file));
+    writeShort(file.getMethod());
+    writeInt(file.getDosTime());
+
+    // CRC, compressed size, uncompressed size - remember where we write them
+    // so we can seek back later
+    this.out.setMark("descriptor");
+    writeInt(0);
+    writeInt(0);
+    writeInt(0);
+
+
+    byte[] nameBytes = encodeName( file.name);
+    if(file.aesEncrypted) {
+        // Adds to file.extra before its length is read below, so the AES extra field is counted in
+        // the header length.
+        file.addAesExtra();
+    }
+
+    int extraLength1 = file.extra.length;
+    // 20 bytes = 4-byte extra header plus two 8-byte sizes, matching the placeholder written
+    // below.
+    int extraLength2 = (file.zip64 ? 20 : 0);
+
+    writeShort(nameBytes.length);
+    writeShort(extraLength1 + extraLength2);
+
+
+    this.out.writeBytes(nameBytes, 0, nameBytes.length);
+
+    if (file.zip64)
+    {
+      this.out.setMark("zip64header");
+      // extra field header and the two sizes, filled in later.
+      writeInt(0);
+      writeLong(0);
+      writeLong(0);
+    }
+
+    this.out.writeBytes(file.extra, 0, extraLength1);
+
+
+    this.entryBytes = 0;
+
+    currentEntry = file;
+
+    crc32.reset();
+    if(origMethod == 8) {
+        this.deflater.reset();
+    }
+    if (file.encrypted)
+    {
+      if (file.aesEncrypted)
+      {
+        if (encryption == null) {
+          encryption = new AesKeyInfo();
+          encryption.reuseKeys = !cacheKeys;
+        }
+        // Wraps the output, so all later writes go through AES until closeEntry unwraps it;
+        // keyInfo is shared across entries so keys can be reused.
+        this.out = new AesOutputStream(this.out, file.aesStrength, this.password, encryption);
+      }
+      else
+      {
+        // Uses file.crc as set before putEntry, because the header must be written before any data
+        // is seen.
+        initEncryption( this.password, file.crc);
+        this.out.writeBytes(encryptionHeader, 0, encryptionHeader.length);
+      }
+
+    }
+  }
+
+  public void closeEntry() throws IOException
+  {
+    if ( currentEntry == null )
+      throw new InternalException("current entry is null");
+
+
+    if (currentEntry.method == 8)
+      super.finish();
+
+    // For deflated entries deflater.totalOut is used as the size field, and entryBytes, which
+    // counts the bytes passed in, becomes the compressed size.
+    long ucSize = (currentEntry.method == 8) ? this.deflater.totalOut : this.entryBytes;
+
+
+    // With a password set, the CRC is only computed for entries that are not encrypted; AES
+    // entries store 0.
+    if (this.password.length > 0 && currentEntry.encrypted)
+    {
+      if ( !currentEntry.aesEncrypted)
+      {
+        ucSize += encryptionHeader.length;
+      }
+      else
+      {
+        AesOutputStream aos = (AesOutputStream) this.out;
+        // Encryption must be finished and the plain stream restored first, or the seek and patch
+        // below would go through AesOutputStream, which can't seek.
+        this.out = aos.finishAndGetStream();
+
+        // All the encryption stuff has to be finalised before doing the closeEntry() checks
+        ucSize += aos.bytesWritten;
+
+        currentEntry.crc = 0;
+      }
+    }
+    else
+      currentEntry.crc = crc32.getValue();
+
+    currentEntry.compressedSize = entryBytes;
+    currentEntry.size = ucSize;
+
+
+    // keep track of total size for omitting next header position
+    totalBytes += ucSize;
+    // 30 is the fixed length of a local file header, before name and extra.
+    totalBytes += 30 + encodeName( currentEntry.name).length;
+    totalBytes += currentEntry.extra.length;
+    if (currentEntry.zip64)
+      totalBytes += 20;
+
+    // On a streaming output this finds nothing, and a data descriptor is written after the data
+    // instead.
+    boolean useDescriptor = this.out.seekToMark("descriptor");
+
+    if ( !useDescriptor )
+    {
+      writeInt(0x08074b50);
+      writeInt((int)currentEntry.crc);
+      if (zip64) {
+          writeLong(ucSize);
+          writeLong(entryBytes);
+      }
+      else {
+          writeInt((int) ucSize);
+          writeInt((int) entryBytes);
+      }
+
+      // update descriptor info to size
+      totalBytes += 16;
+      if (zip64) {
+          totalBytes += 8;
+      }
+    }
+
+    if (useDescriptor) {
+        writeInt((int)currentEntry.crc);
+        if(!currentEntry.zip64) {
+            writeInt((int)ucSize);
+            writeInt((int)entryBytes);
+        } else {
+            // 0xFFFFFFFF in both 32-bit size fields tells readers to take the sizes from the zip64
+            // extra field.
+            writeInt(-1);
+            writeInt(-1);
+            // Return to the end of the data before seeking, so seekToMark saves that end position
+            // again and the resetToMark below lands there.
+            this.out.resetToMark();
+            this.out.seekToMark("zip64header");
+            writeShort(1);
+            writeShort(16);
+            writeLong(entryBytes);
+            writeLong(ucSize);
+        }
+
+
+
+        this.out.resetToMark();
+    }
+
+    entries.add(currentEntry);
+    currentEntry = null;
+  }
+
+  public void writeEntryData( byte[] src, int start, int len )
+    throws IOException
+  {
+    if ( currentEntry == null )
+      throw new InternalException("current entry is null");
+
+    if (currentEntry.method == 0)
+    {
+      if (currentEntry.isTraditionallyEncrypted())
+        for (int i = start; i < start + len; i++)
+        {
+          byte xorByte = (byte) zipCrypto.nextKeyByte();
+          zipCrypto.updateKeys(src[i]);
+          src[i] = (byte) (src[i] ^ xorByte);
+        }
+      this.out.writeBytes(src, start, len);
+    }
+    else
+    {
+      super.writeEntryData( src, start, len);
+    }
+
+    // The CRC covers the bytes as passed in; for stored traditionally encrypted entries that is
+    // after in-place encryption, because src was changed above.
+    if(this.password.length == 0)
+        crc32.update(src, start, len);
+
+    entryBytes += len;
+  }
+
+  private byte[] encodeName(String name) throws IOException
+  {
+    try {
+      if (encoding.equals("")) {
+        return Encodings.encodeDefault( name);
+      } else {
+        return Encodings.encodeString( name, encoding);
+      }
+    }
+    catch (CodecException ce)  {
+        throw new IOException("Invalid encoding " +encoding + ".");
+    }
+  }
+
+  private void requireZip64(ZipFileEntry entry) throws IOException
+  {
+    if (!entry.zip64)
+      throw new IOException("Expected to be writing Zip64 format archive.");
+    if (!zip64)
+      throw new IOException("Expected to be writing Zip64 format archive.");
+  }
+
+
+
+  public void writeZip64EndRecord(int entries, int descriptorSize)
+     throws IOException
+  {
+    // Zip64 end of central directory record
+    writeInt(0x06064b50);
+    // 44 = size of the record after the signature and this field.
+    writeLong(44);      // record size
+    writeShort(45);  // version made by
+    writeShort(45);  // version needed
+    writeLong(0); // disk number of archive
+    writeLong(entries); // entries in archive
+    writeLong(entries); // total entries in archive
+    writeLong(descriptorSize); // size of central directory
+
+
+      // offset
+    writeLong(totalBytes);
+
+    // Zip64 end of central directory locator
+    writeInt(0x07064b50);
+    writeInt(0);      // disk number
+    // The zip64 record starts right after the central directory, at totalBytes plus the directory
+    // size.
+    writeLong(totalBytes + descriptorSize);
+    writeInt(1);         // total disks
+
+
+  }
+
+
+  public void finish() throws IOException
+  {
+    if (entries == null)
+      return;
+
+    if (currentEntry != null)
+      closeEntry();
+
+    // The archive comment is encoded with the same charset as entry names.
+    byte[] archiveComment = encodeName( comment);
+
+    int descriptorSize = 0;
+
+    for (int i = 0; i < entries.size(); i++)
+    {
+      ZipFileEntry entry = (ZipFileEntry) entries.get(i);
+      int extraSize = 0;
+      int method = entry.getMethod();
+
+      writeInt(0x02014b50);
+      writeShort(entry.getVersionNeeded());
+      writeShort(entry.getVersionNeeded());
+      writeShort(getGeneralFlags(entry));
+      writeShort((short) method);
+      writeInt(entry.getDosTime());
+      writeInt((int)entry.crc);
+      long entrySize = entry.size;
+      // 0xFFFFFFFF is reserved as the zip64 marker, so any value above 0xFFFFFFFE must go in the
+      // extra field.
+      if (entrySize > 0xFFFFFFFEL) {
+          requireZip64(entry);
+          writeInt(0xFFFFFFFF);
+          extraSize += 8;
+      }
+      else
+          writeInt((int)entrySize);
+
+      long compressedSize = entry.compressedSize;
+      if (compressedSize > 0xFFFFFFFEL) {
+          requireZip64(entry);
+          writeInt(0xFFFFFFFF);
+          extraSize += 8;
+      }
+      else
+          writeInt((int) compressedSize);
+
+      long offset = entry.localHeaderOffset;
+      if (offset > 0xFFFFFFFEL) {
+          requireZip64(entry);
+          extraSize += 8;
+      }
+
+      // Adds the 4-byte header (tag 1 plus length) when any zip64 field is present, e.g. one large
+      // size gives 8 + 4 = 12.
+      if (extraSize > 0)
+          extraSize += 4;
+
+      byte[] nameArray = encodeName( entry.name);
+
+      writeShort(nameArray.length);
+
+      byte[] extraArray = entry.extra;
+
+      writeShort(extraArray.length + extraSize);
+
+      byte[] commentArray = encodeName( entry.comment);
+
+      writeShort(commentArray.length);
+
+      writeShort(0);    // Disk number start
+
+      // internal file attributes
+      writeShort(entry.directory ? 1 : 0);
+
+      // A name ending in "/" must carry the directory attribute bit 0x10 in flags.
+      if (entry.name.endsWith("/"))
+            if ( (entry.flags & 0x10) == 0)
+              throw new IOException("Mismatch in directory attribute.");
+
+      writeInt(entry.flags);
+      // relative offset of local header
+      if (offset > 0xFFFFFFFEL)
+          writeInt(0xFFFFFFFF);
+      else
+         writeInt((int)offset);
+
+      this.out.writeBytes(nameArray, 0, nameArray.length);
+      if (extraSize > 0)
+      {
+          writeShort(1);
+          writeShort(extraSize - 4);
+          // Unlike the field order in the fixed header, the compressed size is written before the
+          // uncompressed size here.
+          if (compressedSize > 0xFFFFFFFEL)
+              writeLong(compressedSize);
+          if (entrySize > 0xFFFFFFFEL)
+              writeLong(entrySize);
+          if (offset > 0xFFFFFFFEL)
+              writeLong(offset);
+      }
+      this.out.writeBytes(extraArray, 0, extraArray.length);
+      this.out.writeBytes(commentArray, 0, commentArray.length);
+
+      // 46 = fixed length of a central directory header.
+      descriptorSize += (46 + nameArray.length + extraSize + extraArray.length + commentArray.length);
+   }
+
+    if (zip64)
+    {
+      writeZip64EndRecord(entries.size(), descriptorSize);
+    }
+
+    writeInt(0x06054b50);
+
+    writeShort(0);     // disk number of archive
+    writeShort(0);     // disk number with start of CD
+    int numberofEntries;
+    // Counts of 0xFFFE and above are written as 0xFFFF, the zip64 marker value.
+    numberofEntries  = (entries.size() >= 0xFFFE)?0xFFFF:entries.size();
+    writeShort((short) numberofEntries);
+    writeShort((short) numberofEntries);
+    writeInt(descriptorSize);
+
+    long entryStart;
+    // This cutoff is below the 32-bit limit, so offsets just under 4 GiB are already written as
+    // 0xFFFFFFFF.
+    if (this.totalBytes > 4200000000L)
+      entryStart = 0xFFFFFFFFL;
+    else
+      entryStart = this.totalBytes;
+
+    writeInt((int) entryStart);
+    writeShort( archiveComment.length);
+
+    this.out.writeBytes(archiveComment, 0, archiveComment.length);
+
+    this.out.flush();
+
+    // now we're done, we shouldn't be used again.
+    entries = null;
+
+  }
+
+  public void closeArchive() throws IOException
+  {
+    try
+    {
+      finish();
+    }
+    finally
+    {
+      // Runs even if finish fails, so the file is still trimmed and closed.
+      this.out.closeOutput();
+    }
+  }
+
+
+} /* ZipArchiveWriter */

@@ -1,0 +1,7 @@
+package BraviFen;
+
+/**
+ * Declares no members; only the type itself exists.
+ */
+public class ZipPlaceholder {
+}
