@@ -1,10 +1,10 @@
 package telrifen;
 
-import BraviFen.CoreRuntime;
-import BraviFen.ComponentOwner;
-import BraviFen.ZipstreamEngine;
+import BraviFen.EvaluationNotice;
+import BraviFen.OptionsMarker;
+import BraviFen.CompressionCodec;
 import BraviFen.CodecException;
-import BraviFen.CoreComponent;
+import BraviFen.AsyncBase;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,10 +15,10 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Bean wrapper that forwards every property and operation to one ZipstreamEngine and rethrows its
+ * Bean wrapper that forwards every property and operation to one CompressionCodec and rethrows its
  * CodecException as TelriFenException.
  */
-public class Zipstream implements ComponentOwner,Serializable {
+public class Zipstream implements OptionsMarker,Serializable {
 	private transient String about = null;
   /**
    * The text is built on each call from the edition name; the about field is never read.
@@ -38,7 +38,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   sfDeflate = 0,
   sfZlib = 1,
   sfGzip = 2;
-  private ZipstreamEngine compressor = null;
+  private CompressionCodec compressor = null;
   
 
 
@@ -46,21 +46,21 @@ public class Zipstream implements ComponentOwner,Serializable {
 
   public Zipstream() {
     // Runs before the engine is built.
-    CoreRuntime.initialize(38);
+    EvaluationNotice.checkEvaluation(38);
 
     try {
       // This object is passed twice, once in each role the engine constructor takes.
-      compressor = new ZipstreamEngine(this, this);
-      ((CoreComponent) compressor).initializing = true;
-      compressor.setDesktopEdition(EditionInfo.getEditionCode() == 'J');
-      compressor.closeBaseStream = true;
+      compressor = new CompressionCodec(this, this);
+      ((AsyncBase) compressor).initialized = true;
+      compressor.setAsync(EditionInfo.getEditionCode() == 'J');
+      compressor.closeUnderlying = true;
       // Defaults are set while initializing is true; the flag is cleared afterwards even if
       // construction throws.
-      compressor.compressionLevel = 4;
-      compressor.streamFormat = 0;
+      compressor.level = 4;
+      compressor.mode = 0;
     }
     catch (CodecException d1) {}
-    ((CoreComponent) compressor).initializing = false;
+    ((AsyncBase) compressor).initialized = false;
 
   }
   /**
@@ -71,7 +71,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   }
 
   public boolean isCloseBaseStream() {
-    return compressor.closeBaseStream;
+    return compressor.closeUnderlying;
   }
 
   public void setCloseBaseStream(boolean f) throws TelriFenException {
@@ -83,14 +83,14 @@ public class Zipstream implements ComponentOwner,Serializable {
         throw (CodecException) null;
       }
       // No range check here; any int is stored as given.
-      compressor.closeBaseStream = f;
+      compressor.closeUnderlying = f;
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
     }
   }
   public int getCompressionLevel() {
-    return compressor.compressionLevel;
+    return compressor.level;
   }
 
   public void setCompressionLevel(int e) throws TelriFenException {
@@ -99,14 +99,14 @@ public class Zipstream implements ComponentOwner,Serializable {
         throw (CodecException) null;
       }
       // No range check here; any int is stored as given.
-      compressor.compressionLevel = e;
+      compressor.level = e;
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
     }
   }
   public int getStreamFormat() {
-    return compressor.streamFormat;
+    return compressor.mode;
   }
 
   public void setStreamFormat(int d1) throws TelriFenException {
@@ -115,7 +115,7 @@ public class Zipstream implements ComponentOwner,Serializable {
         throw (CodecException) null;
       }
       // Values outside sfDeflate..sfGzip are stored without being checked.
-      compressor.streamFormat = d1;
+      compressor.mode = d1;
     }
     catch (CodecException d2) {
       throw new TelriFenException(d2);
@@ -123,7 +123,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   }
   public String config(String s) throws TelriFenException {
     try {
-      return compressor.config(s);
+      return compressor.applySettingString(s);
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
@@ -131,7 +131,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   }
   public byte[] compressData(byte[] bs) throws TelriFenException {
     try {
-      return compressor.compressData(bs);
+      return compressor.compress(bs);
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
@@ -139,7 +139,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   }
   public byte[] decompressData(byte[] bs) throws TelriFenException {
     try {
-      return compressor.decompressData(bs);
+      return compressor.decompress(bs);
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
@@ -147,7 +147,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   }
   public OutputStream getCompressionStream(OutputStream stream) throws TelriFenException {
     try {
-      return compressor.getCompressionStream(stream);
+      return compressor.createOutputStream(stream);
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
@@ -155,7 +155,7 @@ public class Zipstream implements ComponentOwner,Serializable {
   }
   public InputStream getDecompressionStream(InputStream stream) throws TelriFenException {
     try {
-      return compressor.getDecompressionStream(stream);
+      return compressor.createInputStream(stream);
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
