@@ -23,14 +23,15 @@ public void setBlockSize(int value) throws Exception {
 	blockSize = value;
 }
 
-public void setKey(byte[] value) {
+public void setKey(byte[] value) throws Exception {
 	// A 16-byte key gives 128 bits.
 	keyBitLength = value.length * 8;
+	setKeySize(keyBitLength);
 	key = value.clone();
 }
 
 public void setIV(byte[] value) throws Exception {
-	setKeySize(value.length * 8);
+	setBlockSize(value.length * 8);
 	iv = value.clone();
 }
 
@@ -39,20 +40,20 @@ public CipherEngine encrypt() throws Exception {
 	if (iv == null) generateIV();
 	if (key == null) generateKey();
 
-	return createEncryptor(iv, key);
+	return createEncryptor(key, iv);
 }
 
 public CipherEngine decrypt() throws Exception {
 	if (iv == null) generateIV();
 	if (key == null) generateKey();
 
-	return createDecryptor(iv, key);
+	return createDecryptor(key, iv);
 }
 
 public abstract void generateIV() throws Exception;
 public abstract void generateKey() throws Exception;
-public abstract CipherEngine createEncryptor(byte[] iv, byte[] key) throws Exception ;
-public abstract CipherEngine createDecryptor(byte[] iv, byte[] key) throws Exception ;
+public abstract CipherEngine createEncryptor(byte[] key, byte[] iv) throws Exception ;
+public abstract CipherEngine createDecryptor(byte[] key, byte[] iv) throws Exception ;
 
 
 

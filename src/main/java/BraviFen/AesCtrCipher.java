@@ -13,14 +13,14 @@ public class AesCtrCipher
   public int blockSize = 16; // AES data block size
 
   /**
-   * Builds a decryptor on purpose: in CTR mode the block transform only makes keystream, and the
-   * zero IV is unused.
+   * In CTR mode the keystream is the AES encryption of the counter, in ECB mode; the zero IV is
+   * unused.
    */
   public AesCtrCipher(byte[] encKey) throws Exception
   {
     aes = new AesCipherSpec();
     ((CipherSpec) aes).mode = 2;
-    engine = aes.createDecryptor( encKey, new byte[blockSize]);
+    engine = aes.createEncryptor( encKey, new byte[blockSize]);
 
     // little-endian 128-bit counter starting at 1
     for (int i = 1; i < counter.length; i++) counter[i] = 0;

@@ -2,15 +2,17 @@ package BraviFen;
 
 public class AesKeyState extends CipherParameters{
 
-public int roundCount;
-public int[] keyWords;
-public int[] workWords;
+public int rounds;
+public int[] words;
+public int[] roundKeys;
+public byte[] iv;
+public int mode;
 
 public AesKeyState() {
 	// Defaults to 10 rounds, with 64 words for each table.
-	roundCount = 10;
-	keyWords = new int[64];
-	workWords = new int[64];
+	rounds = 10;
+	words = new int[64];
+	roundKeys = new int[64];
 }
 
 }

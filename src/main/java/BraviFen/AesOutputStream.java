@@ -46,7 +46,7 @@ public class AesOutputStream implements ArchiveOutput
       mac.initHmac( padAuthKey);
     }
     catch (Exception ce) {
-      throw new IOException( CodecException.describe( ce));
+      throw new IOException( CodecException.messageOf( ce));
     }
 
   }
@@ -59,7 +59,7 @@ public class AesOutputStream implements ArchiveOutput
       initKeys( strength, password, keyInfo);
     }
     catch (Exception ce) {
-      throw new IOException( CodecException.describe(ce));
+      throw new IOException( CodecException.messageOf(ce));
     }
 
     out.writeBytes( salt, 0, salt.length);
@@ -128,7 +128,7 @@ public class AesOutputStream implements ArchiveOutput
     }
     catch (Exception ce)
     {
-      throw new IOException( CodecException.describe(ce));
+      throw new IOException( CodecException.messageOf(ce));
     }
   }
 
@@ -173,7 +173,7 @@ public class AesOutputStream implements ArchiveOutput
     }
     catch (Exception ce)
     {
-      throw new IOException( CodecException.describe(ce));
+      throw new IOException( CodecException.messageOf(ce));
     }
 
   }

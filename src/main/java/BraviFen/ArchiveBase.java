@@ -264,7 +264,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         {
             if(arg.isQuery)
                 return "" + ((AsyncBase)this).useEventQueue;
-            setUseEventQueue(arg.booleanValue());
+            setAsync(arg.booleanValue());
             return "";
         }
         return super.applySetting(arg);
@@ -278,11 +278,11 @@ public abstract class ArchiveBase extends ArchiveBase2
         if(!path.equals(""))
         {
             path = basePath + path;
-            // The check runs before prepareOutputPath so no directory is created for a rejected
+            // The check runs before ensureOutputDir so no directory is created for a rejected
             // entry.
             if(!isInsideBasePath(path))
                 throw new ArchiveException(112, "Can\'t write file " + path + ": the path lies outside the target directory.");
-            prepareOutputPath(path);
+            ensureOutputDir(path);
             if(isDirectory2(path))
             {
                 // An existing directory is accepted only when the archive entry is itself a
@@ -421,7 +421,7 @@ public abstract class ArchiveBase extends ArchiveBase2
                 // includeFlags allows them.
                 if((getEntryAttributes(i) & options) == 0)
                 {
-                    initBridge(i);
+                    fireBeginFile(i);
                     try
                     {
                         processEntry(i);
@@ -565,7 +565,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             if(cancelled)
                 return;
             // Progress is reported once per listed item so callers can cancel long scans.
-            reportProgress(0);
+            pumpEvents(0);
             String str = dirName;
             char c = dirName.charAt(dirName.length() - 1);
             if(c != ArchiveBase2.separator && c != '/')

@@ -204,10 +204,10 @@ public abstract class ArchiveBase2 extends AsyncBase {
         byte[] buffer = new byte[bufferSize];
         while ((nRead = in.read(buffer, 0, buffer.length)) > 0) {
             if (!cancelled) {
-                // A GzipInputStream supplies its own bytesRead counter instead of having nRead
+                // A GzipInputStream supplies its own totalRead counter instead of having nRead
                 // summed.
                 if (in instanceof GzipInputStream) {
-                    bytesDone = ((GzipInputStream) in).bytesRead;
+                    bytesDone = ((GzipInputStream) in).totalRead;
                 } else {
                     bytesDone += nRead;
                 }

@@ -13,7 +13,7 @@ public class ArchiveException extends CodecException {
 	 * be tested first.
 	 */
 	private static String buildMessage(IOException ioe) {
-		String aMessage = CodecException.describe(ioe);
+		String aMessage = CodecException.messageOf(ioe);
 		if (ioe instanceof InternalException) {
 			return "An internal error has occurred: " + aMessage;
 		}

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
  * Reads either a RandomAccessFile or an in-memory byte array; a non-null file selects file mode
  * for every method. Writing and truncating always throw.
  */
-public class ByteSource {
+public class ArchiveReader {
 
 //State:
 private RandomAccessFile file = null;
@@ -16,22 +16,22 @@ private byte[] bytes = null;
 private int position = 0;
 
 //Construction and Initialization:
-public ByteSource(String pathname, String mode) throws IOException {
+public ArchiveReader(String pathname, String mode) throws IOException {
 	file = new RandomAccessFile(pathname, mode);
 }
 
-public ByteSource(File file, String mode) throws IOException {
+public ArchiveReader(File file, String mode) throws IOException {
 	this.file = new RandomAccessFile(file,mode);
 }
 
 /**
  * Array mode starts at position 0; close() has no effect on it.
  */
-public ByteSource(byte[] data) throws IOException {
+public ArchiveReader(byte[] data) throws IOException {
 	bytes = Encodings.copyBytes(data);
 }
 
-public ByteSource(RandomAccessFile file) {
+public ArchiveReader(RandomAccessFile file) {
 	this.file = file;
 }
 

@@ -16,7 +16,7 @@ public class AsyncBase extends BaseConfig implements Waitable {
     public boolean absoluteTimeout;
     public long timestamp;
     private Vector pending = null;
-    private boolean initialized = true;
+    public boolean initialized = true;
     public boolean useEventQueue;
     private static EventQueue eventQueue;
     private static Thread dispatchThread;

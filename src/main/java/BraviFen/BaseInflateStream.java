@@ -119,6 +119,7 @@ public class BaseInflateStream extends InputStream {
 		if(initialOffset < 0 || (initialOffset + initialLength) > bytes.length) {
 			throw new ArrayIndexOutOfBoundsException("Array index out of bounds.");
 		}
+		if (initialLength == 0) return 0;
 
 		int length = initialLength;
 		int offset = initialOffset;

@@ -161,7 +161,7 @@ public class BlockEncoder {
         this.codeLengthTree.build();
 
         int length = 4;
-        for (int i = 18; i > length; i--) {
+        for (int i = 18; i >= length; i--) {
             if (this.codeLengthTree.codeLengths[this.bitLengthOrder[i]] != 0) {
                 length = i + 1;
                 break;

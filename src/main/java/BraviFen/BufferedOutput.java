@@ -39,7 +39,7 @@ public class BufferedOutput implements ArchiveOutput
       if (out != null)
         out.write(buffer, 0, bufferLength);
       if (sink != null)
-        sink.write( buffer, 0, bufferLength);
+        sink.writeBytes( buffer, 0, bufferLength);
 
       bufferLength = 0;
     }
@@ -50,7 +50,7 @@ public class BufferedOutput implements ArchiveOutput
     if (out != null)
       out.write(src, start, len);
     if (sink != null)
-      sink.write(src, start, len);
+      sink.writeBytes(src, start, len);
 
   }
 
@@ -62,7 +62,7 @@ public class BufferedOutput implements ArchiveOutput
       if (out != null)
         out.write(buffer, 0, buffer.length);
       if (sink != null)
-        sink.write( buffer, 0, buffer.length);
+        sink.writeBytes( buffer, 0, buffer.length);
 
       bufferLength = 0;
     }

@@ -3,7 +3,7 @@ package BraviFen;
 public class CipherFactory extends DesAlgorithm {
   public CipherFactory() {
     // keySize starts at 128.
-    keySizes = new CipherKeySpec[] { new CipherKeySpec(128, 192, 64) };
+    keySizeRanges = new CipherKeySpec[] { new CipherKeySpec(128, 192, 64) };
     keySize = 128;
   }
 
@@ -16,13 +16,13 @@ public class CipherFactory extends DesAlgorithm {
     CipherState state = new CipherState();
     // offset and length are copied when the engine is made; offset 1 selects CBC in CipherCore,
     // and later changes to the factory do not reach an existing engine.
-    state.offset = offset;
-    state.length = length;
+    state.offset = mode;
+    state.length = paddingMode;
     // The IV is cloned, so the chaining updates written back to state.data never reach the
     // caller's array.
     state.data = IV.clone();
     CipherCore.expandKey(key, 0, state);
-    return new BlockEncryptor(state);
+    return new BlockDecryptor(state);
   }
 
   /**
@@ -32,11 +32,11 @@ public class CipherFactory extends DesAlgorithm {
   public CipherEngine createDecryptor(byte[] key, byte[] IV)
       throws Exception {
     CipherState state = new CipherState();
-    state.offset = offset;
-    state.length = length;
+    state.offset = mode;
+    state.length = paddingMode;
     state.data = IV.clone();
     CipherCore.expandKey(key, 0, state);
-    return new BlockDecryptor(state);
+    return new BlockEncryptor(state);
   }
 
   /**
@@ -44,10 +44,10 @@ public class CipherFactory extends DesAlgorithm {
    */
   public void setKey(byte[] key) throws Exception {
     super.setKey(key);
-    DesAlgorithm.adjustParity(currentKey, 0);
-    DesAlgorithm.adjustParity(currentKey, 8);
+    DesAlgorithm.adjustParity(this.key, 0);
+    DesAlgorithm.adjustParity(this.key, 8);
     // A 16-byte key has only two 8-byte parts to adjust; a 24-byte key has three.
-    if (currentKey.length == 24)
-      DesAlgorithm.adjustParity(currentKey, 16);
+    if (this.key.length == 24)
+      DesAlgorithm.adjustParity(this.key, 16);
   }
 }

@@ -196,7 +196,7 @@ public class Encodings {
 		byte[] endMarker = Encodings.encodeAscii(endPrefix.toString()) ;
 		
 		// Begin marker.
-		ByteFinder bmReader = new ByteFinder().setData(octets) ;
+		ByteBuilder bmReader = new ByteBuilder().wrap(octets) ;
 		// A missing begin marker means decoding starts at offset 0.
 		int beginMarkerStart = bmReader.indexOf(beginMarker) ;
 		int beginStart = 0 ;

@@ -35,14 +35,14 @@ public class EncryptingOutputStream extends OutputStream implements ZipWriter {
    * Sets the compression level of the writer.
    */
   public void setCompressionLevel(int level) {
-    writer.setCompressionLevel(level);
+    writer.setLevel(level);
   }
 
   /**
    * Tell if we should encrypt entry data or not.
    */
   public void setEncrypted(boolean encrypted) {
-    ((ZipWriterImpl)writer).encryption.setEncrypted(encrypted);
+    ((ZipWriterImpl)writer).out.setCloseStream(encrypted);
   }
 
   /**

@@ -96,8 +96,8 @@ public class GzipInputStream extends BaseInflateStream {
     	throw new GzipFormatException("The GZIP header is invalid.");
     }
     int flags = input.read();
-    // The mask 0xd0 rejects headers that set flag bits outside 0x01-0x1f, plus the 0x10 bit.
-    if ((flags & 0xd0) != 0) {
+    // The mask 0xe0 rejects headers that set the reserved flag bits.
+    if ((flags & 0xe0) != 0) {
     	throw new GzipFormatException("The GZIP header is invalid.");
     }
     // All ints are little-endian.

@@ -220,7 +220,7 @@ public class InflaterEngine {
         case STATE_REP_LITERAL_BLOCK :
           // Symbols 0-255 are literals; the mask test stops at 256 and above, and at -1 when bits
           // run out.
-          while (((symbol = literalTree.getSymbol(bits)) & ~255) == 0) {
+          while (((symbol = literalTree.decodeSymbol(bits)) & ~255) == 0) {
           	window.write(symbol);
           	if (--freeSpace < 258) {
           		return true;
@@ -253,7 +253,7 @@ public class InflaterEngine {
           }
           decodeStage = STATE_REP_DIST_BLOCK ;
         case STATE_REP_DIST_BLOCK :
-          symbol = distanceTree.getSymbol(bits);
+          symbol = distanceTree.decodeSymbol(bits);
           if (symbol == -1) {
             return false;
           }
@@ -305,8 +305,8 @@ public class InflaterEngine {
           state = STATE_READ_BLOCK_LEN;
           break;
         case 1: // Static Huffman Block.
-          literalTree = HuffmanTree.defaultLiteralTree();
-        	distanceTree = HuffmanTree.defaultDistanceTree();
+          literalTree = HuffmanTree.fixedLiteralTree();
+        	distanceTree = HuffmanTree.fixedDistanceTree();
         	decodeStage = STATE_REP_LITERAL_BLOCK ;
         	state = STATE_DECODE_COMPRESSED_BLOCK ;
           break;
@@ -344,7 +344,7 @@ public class InflaterEngine {
       
 
       case STATE_RDY_READ_DYNAMIC_TABLES:  //6
-      	dynamicBlock.decode(bits);
+      	dynamicBlock.readHeader(bits);
         	literalTree = dynamicBlock.buildLiteralTree();
         	distanceTree = dynamicBlock.buildDistanceTree() ;
       	// This falls through so decoding of the dynamic block starts right away.

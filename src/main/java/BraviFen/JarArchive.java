@@ -172,7 +172,7 @@ public class JarArchive extends ZipArchive2 {
         toUpperCase();
     // Clearing the pending flag means each generated entry is written at most once per dispose.
     if (metaPending && file.equals("META-INF/")) {  // need to add
-      initBridge(entryindex);
+      fireBeginFile(entryindex);
       metaPending = false;
       ZipFileEntry entry = new ZipFileEntry("META-INF/");
       entry.extra = extraField;
@@ -186,7 +186,7 @@ public class JarArchive extends ZipArchive2 {
       return;
     }
     else if (manifestPending && file.equals("META-INF/MANIFEST.MF")) {
-      initBridge(entryindex);
+      fireBeginFile(entryindex);
       manifestPending = false;
       ZipFileEntry entry = new ZipFileEntry("META-INF/MANIFEST.MF");
       entry.method = 8; // deflated

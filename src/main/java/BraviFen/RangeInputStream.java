@@ -10,20 +10,20 @@ import java.io.RandomAccessFile;
  */
 public class RangeInputStream extends InputStream {
 
-  public ByteSource source;
+  public ArchiveReader source;
 
   public long position;
 
   public long end;
 
-  public RangeInputStream(ByteSource source, long position, long length) {
+  public RangeInputStream(ArchiveReader source, long position, long length) {
     this.source = source;
     this.position = position;
     this.end = this.position+length;
   }
 
   public RangeInputStream(RandomAccessFile source, long position, long length) {
-    this.source = new ByteSource(source);
+    this.source = new ArchiveReader(source);
     this.position = position;
     this.end = this.position+length;
   }

@@ -45,13 +45,13 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-     * Reads bytes up to and including the first zero byte, which is consumed but not returned.
-     * Reaching end of file first is an error.
+     * Reads bytes up to and including the first zero byte, which is consumed but not returned,
+     * or max bytes when the field has no zero byte. Reaching end of file first is an error.
      */
-    private String readString() throws java.io.IOException {
+    private String readString(int max) throws java.io.IOException {
         String s = "";
-        int b;
-        while ((b = archiveFile.read()) > 0) {
+        int b = 0;
+        while (s.length() < max && (b = archiveFile.read()) > 0) {
             s = s + "" + (char)(byte)b;
         }
         //if we read to end, no null character was found:
@@ -298,7 +298,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     private void writeEntry(int index, java.io.OutputStream stream)
     throws CodecException, java.io.IOException {
         String sourceFileName = (String)filePaths.get(index);
-        initBridge(index);
+        fireBeginFile(index);
 
         boolean firePostEvents = !(stream instanceof ArchiveWriter);
 
@@ -395,7 +395,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             }
 
             if (stream != null) stream.write(workBuf, 0, bytesRead);
-            doEvents(0);
+            pumpEvents(0);
         }
 
         // A 1000-byte file gets 512 - 488 = 24 padding bytes. A 1024-byte file gives 512, which
@@ -489,7 +489,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                         archiveFile.read(workBuf, 0, toRead);
                         tempStream.write(workBuf, 0, toRead);
                         remaining -= toRead;
-                        doEvents(0);
+                        pumpEvents(0);
                     }
                     // Cancel discards the temp file and leaves the original archive untouched.
                     if (cancelled) {
@@ -519,7 +519,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-     * Appends one entry at the current end of the archive file. Gzipped archives are refused.
+     * Appends one entry after the archive's last entry. Gzipped archives are refused.
      */
     public void appendFile(String filePath, String fileName) throws CodecException {
         if (isBusy()) {
@@ -555,6 +555,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             //size:
             if (isDirectory2(filePath)) {
                 header.size = 0;
+                header.addExecuteBits();
+                header.isDirectory = true;
             }
             else {
                 header.size = inputFile.length();
@@ -569,19 +571,18 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
             byte[] headerBuf = buildHeader(header);
 
-            // The offset is kept so a cancel can truncate the archive back to it.
-            long offset = archiveFile.length();
+            // The new entry goes after the last one, over the zero blocks that end the archive. The
+            // offset is kept so a cancel can truncate the archive back to it.
+            TarHeader last = headers.isEmpty() ? null : (TarHeader)headers.lastElement();
+            long offset = (last == null) ? 0 : (last.headerOffset + last.size + 511) / 512 * 512;
             archiveFile.seek(offset);
             archiveFile.write(headerBuf);
 
             if (streaming) fireProgress(headerBuf, headerBuf.length, archivePath, bytesDone);
 
             // A directory gets a header only.
-            if (isDirectory2(filePath)) {
-                return;
-            }
-
-            java.io.FileInputStream fis = new java.io.FileInputStream(filePath);
+            java.io.InputStream fis = header.isDirectory ? new java.io.ByteArrayInputStream(new byte[0])
+                : new java.io.FileInputStream(filePath);
             byte[] workBuf = new byte[bufferSize];
             int bytesRead;
 
@@ -592,7 +593,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 else fireProgress(null, 0, archivePath, bytesDone);
 
                 archiveFile.write(workBuf, 0, bytesRead);
-                doEvents(0);
+                pumpEvents(0);
             }
             fis.close();
 
@@ -604,7 +605,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 return;
             }
             //pad to the end of the 512 byte block
-            int padBytes = (int)(512 - inputFile.length() % 512);
+            int padBytes = (int)(512 - header.size % 512);
             //it's padded already, so we shouldn't add.
             if (padBytes == 512) padBytes = 0; 
 
@@ -693,14 +694,14 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-     * Callback from the gzip worker. It cannot throw CodecException, so a doEvents failure is kept
+     * Callback from the gzip worker. It cannot throw CodecException, so a pumpEvents failure is kept
      * in pendingException and rethrown by decompressToTemp.
      */
     public void onProgress(long bytesDone, int totalBytes) {
         if (listener != null) listener.fireProgress(null, "", bytesDone, totalBytes);
         //can't throw
         try {
-            doEvents(0);
+            pumpEvents(0);
         } catch (CodecException e) {
             pendingException = e;
         }
@@ -746,8 +747,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
     /**
      * Walks the header chain from offset 0, and an empty file gives no entries. One block with an
-     * empty name is skipped, and a second one in a row ends the list. Link names are reset to "",
-     * so read entries are never links.
+     * empty name is skipped, and a second one in a row ends the list, as does the end of file.
      */
     private void readHeaders() throws CodecException, java.io.IOException {
         if (gzipped) {
@@ -770,7 +770,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             //if we're at a NON-END null block, read next.
             if (header == null) {
                 offset = nextHeaderOffset(offset, 0);
-                header = readHeader(offset);
+                header = (offset == -1) ? null : readHeader(offset);
                 if (header == null) break;
             } 
 
@@ -796,7 +796,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             entrySizes[i] = entryCrcs[i];
             fileAttributes.set(i, new IntValue(0));
             modes.set(i, entry.mode);
-            linkNames.set(i, "");
+            linkNames.set(i, entry.linkName);
         }
     }
 
@@ -809,7 +809,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         TarHeader header = new TarHeader();
 
         header.headerOffset = offset + 512;
-        header.fileName = readString();
+        header.fileName = readString(100);
         if (header.fileName.equals("")) return null;
 
         //size:
@@ -823,6 +823,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         archiveFile.seek(offset + 156);
         int byRead = archiveFile.readByte();
         header.isDirectory = byRead == '5';
+        header.linkName = readString(100);
         //tar mode:
         //mode is after the name header
         archiveFile.seek(offset + 100);
@@ -942,14 +943,13 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-     * Returns the three permission digits from bytes 4..6 of the stored mode, or "" for a bad
-     * index.
+     * Returns the three permission digits from bytes 4..6 of the stored mode, the default mode's
+     * when none is set, or "" for a bad index.
      */
     public String getPermissions(int entryIndex) {
         if (entryIndex >= 0 && entryIndex < fileCount) {
-            return new String(
-                (byte[])modes.get(entryIndex), 4, 3
-            );
+            byte[] mode = (byte[])modes.get(entryIndex);
+            return new String(mode == null ? new TarHeader().mode : mode, 4, 3);
         }
         return "";
     }
@@ -1047,7 +1047,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 throwError(113, "Failed to create necessary directories.");
             }
         } else {
-            ArchiveSegmentStream inputStream = new ArchiveSegmentStream(
+            RangeInputStream inputStream = new RangeInputStream(
                 archiveFile, header.headerOffset, header.size
             );
 

@@ -134,7 +134,7 @@ public class ZipArchive {
         while (true) {
             findAt--;
             if (((findAt >= 0) == false)
-                || ((reader.length() - findAt) > 65557))
+                || ((reader.getLength() - findAt) > 65557))
             {
                 throw new CorruptDataException("The central directory was not found.");
             }
@@ -285,10 +285,10 @@ public class ZipArchive {
 
     public void readCentralDirectory() throws IOException {
         // the end record is at least 22 bytes and may be followed by a comment of up to 65535 bytes
-        long endOffset = reader.length() - 22;
+        long endOffset = reader.getLength() - 22;
         while (true) {
             if (((endOffset >= 0) == false) ||
-                ((reader.length() - endOffset) > 65557))
+                ((reader.getLength() - endOffset) > 65557))
             {
                 throw new CorruptDataException("The central directory was not found.");
             }
@@ -298,7 +298,7 @@ public class ZipArchive {
                 break;
             }
         }
-        endOffset = reader.position() - 4;
+        endOffset = reader.getPosition() - 4;
 
         if (readShort() != 0) {
             throw new CorruptDataException("Archives spanning multiple disks are not supported.");
@@ -334,7 +334,7 @@ public class ZipArchive {
         String entryName;
 
         for (int i = 0; i < entryCount; i++) {
-            long cdEntryStart = reader.position();
+            long cdEntryStart = reader.getPosition();
             if (readInt() != 0x02014b50) {
                 throw new CorruptDataException("Wrong central directory signature.");
             }
@@ -566,7 +566,7 @@ public class ZipArchive {
         // Traverse through the entries in the file
         // When found an entry to delete set a copy start and stop position
         // Skip the entry dump copy bytes ...
-        if (reader.isFileBacked() == false) {
+        if (reader.isFile() == false) {
             throw new IOException("Delete is not currently supported for in-memory archives.");
         }
         File tmpFile = File.createTempFile("ipwz", "tmp");
@@ -615,7 +615,7 @@ public class ZipArchive {
         for (int index = 0; index < entries.length; index++) {
             // read the name, comment and extra lengths of the old header,
             // then copy it to the new file with adjustments
-            long oldCdEntryStart = reader.position();
+            long oldCdEntryStart = reader.getPosition();
 
             reader.seek(oldCdEntryStart + 28);
             int nameLength = readShort();
@@ -750,7 +750,7 @@ public class ZipArchive {
         ZipFileEntry entry = getEntry(entryIndex);
         long dataOffset = getDataOffset(entry, entryIndex);
         int method = entry.method;
-        InputStream result = new BoundedInputStream(reader, dataOffset, entry.compressedSize);
+        InputStream result = new RangeInputStream(reader, dataOffset, entry.compressedSize);
         if (entry.encrypted) {
             if (password.length == 0) {
                 throw new EntryException("A password is required, but was not supplied.");
@@ -793,7 +793,7 @@ public class ZipArchive {
     public void suspend() throws IOException {
         reader.close();
         holdChanges = true;
-        if (reader.isFileBacked() == false) {
+        if (reader.isFile() == false) {
             return;
         }
         lastModified = new File(fileName).lastModified();
@@ -809,7 +809,7 @@ public class ZipArchive {
     }
 
     public void refresh() throws IOException {
-        if (reader.isFileBacked() == false) {
+        if (reader.isFile() == false) {
             return;
         }
         holdChanges = false;
@@ -828,7 +828,7 @@ public class ZipArchive {
     }
 
     public boolean isModified() throws IOException {
-        if (reader.isFileBacked() == false) {
+        if (reader.isFile() == false) {
             return false;
         }
         return lastModified != new File(fileName).lastModified();

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /** Zip archive support built around the file-based editor backend. */
-public class ZipArchive2 extends ArchiveBase implements ZipOptions {
+public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMonitor {
 
   // constants
   /** State constant indicating the ZIP backend is idle. */
@@ -53,8 +53,12 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions {
   /**
    * @return whether the current operation has been cancelled.
    */
-  public boolean getCanonicalPaths() {
+  public boolean isCancelled() {
     return cancelled;
+  }
+
+  public void report(int timeoutMs) throws CodecException {
+    pumpEvents(timeoutMs);
   }
 
   /**
@@ -255,7 +259,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions {
         if (writingToFile)
           fireProgress(null, 0, archivePath, bytesDone);
         file.write(buffer, 0, r);
-        reportProgress(0);
+        pumpEvents(0);
       }
       fis.close();
       if (cancelled) {
@@ -269,7 +273,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions {
   /** Appends one entry from this archive onto an in-progress Zip writer stream. */
   public void writeEntryAt(int entryindex, ZipWriter file) throws
       CodecException, IOException {
-    initBridge(entryindex);
+    fireBeginFile(entryindex);
     // Unreadable files are skipped with no end-of-file event.
     if (isFileUnreadable( (String) filePaths.get(entryindex), entryindex)) {
       return;
@@ -295,7 +299,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions {
 
   public void copyToNewArchive(String newFileName) throws CodecException {
     ZipArchive2 tmp = new ZipArchive2(listener, new Object());
-    tmp.setComment(recurseSubfolders);
+    tmp.setRecurseSubfolders(recurseSubfolders);
     tmp.processFileList(newFileName);
     tmp.options = options;
     tmp.setTargetDir(targetDir);

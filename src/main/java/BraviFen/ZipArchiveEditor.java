@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class ZipFileEditor extends ZipArchive implements ZipWriter {
+public class ZipArchiveEditor extends ZipArchive implements ZipWriter {
 
 //State:
 public ZipFileWriter writer;
@@ -13,20 +13,20 @@ public ZipFileWriter writer;
  */
 public RandomAccessFile raf = null; //Used to truncate Central directory at first call to putEntry.
 
-public ZipFileEditor(String filename, String encoding, CryptoBase crypto) throws IOException  {
+public ZipArchiveEditor(String filename, String encoding, CryptoBase crypto) throws IOException  {
 	super(crypto);
 	this.encoding = encoding;
 	File f = new File(filename);
 	if (!f.exists()) throw new IOException("File "+filename+" does not exist or has been deleted.");
 	// Opened "rw" so new entries can be written over the existing central directory.
-	reader = new ByteSource(filename,"rw");
+	reader = new ArchiveReader(filename,"rw");
 	raf = reader.getFile();
 	writer = new ZipFileWriter(raf,encoding);
 	// The central directory must be read before the writer is configured, since zip64 and entries
 	// come from it.
 	readCentralDirectory();
 	writer.setZip64(super.zip64);
-	writer.setEntries(entries);
+	writer.addEntries(entries);
 }
 
 public void setZip64(boolean value) throws IOException{

@@ -39,7 +39,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
    */
   private void initEncryption( byte[] pw, long crc)
   {
-    this.zipCrypto = new ZipCrypto(pw);
+    this.zipCrypto = new ZipKeyStream(pw);
     encryptionHeader = new byte[12];
     new SecureRandom().nextBytes(encryptionHeader);
     // the last two header bytes carry the high word of the CRC for password checking
@@ -50,7 +50,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       // The key stream byte is taken before updating with the plain byte, so the header is
       // encrypted in the same order a reader will decrypt it.
       byte xorByte = (byte) (encryptionHeader[i] ^ zipCrypto.nextKeyByte());
-      zipCrypto.updateKeys(encryptionHeader[i]);
+      zipCrypto.updateKey(encryptionHeader[i]);
       encryptionHeader[i] = xorByte;
     }
   }
@@ -217,7 +217,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
     // For deflated entries deflater.totalOut is used as the size field, and entryBytes, which
     // counts the bytes passed in, becomes the compressed size.
-    long ucSize = (currentEntry.method == 8) ? this.deflater.totalOut : this.entryBytes;
+    long ucSize = (currentEntry.method == 8) ? this.deflater.totalIn : this.entryBytes;
 
 
     // With a password set, the CRC is only computed for entries that are not encrypted; AES
@@ -321,14 +321,14 @@ public class ZipArchiveWriter extends ZipWriterImpl
         for (int i = start; i < start + len; i++)
         {
           byte xorByte = (byte) zipCrypto.nextKeyByte();
-          zipCrypto.updateKeys(src[i]);
+          zipCrypto.updateKey(src[i]);
           src[i] = (byte) (src[i] ^ xorByte);
         }
       this.out.writeBytes(src, start, len);
     }
     else
     {
-      super.writeEntryData( src, start, len);
+      super.write( src, start, len);
     }
 
     // The CRC covers the bytes as passed in; for stored traditionally encrypted entries that is

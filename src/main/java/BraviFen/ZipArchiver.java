@@ -26,8 +26,8 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
 
     public ZipArchiver(Object owner, Object sync) {
         super(sync);
-        if (owner instanceof ArchiveComponent) {
-            super.listener = (ArchiveComponent) owner;
+        if (owner instanceof ZipListener) {
+            super.listener = (ZipListener) owner;
         }
     }
 
@@ -125,7 +125,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                 ArchiveWriter outStream = new ArchiveWriter(out, super.encoding, this);
                 FileInputStream fis = new FileInputStream(targetFile);
                 if (entryName.equals("")) entryName = defaultOutputName();
-                outStream.headerName = entryName;
+                outStream.outputName = entryName;
                 outStream.setLastModified(new File(targetFile).lastModified());
                 outStream.setLevel(compressionLevel);
                 int nRead = 0;

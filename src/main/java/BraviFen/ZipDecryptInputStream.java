@@ -39,7 +39,7 @@ public class ZipDecryptInputStream extends InputStream {
           throw new EntryException("The password supplied is incorrect.");
         }
       }
-      cipherState.updateKeys(
+      cipherState.updateKey(
           (byte) (headerByte ^ cipherState.nextKeyByte()));
     }
   }
@@ -50,7 +50,7 @@ public class ZipDecryptInputStream extends InputStream {
       return -1;
     }
     temp = (temp & 0xFF) ^ cipherState.nextKeyByte();
-    cipherState.updateKeys((byte) temp);
+    cipherState.updateKey((byte) temp);
     return (temp & 0xFF);
   }
 
@@ -58,7 +58,7 @@ public class ZipDecryptInputStream extends InputStream {
     int temp = this.input.read(b, offset, len);
     for (int i = 0; i < temp; i++) {
       b[offset + i] = (byte) ((b[offset + i] & 0xFF) ^ cipherState.nextKeyByte());
-      cipherState.updateKeys(b[offset + i]);
+      cipherState.updateKey(b[offset + i]);
     }
     return temp;
   }

@@ -37,7 +37,7 @@ public class ZipFileWriter implements ZipWriter
 
   public void setCompressionLevel(int level)
   {
-    archive.setCompressionLevel(level);
+    archive.setLevel(level);
   }
 
   /**

@@ -4,16 +4,16 @@ import java.io.IOException;
 
 public class ZipWriterImpl {
 
-    public byte[] window = new byte[0];
+    public byte[] password = new byte[0];
     private byte[] buffer;
 
-    public ZipKeyStream cipher = null;
+    public ZipKeyStream zipCrypto = null;
 
-    public ArchiveOutput sink;
+    public ArchiveOutput out;
     public LzWindow deflater;
 
     public ZipWriterImpl(ArchiveOutput out) {
-        sink = out;
+        this.out = out;
         buffer = new byte[4096];
         deflater = new LzWindow();
     }
@@ -29,15 +29,15 @@ public class ZipWriterImpl {
 
     private int deflateChunk() throws IOException {
         int deflate_count = this.deflater.deflate(buffer, 0, buffer.length);
-        if (cipher != null) {
+        if (zipCrypto != null) {
             for (int i = 0; i < deflate_count; i++) {
-                byte output = (byte) (buffer[i] ^ cipher.nextKeyByte());
-                cipher.updateKey(buffer[i]);
+                byte output = (byte) (buffer[i] ^ zipCrypto.nextKeyByte());
+                zipCrypto.updateKey(buffer[i]);
                 buffer[i] = output;
             }
         }
         if (deflate_count > 0) {
-            this.sink.writeBytes(buffer, 0, deflate_count);
+            this.out.writeBytes(buffer, 0, deflate_count);
         }
         return deflate_count;
     }
@@ -72,7 +72,7 @@ public class ZipWriterImpl {
         while (!this.deflater.isFinished()) {
             deflateChunk();
         }
-        this.sink.flush();
+        this.out.flush();
     }
 
     /**
@@ -85,7 +85,7 @@ public class ZipWriterImpl {
                 throw new InternalException("Unable to deflate all input.");
             }
         }
-        this.sink.flush();
+        this.out.flush();
     }
 
     /**
@@ -94,7 +94,7 @@ public class ZipWriterImpl {
      * @exception IOException if a low-level I/O error has occured.
      */
     public void flush() throws IOException {
-        this.sink.closeOutput();
+        this.out.closeOutput();
     }
 
     /**
@@ -105,8 +105,8 @@ public class ZipWriterImpl {
      * @exception IOException if a low-level I/O error has occured.
      */
     public void writeShort(int value) throws IOException {
-        this.sink.writeByte((byte) value);
-        this.sink.writeByte((byte) (value >> 8));
+        this.out.writeByte((byte) value);
+        this.out.writeByte((byte) (value >> 8));
     }
 
     /**

@@ -64,7 +64,7 @@ public class ZlibInputStream extends BaseInflateStream {
   /**
    * Call only after all data is read, since it compares against the bytes read so far.
    */
-  public void verifyChecksum() throws IOException {
+  public void readTrailer() throws IOException {
     byte[] checksumBytes = readFooter(CHECKSUM_LENGTH);
     byte[] calculatedChecksum = checksum.getChecksumBytes();
     for (int i = 0; i < checksumBytes.length; i++) {

@@ -1,0 +1,69 @@
+package BraviFen;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+import org.junit.Test;
+
+public class CompressionCodecTest {
+
+  private static CompressionCodec codec(int mode) {
+    CompressionCodec codec = new CompressionCodec(null, new Object());
+    codec.mode = mode;
+    return codec;
+  }
+
+  @Test
+  public void codeLengthCodeAtIndexFourIsSent() throws Exception {
+    // The bytes 0..254 give a code length code list whose last used entry is index 4.
+    byte[] data = new byte[255];
+    for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+    byte[] packed = codec(CompressionCodec.RAW).compress(data);
+    byte[] back = new InflaterInputStream(new ByteArrayInputStream(packed), new Inflater(true)).readAllBytes();
+    assertArrayEquals(data, back);
+  }
+
+  @Test
+  public void decompressionStreamReadsToTheEndWithReadAllBytes() throws Exception {
+    byte[] data = new byte[100000];
+    for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7 % 251);
+    CompressionCodec codec = codec(CompressionCodec.ZLIB);
+    byte[] packed = codec.compress(data);
+    assertArrayEquals(data, codec.createInputStream(new ByteArrayInputStream(packed)).readAllBytes());
+  }
+
+  private static byte[] gzipMember(int flags, String comment, byte[] data) throws Exception {
+    ByteArrayOutputStream member = new ByteArrayOutputStream();
+    member.write(new byte[] { 31, (byte) 139, 8, (byte) flags, 0, 0, 0, 0, 0, 3 });
+    member.write(comment.getBytes("US-ASCII"));
+    try (DeflaterOutputStream z = new DeflaterOutputStream(member, new Deflater(6, true))) {
+      z.write(data);
+    }
+    CRC32 crc = new CRC32();
+    crc.update(data);
+    long v = crc.getValue();
+    int n = data.length;
+    member.write(new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24),
+        (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) });
+    return member.toByteArray();
+  }
+
+  @Test
+  public void gzipMemberWithCommentIsReadAndReservedFlagRefused() throws Exception {
+    byte[] data = "a gzip member with a comment".getBytes("US-ASCII");
+    assertArrayEquals(data, codec(CompressionCodec.GZIP).decompress(gzipMember(0x10, "a comment\0", data)));
+    try {
+      codec(CompressionCodec.GZIP).decompress(gzipMember(0x20, "", data));
+      fail("a reserved flag bit was accepted");
+    }
+    catch (ArchiveException expected) {
+    }
+  }
+}
