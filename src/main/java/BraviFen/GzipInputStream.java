@@ -51,7 +51,7 @@ public class GzipInputStream extends BaseInflateStream {
   	int c;
   	// Stops at a NUL byte, at end of stream, or after 500 characters.
   	while ((c = input.read()) > 0 && i++ < 500) { // 500 byte limit for safety.
-      name += (char)(byte) c;
+      name += (char) c;
     }
     // End of stream before the NUL, or reaching the length cap, is reported as a format error.
     if (c == -1 || i == 500) {
@@ -125,6 +125,7 @@ public class GzipInputStream extends BaseInflateStream {
     		skipHeaderByte();
     	}
     }
+    fileName = "";
     if ((flags & 8) != 0) {
     	fileName = readNullTerminated();
     }

@@ -581,8 +581,9 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (streaming) fireProgress(headerBuf, headerBuf.length, archivePath, bytesDone);
 
             // A directory gets a header only.
-            java.io.InputStream fis = header.isDirectory ? new java.io.ByteArrayInputStream(new byte[0])
-                : new java.io.FileInputStream(filePath);
+            java.io.InputStream fis = header.isDirectory ?
+                new java.io.ByteArrayInputStream(new byte[0]) :
+                new java.io.FileInputStream(filePath);
             byte[] workBuf = new byte[bufferSize];
             int bytesRead;
 

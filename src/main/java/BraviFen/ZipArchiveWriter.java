@@ -42,7 +42,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
     this.zipCrypto = new ZipKeyStream(pw);
     encryptionHeader = new byte[12];
     new SecureRandom().nextBytes(encryptionHeader);
-    // the last two header bytes carry the high word of the CRC for password checking
+    // the last two header bytes carry the high word of the CRC (or the DOS time shifted up) for
+    // password checking
     encryptionHeader[10] = (byte) (crc >> 16);
     encryptionHeader[11] = (byte) (crc >> 24);
     for (int i = 0; i < 12; i++)
@@ -198,8 +199,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
       else
       {
         // Uses file.crc as set before putEntry, because the header must be written before any data
-        // is seen.
-        initEncryption( this.password, file.crc);
+        // is seen; when a data descriptor follows, readers check the DOS time instead.
+        initEncryption( this.password, this.out.isStreaming() ? file.getDosTime() << 16 : file.crc);
         this.out.writeBytes(encryptionHeader, 0, encryptionHeader.length);
       }
 

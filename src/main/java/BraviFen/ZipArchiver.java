@@ -111,11 +111,11 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
     public void compress() throws CodecException {
         if (isBusy()) throwError(125, "Component is busy.");
         try {
+            // Canonical paths catch different spellings of the same file. Checked before
+            // prepareArchive, which truncates archivePath.
+            if (!archivePath.equals("") && new File(archivePath).getCanonicalPath().equals(new File(targetFile).getCanonicalPath()))
+                throwError(112, "File cannot be compressed to itself.");
             if (prepareArchive()) {
-                // Canonical paths catch different spellings of the same file. Otherwise opening
-                // FileOutputStream on archivePath would truncate the input before it is read.
-                if (!archivePath.equals("") && new File(archivePath).getCanonicalPath().equals(new File(targetFile).getCanonicalPath()))
-                    throwError(112, "File cannot be compressed to itself.");
                 totalLength = (int) new File(targetFile).length();
                 super.state = STEP_2;
                 fireBeginFile(0);
@@ -128,6 +128,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                 outStream.outputName = entryName;
                 outStream.setLastModified(new File(targetFile).lastModified());
                 outStream.setLevel(compressionLevel);
+                outStream.setStreaming(streaming);
                 int nRead = 0;
                 byte[] buffer = new byte[bufferSize];
                 // Stops at end of input or on cancel. A cancelled run deletes the partial archive
