@@ -31,14 +31,4 @@ public class AesCipherSpec extends CipherSpec {
   public CipherEngine createDecryptor(byte[] key, byte[] IV) throws Exception {
     return new CtrEncryptStream(createKeyState(key, IV));
   }
-
-  public void generateIV() throws Exception {
-    iv = new byte[blockSize / 8];
-    RandomBase.getInstance().nextBytes(iv);
-  }
-
-  public void generateKey() throws Exception {
-    key = new byte[keySize / 8];
-    RandomBase.getInstance().nextBytes(key);
-  }
 }

@@ -5,4 +5,14 @@ package BraviFen;
  */
 public abstract class CipherSpec extends AesCipherBase {
   public int mode = 1;
+
+  public void generateIV() throws Exception {
+    iv = new byte[blockSize / 8];
+    RandomBase.getInstance().nextBytes(iv);
+  }
+
+  public void generateKey() throws Exception {
+    key = new byte[keySize / 8];
+    RandomBase.getInstance().nextBytes(key);
+  }
 }

@@ -20,14 +20,8 @@ public abstract class DesAlgorithm extends CipherSpec {
     }
   }
 
-  public void generateIV() throws Exception {
-    iv = new byte[blockSize / 8];
-    RandomBase.getInstance().nextBytes(iv);
-  }
-
   public void generateKey() throws Exception {
-    key = new byte[keySize / 8];
-    RandomBase.getInstance().nextBytes(key);
+    super.generateKey();
     for (int i = 0; i < key.length; i += 8)
       adjustParity(key, i);
   }

@@ -419,7 +419,7 @@ public class ZipArchive {
         throws IOException
     {
         boolean[] ignore = { ignoreable };
-        listener.fireError(err.getMessage(), 0, entry, fileName, ignore);
+        if (listener != null) listener.fireError(err.getMessage(), 0, entry, fileName, ignore);
         if (ignore[0] == false) {
             throw err;
         }

@@ -87,6 +87,11 @@ public void closeEntry() throws CodecException,IOException {
 }
 
 public void finish() throws IOException {
+	if (centralDirOffset!=0) { //No putEntry before: the directory is written again where it was.
+		reader.seek(centralDirOffset);
+		raf.setLength(centralDirOffset);
+		writer.setArchiveOffset(centralDirOffset);
+	}
 	writer.finish();
 }
 

@@ -216,8 +216,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
     if (currentEntry.method == 8)
       super.finish();
 
-    // For deflated entries deflater.totalOut is used as the size field, and entryBytes, which
-    // counts the bytes passed in, becomes the compressed size.
+    // For deflated entries deflater.totalIn, which counts the output, is the compressed size, and
+    // entryBytes, which counts the bytes passed in, the uncompressed size.
     long ucSize = (currentEntry.method == 8) ? this.deflater.totalIn : this.entryBytes;
 
 
@@ -245,8 +245,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
     else
       currentEntry.crc = crc32.getValue();
 
-    currentEntry.compressedSize = entryBytes;
-    currentEntry.size = ucSize;
+    currentEntry.compressedSize = ucSize;
+    currentEntry.size = entryBytes;
 
 
     // keep track of total size for omitting next header position
@@ -334,7 +334,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
     // The CRC covers the bytes as passed in; for stored traditionally encrypted entries that is
     // after in-place encryption, because src was changed above.
-    if(this.password.length == 0)
+    if(this.password.length == 0 || !currentEntry.encrypted)
         crc32.update(src, start, len);
 
     entryBytes += len;
@@ -420,7 +420,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeShort((short) method);
       writeInt(entry.getDosTime());
       writeInt((int)entry.crc);
-      long entrySize = entry.size;
+      long entrySize = entry.compressedSize;
       // 0xFFFFFFFF is reserved as the zip64 marker, so any value above 0xFFFFFFFE must go in the
       // extra field.
       if (entrySize > 0xFFFFFFFEL) {
@@ -431,7 +431,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       else
           writeInt((int)entrySize);
 
-      long compressedSize = entry.compressedSize;
+      long compressedSize = entry.size;
       if (compressedSize > 0xFFFFFFFEL) {
           requireZip64(entry);
           writeInt(0xFFFFFFFF);
