@@ -464,13 +464,13 @@ public abstract class ArchiveBase extends ArchiveBase2
                 {
                     includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), s, false) && !matchesAnyPattern((String)entryNames.get(i), targetDir, false);
                     if(includeFlags[i])
-                        totalLength += entrySizes[i];
+                        totalLength += entryCrcs[i];
                 }
 
             } else
             {
                 for(int i = 0; i < fileCount; i++)
-                    super.totalLength += entrySizes[i];
+                    super.totalLength += entryCrcs[i];
 
             }
             onPrepare();

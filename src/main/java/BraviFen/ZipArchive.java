@@ -553,7 +553,7 @@ public class ZipArchive {
 
             actuallyRead = reader.read(copyBuffer, 0, toRead);
 
-            out.write(copyBuffer, 0, actuallyRead);
+            if (actuallyRead > 0) out.write(copyBuffer, 0, actuallyRead);
             remainingToRead = (actuallyRead == toRead)
                 ? remainingToRead - toRead
                 : 0;

@@ -220,6 +220,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
 
     // Directories get a header only, with zero sizes, no data and no closeEntry call.
     if (isDirectory2(fileName)) {
+      if (!entryName.endsWith("/")) entry.name = entryName + "/"; // how readers know a folder
       entry.method = 0; // stored
       entry.versionNeeded = 10;
       entry.size = 0;

@@ -268,6 +268,21 @@ public class ZipArchiveTest {
   }
 
   @Test
+  public void deleteCopiesATailThatFillsTheLastBuffer() throws Exception {
+    File zip = new File(tmp.getRoot(), "c.zip");
+    ZipArchive2 z = new ZipArchive2(null, new Object());
+    z.setArchivePath(zip.getPath());
+    z.processFileList(file("a.txt", "a").getPath() + "|" + file("b.txt", "b").getPath());
+    z.setComment("c".repeat(1998)); // with its 2-byte length, 2000 bytes: one full copy buffer
+    z.dispose();
+    z.deleteEntries("a.txt");
+    try (ZipFile zf = new ZipFile(zip)) {
+      assertEquals(1998, zf.getComment().length());
+      assertEquals(1, zf.size());
+    }
+  }
+
+  @Test
   public void readsFromMemoryAndRefusesAppendAndDelete() throws Exception {
     byte[] bytes = Files.readAllBytes(jdkZip("m.zip", "a.txt", LONG).toPath());
     ZipArchive2 z = new ZipArchive2(null, new Object());
@@ -304,6 +319,13 @@ public class ZipArchiveTest {
     ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(ev.data.toByteArray()));
     assertEquals("s.txt", in.getNextEntry().getName());
     assertEquals(LONG, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+
+    File zip = new File(tmp.getRoot(), "s.zip");
+    ev.data.reset();
+    z.setArchivePath(zip.getPath());
+    z.dispose();
+    assertEquals(LONG, read(zip).get("s.txt"));
+    assertEquals(zip.length(), ev.data.size());
   }
 
   @Test
