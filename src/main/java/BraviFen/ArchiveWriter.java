@@ -16,7 +16,6 @@ public class ArchiveWriter extends DeflateOutputStream {
   public String outputName = "";
 
   private String encoding = "";
-  private ZipOptions sink = null;
   private boolean streaming = false;
   private long lastModified = 0;
 
@@ -33,7 +32,6 @@ public class ArchiveWriter extends DeflateOutputStream {
   public ArchiveWriter(OutputStream out, String encoding, ZipOptions sink) {
     super(out);
     this.encoding = encoding;
-    this.sink = sink;
     output = new BufferedOutput(out, new ZipOptions() {
       public void writeBytes(byte[] data, int offset, int count) {
         if (streaming && sink != null) {
