@@ -53,16 +53,20 @@ public void setPassword(byte[] value)  {
 }
 
 public void putEntry(ZipFileEntry entry) throws IOException {
+	truncateCentralDirectory();
+	writer.putEntry(entry);
+}
+
+private void truncateCentralDirectory() throws IOException {
 	// This runs only while centralDirOffset is non-zero. Resetting it to 0 limits truncation to
 	// the first call, and an archive whose directory sits at offset 0 is never truncated.
-	if (centralDirOffset!=0) { //First call to putEntry.  Truncate central directory.
+	if (centralDirOffset!=0) { //First call to putEntry or finish.  Truncate central directory.
 		reader.seek(centralDirOffset);
 		raf.setLength(centralDirOffset);
 		writer.setArchiveOffset(centralDirOffset);
 		writer.markRestorePoint();
 		centralDirOffset = 0;
 	}
-	writer.putEntry(entry);
 }
 
 public void getZip64Extra() throws IOException {
@@ -87,11 +91,7 @@ public void closeEntry() throws CodecException,IOException {
 }
 
 public void finish() throws IOException {
-	if (centralDirOffset!=0) { //No putEntry before: the directory is written again where it was.
-		reader.seek(centralDirOffset);
-		raf.setLength(centralDirOffset);
-		writer.setArchiveOffset(centralDirOffset);
-	}
+	truncateCentralDirectory(); //No putEntry before: the directory is written again where it was.
 	writer.finish();
 }
 

@@ -218,7 +218,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
     // For deflated entries deflater.totalIn, which counts the output, is the compressed size, and
     // entryBytes, which counts the bytes passed in, the uncompressed size.
-    long ucSize = (currentEntry.method == 8) ? this.deflater.totalIn : this.entryBytes;
+    long compressedSize = (currentEntry.method == 8) ? this.deflater.totalIn : this.entryBytes;
 
 
     // With a password set, the CRC is only computed for entries that are not encrypted; AES
@@ -227,7 +227,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     {
       if ( !currentEntry.aesEncrypted)
       {
-        ucSize += encryptionHeader.length;
+        compressedSize += encryptionHeader.length;
       }
       else
       {
@@ -237,7 +237,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
         this.out = aos.finishAndGetStream();
 
         // All the encryption stuff has to be finalised before doing the closeEntry() checks
-        ucSize += aos.bytesWritten;
+        compressedSize += aos.bytesWritten;
 
         currentEntry.crc = 0;
       }
@@ -245,12 +245,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
     else
       currentEntry.crc = crc32.getValue();
 
-    currentEntry.compressedSize = ucSize;
+    currentEntry.compressedSize = compressedSize;
     currentEntry.size = entryBytes;
 
 
     // keep track of total size for omitting next header position
-    totalBytes += ucSize;
+    totalBytes += compressedSize;
     // 30 is the fixed length of a local file header, before name and extra.
     totalBytes += 30 + encodeName( currentEntry.name).length;
     totalBytes += currentEntry.extra.length;
@@ -266,11 +266,11 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeInt(0x08074b50);
       writeInt((int)currentEntry.crc);
       if (zip64) {
-          writeLong(ucSize);
+          writeLong(compressedSize);
           writeLong(entryBytes);
       }
       else {
-          writeInt((int) ucSize);
+          writeInt((int) compressedSize);
           writeInt((int) entryBytes);
       }
 
@@ -284,7 +284,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     if (useDescriptor) {
         writeInt((int)currentEntry.crc);
         if(!currentEntry.zip64) {
-            writeInt((int)ucSize);
+            writeInt((int)compressedSize);
             writeInt((int)entryBytes);
         } else {
             // 0xFFFFFFFF in both 32-bit size fields tells readers to take the sizes from the zip64
@@ -298,7 +298,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
             writeShort(1);
             writeShort(16);
             writeLong(entryBytes);
-            writeLong(ucSize);
+            writeLong(compressedSize);
         }
 
 
@@ -420,18 +420,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeShort((short) method);
       writeInt(entry.getDosTime());
       writeInt((int)entry.crc);
-      long entrySize = entry.compressedSize;
+      long compressedSize = entry.compressedSize;
       // 0xFFFFFFFF is reserved as the zip64 marker, so any value above 0xFFFFFFFE must go in the
       // extra field.
-      if (entrySize > 0xFFFFFFFEL) {
-          requireZip64(entry);
-          writeInt(0xFFFFFFFF);
-          extraSize += 8;
-      }
-      else
-          writeInt((int)entrySize);
-
-      long compressedSize = entry.size;
       if (compressedSize > 0xFFFFFFFEL) {
           requireZip64(entry);
           writeInt(0xFFFFFFFF);
@@ -439,6 +430,15 @@ public class ZipArchiveWriter extends ZipWriterImpl
       }
       else
           writeInt((int) compressedSize);
+
+      long entrySize = entry.size;
+      if (entrySize > 0xFFFFFFFEL) {
+          requireZip64(entry);
+          writeInt(0xFFFFFFFF);
+          extraSize += 8;
+      }
+      else
+          writeInt((int)entrySize);
 
       long offset = entry.localHeaderOffset;
       if (offset > 0xFFFFFFFEL) {
@@ -485,12 +485,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
       {
           writeShort(1);
           writeShort(extraSize - 4);
-          // Unlike the field order in the fixed header, the compressed size is written before the
-          // uncompressed size here.
-          if (compressedSize > 0xFFFFFFFEL)
-              writeLong(compressedSize);
+          // Unlike the field order in the fixed header, the uncompressed size is written before the
+          // compressed size here.
           if (entrySize > 0xFFFFFFFEL)
               writeLong(entrySize);
+          if (compressedSize > 0xFFFFFFFEL)
+              writeLong(compressedSize);
           if (offset > 0xFFFFFFFEL)
               writeLong(offset);
       }
