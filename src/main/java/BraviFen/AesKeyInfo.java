@@ -46,16 +46,11 @@ public class AesKeyInfo {
     {
         byte[] salt = null;
 
-        // The cached salt is reused only when reuseKeys is set and the salt length matches the
-        // strength; otherwise a fresh random salt is made.
-        if (reuseKeys && this.salt.length == ks.saltLength)
-            salt = this.salt;
-        else
-        {
-            RandomSource rand = new RandomSource();
-            salt = new byte[ks.saltLength];
-            rand.nextBytes(salt);
-        }
+        // A fresh random salt is made for every entry, reuseKeys or not: the same salt and password
+        // give the same key, and each entry's counter starts again at 1, so the keystream would repeat.
+        RandomSource rand = new RandomSource();
+        salt = new byte[ks.saltLength];
+        rand.nextBytes(salt);
         deriveKeys(password, salt, ks);
     }
 

@@ -88,7 +88,7 @@ public class ZipArchive {
     private static long readUnsigned(byte[] buf, int offset, int length)
         throws IOException
     {
-        if (offset > buf.length - (length - 1)) {
+        if (offset > buf.length - length) {
             throw(new IOException("Internal out of bounds error in ParseLeShort."));
         }
         long c = 0x00;
@@ -736,7 +736,8 @@ public class ZipArchive {
         if (outFile.delete() == false) {
             throw new IOException("Unable to overwrite file " + fileName + ".");
         }
-        tmpFile.renameTo(outFile);
+        java.nio.file.Files.move(tmpFile.toPath(), outFile.toPath(),
+                                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         reader = new ArchiveReader(outFile, "r");
         readCentralDirectory();
     }

@@ -34,7 +34,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   public boolean markAsText = false;
   /** When true, encrypted zip files may also be written to a stream. */
   public boolean streamingEncryption = false;
-  /** Requests unique AES keys for newly written encrypted entries. */
+  /** The aesgenerateuniquekeys setting; written AES entries get unique keys whatever its value. */
   public boolean aesUniqueKeys = false;
 
   /** Password, as a string, currently in use. */
@@ -73,8 +73,8 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   }
 
   /**
-   * Sets the AES strength.  A value of 1 disables unique AES keys, the values 2 and 3
-   * enable them.
+   * Sets the AES strength.  A value of 1 clears aesUniqueKeys, the values 2 and 3
+   * set it.
    *
    * @param opts integer representing the option chosen.
    */
@@ -199,10 +199,14 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     byte[] buffer = new byte[ZipArchive2.bufferSize];
     Crc32 crc = new Crc32();
     int r;
-    while ( (r = fis.read(buffer, 0, ArchiveBase2.bufferSize)) != -1) {
-      crc.update(buffer, 0, r);
+    try {
+      while ( (r = fis.read(buffer, 0, ArchiveBase2.bufferSize)) != -1) {
+        crc.update(buffer, 0, r);
+      }
     }
-    fis.close();
+    finally {
+      fis.close();
+    }
     return crc.getValue();
   }
 
@@ -254,15 +258,19 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       byte[] buffer = new byte[ZipArchive2.bufferSize];
       int r;
       // Cancelling stops the copy; the method then returns null without closing the entry.
-      while ( (r = fis.read(buffer, 0, ArchiveBase2.bufferSize)) != -1 && !cancelled) {
-        bytesDone += r;
-        // Per-buffer progress events fire only when writing to a ZipFileWriter.
-        if (writingToFile)
-          fireProgress(null, 0, archivePath, bytesDone);
-        file.write(buffer, 0, r);
-        pumpEvents(0);
+      try {
+        while ( (r = fis.read(buffer, 0, ArchiveBase2.bufferSize)) != -1 && !cancelled) {
+          bytesDone += r;
+          // Per-buffer progress events fire only when writing to a ZipFileWriter.
+          if (writingToFile)
+            fireProgress(null, 0, archivePath, bytesDone);
+          file.write(buffer, 0, r);
+          pumpEvents(0);
+        }
       }
-      fis.close();
+      finally {
+        fis.close();
+      }
       if (cancelled) {
         return null;
       }

@@ -24,7 +24,12 @@ public ZipArchiveEditor(String filename, String encoding, CryptoBase crypto) thr
 	writer = new ZipFileWriter(raf,encoding);
 	// The central directory must be read before the writer is configured, since zip64 and entries
 	// come from it.
-	readCentralDirectory();
+	try {
+		readCentralDirectory();
+	} catch (IOException e) {
+		reader.close();
+		throw e;
+	}
 	writer.setZip64(super.zip64);
 	writer.addEntries(entries);
 }

@@ -25,6 +25,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
   public long entryBytes = 0;
 
   public long totalBytes = 0;
+  // entry count and totalBytes at the restore point
+  private int markedEntries = 0;
+  private long markedTotalBytes = 0;
 
   public String encoding = "";
 
@@ -88,6 +91,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
     if (this.out instanceof SeekableFileOutput)
     {
       ((SeekableFileOutput) this.out).setMark("restore");
+      markedEntries = entries.size();
+      markedTotalBytes = totalBytes;
     }
   }
 
@@ -97,6 +102,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
   public void restoreToMark() throws IOException, InternalException
   {
     this.currentEntry = null;
+    if (this.out instanceof AesOutputStream) // an AES entry was open
+      this.out = ((AesOutputStream) this.out).out;
 
     if (this.out instanceof SeekableFileOutput)
     {
@@ -104,8 +111,10 @@ public class ZipArchiveWriter extends ZipWriterImpl
         throw new InternalException("Unable to restore file.");
 
       ((SeekableFileOutput) this.out).truncate();
-      // Entries added after the mark are still in the list, so the central directory written here
-      // lists them too.
+      // Entries added after the mark are dropped, so the central directory written here lists only
+      // those before it.
+      entries.setSize(markedEntries);
+      totalBytes = markedTotalBytes;
       this.finish();
     }
     else
@@ -193,7 +202,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
           encryption.reuseKeys = !cacheKeys;
         }
         // Wraps the output, so all later writes go through AES until closeEntry unwraps it;
-        // keyInfo is shared across entries so keys can be reused.
+        // keyInfo is shared across entries, but each entry gets a fresh salt and so its own keys.
         this.out = new AesOutputStream(this.out, file.aesStrength, this.password, encryption);
       }
       else
@@ -265,7 +274,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     {
       writeInt(0x08074b50);
       writeInt((int)currentEntry.crc);
-      if (zip64) {
+      if (currentEntry.zip64) { // 8-byte sizes only with the local header's zip64 field
           writeLong(compressedSize);
           writeLong(entryBytes);
       }
@@ -276,7 +285,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
       // update descriptor info to size
       totalBytes += 16;
-      if (zip64) {
+      if (currentEntry.zip64) {
           totalBytes += 8;
       }
     }
@@ -511,16 +520,16 @@ public class ZipArchiveWriter extends ZipWriterImpl
     writeShort(0);     // disk number of archive
     writeShort(0);     // disk number with start of CD
     int numberofEntries;
-    // Counts of 0xFFFE and above are written as 0xFFFF, the zip64 marker value.
-    numberofEntries  = (entries.size() >= 0xFFFE)?0xFFFF:entries.size();
+    // In a zip64 archive, counts of 0xFFFE and above are written as 0xFFFF, the zip64 marker value.
+    numberofEntries  = (zip64 && entries.size() >= 0xFFFE)?0xFFFF:entries.size();
     writeShort((short) numberofEntries);
     writeShort((short) numberofEntries);
     writeInt(descriptorSize);
 
     long entryStart;
-    // This cutoff is below the 32-bit limit, so offsets just under 4 GiB are already written as
-    // 0xFFFFFFFF.
-    if (this.totalBytes > 4200000000L)
+    // Only a zip64 archive, which has the zip64 record, gets the marker. This cutoff is below the
+    // 32-bit limit, so offsets just under 4 GiB are already written as 0xFFFFFFFF.
+    if (zip64 && this.totalBytes > 4200000000L)
       entryStart = 0xFFFFFFFFL;
     else
       entryStart = this.totalBytes;

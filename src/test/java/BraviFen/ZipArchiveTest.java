@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,8 +12,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -242,6 +246,45 @@ public class ZipArchiveTest {
   }
 
   @Test
+  public void restoringAnAppendKeepsTheArchiveAsItWas() throws Exception {
+    File zip = jdkZip("r.zip", "a.txt", "alpha");
+    ZipArchiveEditor ed = new ZipArchiveEditor(zip.getPath(), "", null);
+    ed.setPassword("pw".getBytes(StandardCharsets.US_ASCII));
+    ZipFileEntry done = new ZipFileEntry("done.txt"), open = new ZipFileEntry("open.txt");
+    done.setTime(TIME);
+    ed.putEntry(done);
+    ed.write(new byte[10], 0, 10);
+    ed.closeEntry();
+    open.setTime(TIME);
+    open.encrypted = true;
+    open.setAesStrength(3);
+    ed.putEntry(open); // left open, as a cancel leaves it
+    ed.write(new byte[10], 0, 10);
+    ed.getZip64Extra(); // the restore that a cancelled append runs
+    ed.resume();
+    assertEquals("{a.txt=alpha}", read(zip).toString());
+  }
+
+  @Test
+  public void aDirectoryPastTheOldCutoffIsFoundWithoutZip64() throws Exception {
+    File zip = new File(tmp.getRoot(), "far.zip");
+    long at = 4250000000L; // below 4 GiB, where no zip64 record is needed
+    try (RandomAccessFile raf = new RandomAccessFile(zip, "rw")) {
+      raf.setLength(at); // sparse, as if earlier entries filled it
+      raf.seek(at);
+      ZipFileWriter w = new ZipFileWriter(raf, "");
+      w.setArchiveOffset(at);
+      ZipFileEntry e = new ZipFileEntry("far.txt");
+      e.setTime(TIME);
+      w.putEntry(e);
+      w.write("far".getBytes(StandardCharsets.UTF_8), 0, 3);
+      w.closeEntry();
+      w.finish();
+    }
+    assertEquals("{far.txt=far}", read(zip).toString());
+  }
+
+  @Test
   public void appendsEveryWildcardMatchAndKeepsTheArchiveWhenNoneMatch() throws Exception {
     File zip = jdkZip("w.zip", "a.txt", "alpha");
     File dir = file("in/x.txt", "ex").getParentFile();
@@ -265,6 +308,23 @@ public class ZipArchiveTest {
     assertEquals("[a.txt, c.txt]", m.keySet().toString());
     assertEquals("gamma", m.get("c.txt"));
     assertEquals(2, z.fileCount);
+  }
+
+  @Test
+  public void deletesInAFolderOnAnotherFileSystemThanTheTempFolder() throws Exception {
+    Path shm = Paths.get("/dev/shm"); // a memory file system on Linux
+    assumeTrue(Files.isDirectory(shm)
+        && !Files.getFileStore(shm).equals(Files.getFileStore(tmp.getRoot().toPath())));
+    TemporaryFolder other = TemporaryFolder.builder().parentFolder(shm.toFile()).build();
+    other.create();
+    try {
+      File zip = new File(other.getRoot(), "d.zip");
+      Files.move(jdkZip("d.zip", "a.txt", "alpha", "b.log", "log").toPath(), zip.toPath());
+      open(zip).deleteEntries("*.log");
+      assertEquals("{a.txt=alpha}", read(zip).toString());
+    } finally {
+      other.delete();
+    }
   }
 
   @Test
@@ -326,6 +386,25 @@ public class ZipArchiveTest {
     z.dispose();
     assertEquals(LONG, read(zip).get("s.txt"));
     assertEquals(zip.length(), ev.data.size());
+  }
+
+  @Test
+  public void aStreamedZip64ArchiveKeepsFourByteSizesForSmallEntries() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    EncryptingOutputStream w = new EncryptingOutputStream(bytes, "", null);
+    w.setZip64(true); // as dispose sets it for 65534 files or more
+    for (String name : new String[] {"x.txt", "y.txt"}) {
+      ZipFileEntry e = new ZipFileEntry(name);
+      e.setTime(TIME);
+      w.putEntry(e);
+      w.write(LONG.getBytes(StandardCharsets.UTF_8), 0, LONG.length());
+      w.closeEntry();
+    }
+    w.close();
+    ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    assertEquals("x.txt", in.getNextEntry().getName());
+    assertEquals(LONG, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    assertEquals("y.txt", in.getNextEntry().getName());
   }
 
   @Test

@@ -2,6 +2,7 @@ package BraviFen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -148,6 +149,26 @@ public class ZipEncryptionTest {
   @Test
   public void aes256RoundTrip() throws Exception {
     checkAes(3, 4);
+  }
+
+  @Test
+  public void eachAesEntryGetsItsOwnSalt() throws Exception {
+    File dir = tmp.newFolder();
+    File a = new File(dir, "a.txt"), b = new File(dir, "b.txt");
+    Files.write(a.toPath(), TEXT);
+    Files.write(b.toPath(), TEXT);
+    File zip = new File(dir, "two.zip");
+    ZipArchive2 z = new ZipArchive2(null, new Object());
+    z.setArchivePath(zip.getPath());
+    z.processFileList(a.getPath() + "|" + b.getPath());
+    z.ensureTrailingSeparator("pw");
+    z.setOptions(1); // AES-128, which clears aesgenerateuniquekeys
+    z.dispose();
+    byte[] d = Files.readAllBytes(zip.toPath());
+    int first = 30 + u16(d, 26) + u16(d, 28), next = first + (u16(d, 18) | u16(d, 20) << 16);
+    int second = next + 30 + u16(d, next + 26) + u16(d, next + 28);
+    // the same salt would give the same key and keystream for both entries
+    assertFalse(Arrays.equals(Arrays.copyOfRange(d, first, first + 8), Arrays.copyOfRange(d, second, second + 8)));
   }
 
   @Test
