@@ -516,6 +516,7 @@ public abstract class ArchiveBase extends ArchiveBase2
 
         if(addedFiles.contains(canonicalPath))
             return;
+        addedFiles.add(canonicalPath);
 
         setFileCount(fileCount + 1);
 
@@ -573,15 +574,20 @@ public abstract class ArchiveBase extends ArchiveBase2
             str = str + fileList[i];
             boolean isDir = (f = new File(str)).isDirectory();
             // With recurseSubfolders off, subdirectories are skipped entirely. With it on, a
-            // directory is added as a "/" entry only when its name matches, but it is always
-            // descended into.
+            // directory is added as a "/" entry only when its name matches, but it is descended
+            // into unless it is a link back to a folder on its own path.
             if(isDir)
             {
                 if(recurseSubfolders)
                 {
                     if(pathMatches(fileList[i], includeSpec))
                         addFileToArchive(str, archiveDirName + fileList[i] + '/', addedFiles, f, isDir, false);
-                    addDirectoryContents(includeSpec, str, archiveDirName + fileList[i] + '/', addedFiles);
+                    String canonicalPath = f.getCanonicalPath();
+                    boolean loops = false;
+                    for(File p = new File(dirName).getAbsoluteFile(); p != null && !loops; p = p.getParentFile())
+                        loops = p.getCanonicalPath().equals(canonicalPath);
+                    if(!loops)
+                        addDirectoryContents(includeSpec, str, archiveDirName + fileList[i] + '/', addedFiles);
                 }
             } else if(pathMatches(fileList[i], includeSpec))
                 addFileToArchive(str, archiveDirName + fileList[i], addedFiles, f, isDir, false);

@@ -167,10 +167,11 @@ public abstract class ArchiveBase2 extends AsyncBase {
         try {
             String[] tmp = new String[1];
             tmp[0] = archivePath;
+            // The directories must exist before prepareOutput opens the file to test it.
+            ensureOutputDir(archivePath);
             boolean result = prepareOutput(tmp, 0);
             // Takes back a path the overwrite listener may have changed.
             archivePath = tmp[0];
-            if (result) ensureOutputDir(archivePath);
             return result;
         } catch (IOException ioex) {
             throwIoError(ioex);
@@ -202,27 +203,33 @@ public abstract class ArchiveBase2 extends AsyncBase {
         }
         int nRead = 0;
         byte[] buffer = new byte[bufferSize];
-        while ((nRead = in.read(buffer, 0, buffer.length)) > 0) {
-            if (!cancelled) {
-                // A GzipInputStream supplies its own totalRead counter instead of having nRead
-                // summed.
-                if (in instanceof GzipInputStream) {
-                    bytesDone = ((GzipInputStream) in).totalRead;
-                } else {
-                    bytesDone += nRead;
-                }
-                if (streaming) fireProgress(buffer, nRead, entryName, bytesDone);
-                else fireProgress(null, 0, entryName, bytesDone);
-                if (out != null) out.write(buffer, 0, nRead);
-                pumpEvents(0);
-            } else break;
-        }
         try {
-            // A GzipInputStream stays open so later members can still be read from it. For other
-            // streams, a checksum failure found on close is reported unless cancelled.
-            if (!(in instanceof GzipInputStream)) in.close();
-        } catch (ChecksumException ce) {
-            if (!cancelled) raiseError("The CRC checksum is incorrect.", 1, idx, outputPath);
+            while ((nRead = in.read(buffer, 0, buffer.length)) > 0) {
+                if (!cancelled) {
+                    // A GzipInputStream supplies its own totalRead counter instead of having nRead
+                    // summed.
+                    if (in instanceof GzipInputStream) {
+                        bytesDone = ((GzipInputStream) in).totalRead;
+                    } else {
+                        bytesDone += nRead;
+                    }
+                    if (streaming) fireProgress(buffer, nRead, entryName, bytesDone);
+                    else fireProgress(null, 0, entryName, bytesDone);
+                    if (out != null) out.write(buffer, 0, nRead);
+                    pumpEvents(0);
+                } else break;
+            }
+            try {
+                // A GzipInputStream stays open so later members can still be read from it. For
+                // other streams, a checksum failure found on close is reported unless cancelled.
+                if (!(in instanceof GzipInputStream)) in.close();
+            } catch (ChecksumException ce) {
+                if (!cancelled) raiseError("The CRC checksum is incorrect.", 1, idx, outputPath);
+            }
+        } catch (IOException | CodecException e) {
+            // The output file is closed before any error leaves.
+            if (out != null) out.close();
+            throw e;
         }
         if (!outputPath.equals("")) {
             out.close();

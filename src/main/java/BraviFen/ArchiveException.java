@@ -49,7 +49,7 @@ public class ArchiveException extends CodecException {
 			return 199;
 		}
 		else if (ioe instanceof ChecksumException) {
-			return 0;
+			return 104;
 		}
 		else if (ioe instanceof EntryException) {
 			return 105;

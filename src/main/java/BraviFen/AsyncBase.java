@@ -171,10 +171,11 @@ public class AsyncBase extends BaseConfig implements Waitable {
             }
         }
         // The wait is capped at 20 ms so errors and events are rechecked often. A timeout of 0
-        // skips waiting. Object.wait needs lock's monitor, which pump holds.
+        // skips waiting. Object.wait needs lock's monitor, which is taken here for callers such as
+        // awaitStatus that do not hold it.
         if (timeoutMs > 0) {
             try {
-                lock.wait((timeoutMs > 20) ? 20 : timeoutMs);
+                synchronized (lock) { lock.wait((timeoutMs > 20) ? 20 : timeoutMs); }
             } catch (Exception ignored) {}
         }
         if (error != null) throw error;

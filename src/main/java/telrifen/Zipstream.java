@@ -54,12 +54,14 @@ public class Zipstream implements OptionsMarker,Serializable {
       ((AsyncBase) compressor).initialized = true;
       compressor.setAsync(EditionInfo.getEditionCode() == 'J');
       compressor.closeUnderlying = true;
-      // Defaults are set while initializing is true; the flag is cleared afterwards even if
-      // construction throws.
+      // Defaults are set while initializing is true; the flag is cleared afterwards. An engine
+      // error leaves the bean unusable, so it is thrown on instead of being dropped.
       compressor.level = 4;
       compressor.mode = 0;
     }
-    catch (CodecException d1) {}
+    catch (CodecException d1) {
+      throw new IllegalStateException(d1.getMessage(), d1);
+    }
     ((AsyncBase) compressor).initialized = false;
 
   }

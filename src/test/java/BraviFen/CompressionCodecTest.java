@@ -39,6 +39,23 @@ public class CompressionCodecTest {
     assertArrayEquals(data, codec.createInputStream(new ByteArrayInputStream(packed)).readAllBytes());
   }
 
+  @Test
+  public void aWrongChecksumHasAFailureCode() throws Exception {
+    ByteArrayOutputStream packed = new ByteArrayOutputStream();
+    try (DeflaterOutputStream z = new DeflaterOutputStream(packed)) {
+      z.write("zlib data with a damaged trailer".getBytes("US-ASCII"));
+    }
+    byte[] b = packed.toByteArray();
+    b[b.length - 1] ^= 1; // the Adler-32 value no longer matches
+    try {
+      codec(CompressionCodec.ZLIB).decompress(b);
+      fail("a wrong checksum passed");
+    }
+    catch (ArchiveException expected) {
+      assertEquals(104, expected.code);
+    }
+  }
+
   private static byte[] gzipMember(int flags, String comment, byte[] data) throws Exception {
     ByteArrayOutputStream member = new ByteArrayOutputStream();
     member.write(new byte[] { 31, (byte) 139, 8, (byte) flags, 0, 0, 0, 0, 0, 3 });

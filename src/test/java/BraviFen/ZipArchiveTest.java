@@ -150,6 +150,28 @@ public class ZipArchiveTest {
   }
 
   @Test
+  public void createsTheArchiveInAFolderThatDoesNotExistYet() throws Exception {
+    File zip = new File(tmp.getRoot(), "new/deeper/out.zip");
+    ZipArchive2 z = new ZipArchive2(null, new Object());
+    z.setArchivePath(zip.getPath());
+    z.processFileList(file("a.txt", "alpha").getPath());
+    z.dispose();
+    assertEquals("alpha", read(zip).get("a.txt"));
+  }
+
+  @Test
+  public void aLinkBackToItsOwnFolderIsAddedOnce() throws Exception {
+    File dir = file("loop/a.txt", "alpha").getParentFile();
+    Files.createSymbolicLink(new File(dir, "back").toPath(), dir.toPath());
+    File zip = new File(tmp.getRoot(), "loop.zip");
+    ZipArchive2 z = new ZipArchive2(null, new Object());
+    z.setArchivePath(zip.getPath());
+    z.processFileList(dir.getPath());
+    z.dispose();
+    assertEquals("[loop/, loop/a.txt]", read(zip).keySet().toString());
+  }
+
+  @Test
   public void listsAnArchiveMadeByTheJdk() throws Exception {
     File zip = jdkZip("jdk.zip", "a.txt", LONG, "dir/", "");
     ZipArchive2 z = open(zip);
@@ -391,6 +413,15 @@ public class ZipArchiveTest {
     z[0].processFileList(file("a.txt", "a").getPath());
     z[0].dispose();
     assertEquals(125, code[0]);
+  }
+
+  @Test
+  public void awaitStatusWaits() throws Exception {
+    ZipArchive2 z = new ZipArchive2(null, new Object());
+    z.setAsync(false);
+    long start = System.nanoTime();
+    z.awaitStatus(20);
+    assertTrue(System.nanoTime() - start >= 10000000L);
   }
 
   @Test
