@@ -46,17 +46,18 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
     /**
      * Reads bytes up to and including the first zero byte, which is consumed but not returned,
-     * or max bytes when the field has no zero byte. Reaching end of file first is an error.
+     * or max bytes when the field has no zero byte, and decodes them with the default charset
+     * that buildHeader encodes with. Reaching end of file first is an error.
      */
     private String readString(int max) throws java.io.IOException {
         String s = "";
         int b = 0;
         while (s.length() < max && (b = archiveFile.read()) > 0) {
-            s = s + "" + (char)(byte)b;
+            s = s + "" + (char)b;
         }
         //if we read to end, no null character was found:
         if (b == -1) throw new java.io.IOException("Expected null character not found.");
-        return s;
+        return new String(s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 
     /**
@@ -178,7 +179,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     public long computeChecksum(byte[] bytes) {
         long sum = 0;
         for (int i = 0; i < bytes.length; i++) {
-            sum += bytes[i];
+            sum += bytes[i] & 0xff;
         }
         //count the eight checksum bytes as spaces (8 * 32):
         return sum + 256;
@@ -386,21 +387,24 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
         java.io.FileInputStream fis = new java.io.FileInputStream(sourceFileName);
         // On cancel the copy stops early. dispose then deletes the output.
-        while ((bytesRead = fis.read(workBuf, 0, bufferSize)) != -1 && !cancelled) {
-            bytesDone += bytesRead;
+        try {
+            while ((bytesRead = fis.read(workBuf, 0, bufferSize)) != -1 && !cancelled) {
+                bytesDone += bytesRead;
 
-            if (firePostEvents) {
-                if (streaming) fireProgress(workBuf, bytesRead, archivePath, bytesDone);
-                else fireProgress(null, 0, archivePath, bytesDone);
+                if (firePostEvents) {
+                    if (streaming) fireProgress(workBuf, bytesRead, archivePath, bytesDone);
+                    else fireProgress(null, 0, archivePath, bytesDone);
+                }
+
+                if (stream != null) stream.write(workBuf, 0, bytesRead);
+                pumpEvents(0);
             }
-
-            if (stream != null) stream.write(workBuf, 0, bytesRead);
-            pumpEvents(0);
+        } finally {
+            fis.close();
         }
 
         // A 1000-byte file gets 512 - 488 = 24 padding bytes. A 1024-byte file gives 512, which
         // becomes 0.
-        fis.close();
         //pad to the end of the 512 byte block
         int padBytes = (int)(512 - inputFile.length() % 512);
         //it's padded already, so we shouldn't add.
@@ -446,14 +450,16 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             throwError(122, ".tar.gz files cannot be deleted from.");
         }
 
+        java.io.File temp = null;
+        java.io.FileOutputStream tempStream = null;
         try {
             cancelled = false;
             beginOperation();
             openArchive();
             state = 2;
 
-            java.io.File temp = java.io.File.createTempFile("ipwz", "tmp");
-            java.io.FileOutputStream tempStream =
+            temp = java.io.File.createTempFile("ipwz", "tmp");
+            tempStream =
                 new java.io.FileOutputStream(temp);
             //now copy the archive (minus skipped entries):
             archiveFile.seek(0);
@@ -506,7 +512,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             getCanonicalPaths();
             (new java.io.File(archivePath)).delete();
 
-            temp.renameTo(new java.io.File(archivePath));
+            java.nio.file.Files.move(temp.toPath(), new java.io.File(archivePath).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
             archiveFile = new java.io.RandomAccessFile(archivePath, "r");
 
@@ -514,6 +521,14 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             // Re-reads the headers so that indices match the archive without the removed entries.
             beginOperation();
         } catch(java.io.IOException ioe) {
+            // The temp copy is closed, and deleted while the original archive is still in place.
+            try {
+                if (tempStream != null) tempStream.close();
+            } catch (java.io.IOException e2) {
+                //nothing
+            }
+            if (temp != null && (new java.io.File(archivePath)).exists()) temp.delete();
+            stop();
             throwIoError(ioe);
         }
     }
@@ -587,16 +602,19 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             byte[] workBuf = new byte[bufferSize];
             int bytesRead;
 
-            while ((bytesRead = fis.read(workBuf, 0, bufferSize)) != -1 && !cancelled) {
-                bytesDone += bytesRead;
+            try {
+                while ((bytesRead = fis.read(workBuf, 0, bufferSize)) != -1 && !cancelled) {
+                    bytesDone += bytesRead;
 
-                if (streaming) fireProgress(workBuf, bytesRead, archivePath, bytesDone);
-                else fireProgress(null, 0, archivePath, bytesDone);
+                    if (streaming) fireProgress(workBuf, bytesRead, archivePath, bytesDone);
+                    else fireProgress(null, 0, archivePath, bytesDone);
 
-                archiveFile.write(workBuf, 0, bytesRead);
-                pumpEvents(0);
+                    archiveFile.write(workBuf, 0, bytesRead);
+                    pumpEvents(0);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
 
             if (cancelled) {
                 // Removes the partly written entry.
@@ -623,6 +641,12 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             state = 0;
             beginOperation();
         } catch(java.io.IOException e) {
+            // The archive opened for writing is closed before the error is passed on.
+            try {
+                if (archiveFile != null) archiveFile.close();
+            } catch (java.io.IOException e2) {
+                //nothing
+            }
             throwIoError(e);
         } finally {
             // Any exit that did not end in the read state resets state to 0.
@@ -997,8 +1021,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 byte[] b = new byte[200];
                 int r = stderr.read(b);
                 if (r != 0) {
-                    raiseError("Unable to set file permissions: " + new String(b, 0, r),
-                        131, index, (String)filePaths.get(index));
+                    raiseError("Unable to set file permissions: " +
+                        new String(b, 0, Math.max(r, 0)), 131, index, (String)filePaths.get(index));
                 }
             }
         } catch(Exception e) {

@@ -1,6 +1,7 @@
 package BraviFen;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -84,7 +85,7 @@ public class TarArchiveTest {
     }
 
     private static void field(byte[] b, int off, String s) {
-        byte[] v = s.getBytes(StandardCharsets.US_ASCII);
+        byte[] v = s.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(v, 0, b, off, v.length);
     }
 
@@ -200,6 +201,24 @@ public class TarArchiveTest {
     }
 
     @Test
+    public void deleteKeepsAnArchiveOnAnotherFileSystem() throws Exception {
+        File shm = new File("/dev/shm");
+        assumeTrue(shm.isDirectory() && !Files.getFileStore(shm.toPath())
+            .equals(Files.getFileStore(tmp.getRoot().toPath())));
+        File archive = File.createTempFile("del", ".tar", shm);
+        try {
+            Files.copy(create("o.tar", false).toPath(), archive.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            open(archive, false).parseOptions("*.log");
+            TarArchive tar = open(archive, false);
+            tar.beginOperation();
+            assertEquals(3, tar.fileCount);
+        } finally {
+            archive.delete();
+        }
+    }
+
+    @Test
     public void appendGoesBeforeTheEndBlocks() throws Exception {
         File archive = foreign("ap.tar", false, ustar("x.txt", '0', "644", "", "x"));
         open(archive, false).appendFile(new File(src, "a.txt").getPath(), "new/a.txt");
@@ -227,6 +246,15 @@ public class TarArchiveTest {
         TarArchive tar = open(foreign("n.tar", false, ustar(name, '0', "644", "", "n")), false);
         tar.beginOperation();
         assertEquals(name, tar.getEntryName(0));
+    }
+
+    @Test
+    public void readsANonAsciiName() throws Exception {
+        assumeTrue(java.nio.charset.Charset.defaultCharset().equals(StandardCharsets.UTF_8));
+        File archive = foreign("u.tar", false, ustar("caf\u00e9.txt", '0', "644", "", "c"));
+        TarArchive tar = open(archive, false);
+        tar.beginOperation();
+        assertEquals("caf\u00e9.txt", tar.getEntryName(0));
     }
 
     @Test
