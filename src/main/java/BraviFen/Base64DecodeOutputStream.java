@@ -9,7 +9,6 @@ import java.io.OutputStream;
 public class Base64DecodeOutputStream extends OutputStream {
 
   // Maps characters to their 6-bit values; -1 marks skipped characters and 99 marks '='.
-  // The entries after 'z' are left at 0.
   private static final byte[] DECODE_TABLE = new byte[128];
 
   /**
@@ -24,7 +23,7 @@ public class Base64DecodeOutputStream extends OutputStream {
   private int count = 0;
 
   static {
-    for (int i = 0; i < 123; i++) {
+    for (int i = 0; i < DECODE_TABLE.length; i++) {
       DECODE_TABLE[i] = -1;
     }
     for (int i = 0; i < 26; i++) {

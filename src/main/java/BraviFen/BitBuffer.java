@@ -15,6 +15,7 @@ public class BitBuffer {
     public void reset() {
         this.readPos = 0;
         this.writePos = 0;
+        this.bitBuf = 0;
         this.bitCount = 0;
     }
 

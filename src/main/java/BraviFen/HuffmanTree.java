@@ -94,8 +94,8 @@ public class HuffmanTree {
       }
     }
 
-    // A complete code sums to 1 << 16, whose low 15 bits are zero.
-    if ((maxCode & 0x7fff) != 0) {
+    // A complete code sums to 1 << 16, whose low 15 bits are zero; a larger sum is over-subscribed.
+    if ((maxCode & 0x7fff) != 0 || maxCode > 1 << 16) {
       throw new CorruptDataException("Code lengths don't add up ");
     }
 

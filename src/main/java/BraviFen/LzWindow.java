@@ -179,9 +179,8 @@ public class LzWindow {
                 }
             }
 
-            if (--chainLength == 0) {
-                // Chain exhausted: cut it here so later searches stop early.
-                prev[curMatch] = -1;
+            if (chainLength == 0) {
+                // Chain exhausted.
                 return;
             }
         }
@@ -327,17 +326,19 @@ public class LzWindow {
     }
 
     private void fillWindow() {
-        // We haven't much free space, need to make some.
-        if (windowEnd + inputEnd - inputPos >= 65535) {
+        // We haven't much free space, need to make some; the 32K before strStart stay for matches.
+        if (windowEnd + inputEnd - inputPos >= 65535 && strStart > 32768) {
             int sliding = strStart - 32768;
             System.arraycopy(this.window, sliding, this.window, 0, this.windowEnd - sliding);
             slideWindow(sliding);
             strStart -= sliding;
             windowEnd -= sliding;
         }
-        System.arraycopy(this.input, this.inputPos, this.window, this.windowEnd, this.inputEnd - this.inputPos);
-        windowEnd += (this.inputEnd - this.inputPos);
-        this.inputPos = this.inputEnd;
+        // Only what fits is taken; the rest stays in input for a later call.
+        int count = Math.min(this.inputEnd - this.inputPos, 65534 - this.windowEnd);
+        System.arraycopy(this.input, this.inputPos, this.window, this.windowEnd, count);
+        windowEnd += count;
+        this.inputPos += count;
     }
 
     /**
@@ -369,7 +370,8 @@ public class LzWindow {
             }
         }
 
-        if (this.state == 1 || this.state == 3) {
+        // Finishing or flushing waits until all input is in the window.
+        if ((this.state == 1 || this.state == 3) && this.inputPos == this.inputEnd) {
             deflateLazy(false);
 
             if (strStart != windowEnd) {

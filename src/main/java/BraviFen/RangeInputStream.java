@@ -53,7 +53,7 @@ public class RangeInputStream extends InputStream {
     this.source.seek(this.position);
     int read = this.source.read(b, off, len);
     if (read > 0) {
-      this.position += len;
+      this.position += read;
     }
     return read;
   }

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -65,5 +68,66 @@ public class CompressionCodecTest {
     }
     catch (ArchiveException expected) {
     }
+  }
+
+  @Test
+  public void gzipStreamWithADamagedCrcIsRefused() throws Exception {
+    byte[] data = "gzip data with a checked trailer\n".repeat(100).getBytes("US-ASCII");
+    ByteArrayOutputStream packed = new ByteArrayOutputStream();
+    try (GZIPOutputStream z = new GZIPOutputStream(packed)) {
+      z.write(data);
+    }
+    byte[] damaged = packed.toByteArray();
+    damaged[damaged.length - 8] ^= 1;
+    try {
+      codec(CompressionCodec.GZIP).decompress(damaged);
+      fail("a damaged CRC passed");
+    }
+    catch (ArchiveException expected) {
+      assertTrue(expected.getMessage().contains("CRC"));
+    }
+  }
+
+  /** Feeds all of data to w at once, as with java.util.zip.Deflater, and inflates the result with the JDK. */
+  private static byte[] deflateAndInflate(LzWindow w, byte[] data) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buf = new byte[4096];
+    w.setInput(data);
+    w.setFinishing();
+    while (!w.isFinished()) out.write(buf, 0, w.deflate(buf, 0, buf.length));
+    return new InflaterInputStream(new ByteArrayInputStream(out.toByteArray()), new Inflater(true)).readAllBytes();
+  }
+
+  @Test
+  public void deflaterTakesInputLargerThanItsWindow() throws Exception {
+    byte[] data = "a line of text that the deflater will find again, ".repeat(4000).getBytes("US-ASCII");
+    assertArrayEquals(data, deflateAndInflate(new LzWindow(), data));
+  }
+
+  @Test
+  public void deflaterResetMidStreamStartsClean() throws Exception {
+    Random random = new Random(14);
+    byte[] first = new byte[20000], second = new byte[40000];
+    random.nextBytes(first);
+    random.nextBytes(second);
+    LzWindow w = new LzWindow();
+    w.setInput(first);
+    byte[] buf = new byte[4096];
+    while (!w.needsInput()) w.deflate(buf, 0, buf.length);
+    w.reset();
+    assertArrayEquals(second, deflateAndInflate(w, second));
+  }
+
+  @Test
+  public void rangeStreamKeepsItsPlaceOnShortReads() throws Exception {
+    byte[] data = new byte[1000];
+    new Random(22).nextBytes(data);
+    // A source may return fewer bytes than asked for, as RandomAccessFile.read allows.
+    ArchiveReader source = new ArchiveReader(data) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 100));
+      }
+    };
+    assertArrayEquals(data, new RangeInputStream(source, 0, data.length).readAllBytes());
   }
 }
