@@ -14,6 +14,10 @@ public class GzipInputStream extends BaseInflateStream {
 	
 	public String fileName = "";
 	private int modifiedSeconds = 0;
+	/**
+	 * The uncompressed size (modulo 2^32) from the trailer of the member last read by readTrailer.
+	 */
+	public long memberSize = 0;
 	private long counter = 0;
 
 	/**
@@ -54,7 +58,7 @@ public class GzipInputStream extends BaseInflateStream {
       name += (char) c;
     }
     // End of stream before the NUL, or reaching the length cap, is reported as a format error.
-    if (c == -1 || i == 500) {
+    if (c == -1 || i > 500) {
     	throw new GzipFormatException("File name unreadable.");
     }
     return name;
@@ -77,8 +81,8 @@ public class GzipInputStream extends BaseInflateStream {
   	byte[] endBuffer = readFooter(compressionMethod) ;
     // Little endian into longs.
   	long gzipCrc = littleEndianValue(endBuffer, 0, 4) & 0xFFFFFFFF;
-    // The uncompressed size is read but not compared.
-    littleEndianValue(endBuffer, 4, 4); // uncompressed size, not checked
+    // The uncompressed size is kept for the caller but not compared.
+    memberSize = littleEndianValue(endBuffer, 4, 4) & 0xFFFFFFFFL;
     if (gzipCrc != checksum.getValue()) {
     	throw new ChecksumException("The CRC-32 checksum is incorrect.");
     }
@@ -167,11 +171,18 @@ public class GzipInputStream extends BaseInflateStream {
 			throw new ChecksumException("The CRC checksum is incorrect.");
 		}
 		
-		if(closeUnderlying) {
-			input.close();
+		try {
+			// As in the base close: the trailer follows the deflate data, so it is checked only once
+			// the inflater has finished. The input is closed even when the check fails.
+			if(inflater.isFinished()) {
+				readTrailer();
+			}
+		} finally {
+			if(closeUnderlying) {
+				input.close();
+			}
+			closed = true;
 		}
-		
-		closed = true;
 	}
   
   

@@ -22,6 +22,10 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
     public String entryName = "";
     public String targetFile = "";
 
+    /**
+     * The size of the entry, from its trailer; readEntryInfo sets 0, as a gzip header does not
+     * hold it, and extractNext sets it once the entry is read.
+     */
     public long uncompressedSize = 0L;
 
     public ZipArchiver(Object owner, Object sync) {
@@ -110,6 +114,8 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
     // Compress a file into an archive
     public void compress() throws CodecException {
         if (isBusy()) throwError(125, "Component is busy.");
+        OutputStream out = null;
+        FileInputStream fis = null;
         try {
             // Canonical paths catch different spellings of the same file. Checked before
             // prepareArchive, which truncates archivePath.
@@ -121,9 +127,9 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                 fireBeginFile(0);
                 // An empty archivePath only gets past prepareArchive when streaming is on. No file
                 // is written then, and output goes only to the listener.
-                OutputStream out = archivePath.equals("") ? null : new FileOutputStream(archivePath);
+                out = archivePath.equals("") ? null : new FileOutputStream(archivePath);
                 ArchiveWriter outStream = new ArchiveWriter(out, super.encoding, this);
-                FileInputStream fis = new FileInputStream(targetFile);
+                fis = new FileInputStream(targetFile);
                 if (entryName.equals("")) entryName = defaultOutputName();
                 outStream.outputName = entryName;
                 outStream.setLastModified(new File(targetFile).lastModified());
@@ -152,6 +158,9 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                 fireEndFile(0);
             }
         } catch (IOException ioex) {
+            // The files are closed here too, as the lines above do not reach their close calls.
+            try { if (fis != null) fis.close(); } catch (IOException ignored) {}
+            try { if (out != null) out.close(); } catch (IOException ignored) {}
             throwIoError(ioex);
         } finally {
             // Runs on every exit path, so isBusy is cleared even after a thrown error.
@@ -192,6 +201,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                           entryName, zipStream, zipStream.getModifiedMillis(), 0);
             // The trailer of this member is consumed before the next header is read.
             zipStream.readTrailer();
+            uncompressedSize = zipStream.memberSize;
             zipStream.pushBackBuffered();
             super.state = STEP_1;
             // Forces the next readEntryInfo to read a fresh header.
@@ -201,6 +211,8 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
             fireEndFile(sequence++);
         } catch (IOException ioex) {
             try { if (zipStream != null) zipStream.close(); } catch (Exception ignored) {}
+            // Dropped like in readEntryInfo, so the next call reopens the archive.
+            zipStream = null;
             throwIoError(ioex);
         } finally {
             // Leaves the component in STEP_0, overriding the STEP_1 set on success.
@@ -220,7 +232,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                     zipStream.readHeader();
                     entryName = zipStream.fileName;
                     targetFile = defaultExtractName();
-                    uncompressedSize = zipStream.getModifiedMillis();
+                    uncompressedSize = 0L;
                 }
                 prepared = true;
             }

@@ -115,6 +115,7 @@ public class ZipArchiverTest {
     zip.setTargetFile(chosen.getPath());
     zip.extractNext();
     assertArrayEquals("one\n".getBytes(), read(chosen));
+    assertEquals(4, zip.uncompressedSize);
     assertTrue(zip.hasMoreEntries());
     zip.readEntryInfo();
     assertEquals("", zip.entryName);
