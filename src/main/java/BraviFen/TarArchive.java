@@ -198,6 +198,10 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         }
 
         byte[] fnBytes = header.fileName.getBytes();
+        // The name and link name fields hold 100 bytes each; a longer one would run into the
+        // fields after it.
+        if (fnBytes.length > 100 || header.linkName.getBytes().length > 100)
+            throw new TarFormatException("Entry name or link name longer than 100 bytes: " + header.fileName);
         System.arraycopy(fnBytes, 0, buf, 0, fnBytes.length);
         //mode:
         System.arraycopy(header.mode, 0, buf, 100, 8);

@@ -249,6 +249,20 @@ public class TarArchiveTest {
     }
 
     @Test
+    public void refusesANameOverAHundredBytes() throws Exception {
+        File f = new File(src, String.join("", java.util.Collections.nCopies(97, "n")) + ".txt");
+        write(f, "n");
+        TarArchive tar = open(new File(tmp.getRoot(), "l.tar"), false);
+        tar.processFileList(f.getPath());
+        try {
+            tar.dispose(); // the name would run into the mode and size fields
+            fail();
+        } catch (CodecException e) {
+            assertEquals(103, e.code);
+        }
+    }
+
+    @Test
     public void readsANonAsciiName() throws Exception {
         assumeTrue(java.nio.charset.Charset.defaultCharset().equals(StandardCharsets.UTF_8));
         File archive = foreign("u.tar", false, ustar("caf\u00e9.txt", '0', "644", "", "c"));
