@@ -95,13 +95,13 @@ public class Zipstream implements OptionsMarker,Serializable {
     return compressor.level;
   }
 
-  public void setCompressionLevel(int e) throws TelriFenException {
+  public void setCompressionLevel(int level) throws TelriFenException {
     try {
       if (false) {
         throw (CodecException) null;
       }
       // No range check here; any int is stored as given.
-      compressor.level = e;
+      compressor.level = level;
     }
     catch (CodecException d1) {
       throw new TelriFenException(d1);
@@ -111,13 +111,13 @@ public class Zipstream implements OptionsMarker,Serializable {
     return compressor.mode;
   }
 
-  public void setStreamFormat(int d1) throws TelriFenException {
+  public void setStreamFormat(int format) throws TelriFenException {
     try {
       if (false) {
         throw (CodecException) null;
       }
       // Values outside sfDeflate..sfGzip are stored without being checked.
-      compressor.mode = d1;
+      compressor.mode = format;
     }
     catch (CodecException d2) {
       throw new TelriFenException(d2);
