@@ -59,8 +59,8 @@ public class Zipstream implements OptionsMarker,Serializable {
       compressor.level = 4;
       compressor.mode = 0;
     }
-    catch (CodecException d1) {
-      throw new IllegalStateException(d1.getMessage(), d1);
+    catch (CodecException e) {
+      throw new IllegalStateException(e.getMessage(), e);
     }
     ((AsyncBase) compressor).initialized = false;
 
@@ -87,8 +87,8 @@ public class Zipstream implements OptionsMarker,Serializable {
       // No range check here; any int is stored as given.
       compressor.closeUnderlying = f;
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public int getCompressionLevel() {
@@ -103,8 +103,8 @@ public class Zipstream implements OptionsMarker,Serializable {
       // No range check here; any int is stored as given.
       compressor.level = level;
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public int getStreamFormat() {
@@ -119,48 +119,48 @@ public class Zipstream implements OptionsMarker,Serializable {
       // Values outside sfDeflate..sfGzip are stored without being checked.
       compressor.mode = format;
     }
-    catch (CodecException d2) {
-      throw new TelriFenException(d2);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public String config(String s) throws TelriFenException {
     try {
       return compressor.applySettingString(s);
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public byte[] compressData(byte[] bs) throws TelriFenException {
     try {
       return compressor.compress(bs);
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public byte[] decompressData(byte[] bs) throws TelriFenException {
     try {
       return compressor.decompress(bs);
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public OutputStream getCompressionStream(OutputStream stream) throws TelriFenException {
     try {
       return compressor.createOutputStream(stream);
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
   public InputStream getDecompressionStream(InputStream stream) throws TelriFenException {
     try {
       return compressor.createInputStream(stream);
     }
-    catch (CodecException d1) {
-      throw new TelriFenException(d1);
+    catch (CodecException e) {
+      throw new TelriFenException(e);
     }
   }
 
