@@ -4,7 +4,6 @@ import BraviFen.EvaluationNotice;
 import BraviFen.OptionsMarker;
 import BraviFen.CompressionCodec;
 import BraviFen.CodecException;
-import BraviFen.AsyncBase;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +50,7 @@ public class Zipstream implements OptionsMarker,Serializable {
     try {
       // This object is passed twice, once in each role the engine constructor takes.
       compressor = new CompressionCodec(this, this);
-      ((AsyncBase) compressor).initialized = true;
+      compressor.initialized = true;
       compressor.setAsync(EditionInfo.getEditionCode() == 'J');
       compressor.closeUnderlying = true;
       // Defaults are set while initializing is true; the flag is cleared afterwards. An engine
@@ -62,7 +61,7 @@ public class Zipstream implements OptionsMarker,Serializable {
     catch (CodecException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
-    ((AsyncBase) compressor).initialized = false;
+    compressor.initialized = false;
 
   }
   /**
