@@ -56,7 +56,7 @@ public class Zipstream implements OptionsMarker,Serializable {
       // Defaults are set while initializing is true; the flag is cleared afterwards. An engine
       // error leaves the bean unusable, so it is thrown on instead of being dropped.
       compressor.level = 4;
-      compressor.mode = 0;
+      compressor.mode = sfDeflate;
     }
     catch (CodecException e) {
       throw new IllegalStateException(e.getMessage(), e);
