@@ -83,7 +83,6 @@ public class Zipstream implements OptionsMarker,Serializable {
       if (false) {
         throw (CodecException) null;
       }
-      // No range check here; any int is stored as given.
       compressor.closeUnderlying = f;
     }
     catch (CodecException e) {
