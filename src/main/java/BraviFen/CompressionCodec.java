@@ -61,25 +61,25 @@ public class CompressionCodec extends AsyncBase {
   public InputStream createInputStream(InputStream input) throws CodecException {
     try {
 
-      BaseInflateStream list = null;
+      BaseInflateStream stream = null;
       if (mode == GZIP) {
-        GzipInputStream zl = new GzipInputStream(input);
-        list = zl;
+        GzipInputStream gzipStream = new GzipInputStream(input);
+        stream = gzipStream;
         // The gzip header is read here, so a failure reading it surfaces from this method as
         // ArchiveException.
-        zl.readHeader();
+        gzipStream.readHeader();
       }
       else if (mode == ZLIB) {
-        list = new ZlibInputStream(input);
+        stream = new ZlibInputStream(input);
       }
       else if (mode == RAW) {
-        list = new BaseInflateStream(input);
+        stream = new BaseInflateStream(input);
       }
-      if (list != null) {
-        list.closeUnderlying = this.closeUnderlying;
+      if (stream != null) {
+        stream.closeUnderlying = this.closeUnderlying;
       }
 
-      return list;
+      return stream;
     }
     catch (IOException ioexception) {
       throw new ArchiveException(ioexception);
@@ -90,26 +90,26 @@ public class CompressionCodec extends AsyncBase {
   * Creates an output stream that will compress the data written through the output stream.
   **/
   public OutputStream createOutputStream(OutputStream output) throws CodecException {
-    DeflateOutputStream od = null;
+    DeflateOutputStream stream = null;
     if (mode == GZIP) {
       // The gzip writer is an ArchiveWriter, which is a DeflateOutputStream so it shares the
       // settings applied below.
       ArchiveWriter gl = new ArchiveWriter(output);
-      od = gl;
+      stream = gl;
     }
     else if (mode == ZLIB) {
-      od = new ZlibOutputStream(output);
+      stream = new ZlibOutputStream(output);
     }
     else if (mode == RAW) {
-      od = new DeflateOutputStream(output);
+      stream = new DeflateOutputStream(output);
     }
 
-    if (od != null) {
-      od.setCloseUnderlying(closeUnderlying);
-      od.setLevel(level);
+    if (stream != null) {
+      stream.setCloseUnderlying(closeUnderlying);
+      stream.setLevel(level);
     }
 
-    return od;
+    return stream;
   }
 
   /**
@@ -142,19 +142,19 @@ public class CompressionCodec extends AsyncBase {
       // Output is gathered in 2000-byte chunks; a read of 0 appends nothing, and only -1 ends the
       // loop.
       byte[] buffer = new byte[2000];
-      ByteBuilder baos = new ByteBuilder();
+      ByteBuilder builder = new ByteBuilder();
 
       int read = 0;
       while ((read = input.read(buffer, 0, buffer.length)) != -1) {
         if (read > 0) {
-            baos.append(buffer, 0, read);
+            builder.append(buffer, 0, read);
         }
       }
 
       input.close();
       if (!closeUnderlying) bais.close();
 
-      return baos.toByteArray();
+      return builder.toByteArray();
     }
     catch (IOException ioexception) {
       throw new ArchiveException(ioexception);
