@@ -94,8 +94,7 @@ public class CompressionCodec extends AsyncBase {
     if (mode == GZIP) {
       // The gzip writer is an ArchiveWriter, which is a DeflateOutputStream so it shares the
       // settings applied below.
-      ArchiveWriter gl = new ArchiveWriter(output);
-      stream = gl;
+      stream = new ArchiveWriter(output);
     }
     else if (mode == ZLIB) {
       stream = new ZlibOutputStream(output);
