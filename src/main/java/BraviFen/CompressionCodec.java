@@ -27,7 +27,7 @@ public class CompressionCodec extends AsyncBase {
   /**
    * One of RAW, ZLIB or GZIP; any other value makes both create methods return null.
    */
-  public int mode = 0;
+  public int mode = RAW;
 
 
   /**
