@@ -45,7 +45,7 @@ public class ArgumentReader {
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
-            throw new CodecException(202);
+            throw new CodecException(CodecException.INVALID_ARGUMENT);
         }
     }
 

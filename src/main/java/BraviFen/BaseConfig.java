@@ -96,7 +96,7 @@ public class BaseConfig {
                 }
                 return "";
             } else {
-                throw new CodecException(202);
+                throw new CodecException(CodecException.INVALID_ARGUMENT);
             }
         }
         if (!reader.isQuery) {
