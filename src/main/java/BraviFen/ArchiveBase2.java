@@ -6,12 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Shared archive state. STEP_2 (compressing) and STEP_3 (extracting) count as busy. Setters
+ * Shared archive state. STATE_COMPRESSING and STATE_EXTRACTING count as busy. Setters
  * guarded by isBusy refuse changes during either.
  */
 public abstract class ArchiveBase2 extends AsyncBase {
     public long bytesProcessed = 0L;
-    public int state = STEP_0;
+    public int state = STATE_IDLE;
     public String encoding = "";
     public boolean cancelled = false;
     /**
@@ -31,12 +31,12 @@ public abstract class ArchiveBase2 extends AsyncBase {
     public String archivePath = "";
 
     public boolean isBusy() {
-        return state == STEP_2 || state == STEP_3;
+        return state == STATE_COMPRESSING || state == STATE_EXTRACTING;
     }
 
     public ArchiveBase2(Object sync) {
         super(sync);
-        setStatus(STEP_0);
+        setStatus(STATE_IDLE);
     }
 
     public int getFileAttributes(File f, boolean isDir) {
@@ -87,10 +87,10 @@ public abstract class ArchiveBase2 extends AsyncBase {
     private void dispose() {}
 
     public void stop() {
-        if (state != STEP_0) {
+        if (state != STATE_IDLE) {
             try { finish(); } catch (IOException ignored) {}
         }
-        state = STEP_0;
+        state = STATE_IDLE;
     }
 
     public abstract void finish() throws IOException;

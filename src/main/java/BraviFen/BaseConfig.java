@@ -38,10 +38,10 @@ public class BaseConfig {
     public static final String BLANK = "";
     public static final String WILDCARD = "*";
     public static final String DEFAULT_ALGORITHMS = "SunX509*SunX509";
-    public static final int STEP_0 = 0;
-    public static final int STEP_1 = 1;
-    public static final int STEP_2 = 2;
-    public static final int STEP_3 = 3;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_READY = 1;
+    public static final int STATE_COMPRESSING = 2;
+    public static final int STATE_EXTRACTING = 3;
     public static final int STEP_ZERO = 0;
     public Encodings charsetState = new Encodings(false);
     public Object lock;
