@@ -27,7 +27,7 @@ public class AsyncBase extends BaseConfig implements Waitable {
      * True when the detected JDK level is at least level. Otherwise a message is printed and
      * bridge stays unset.
      */
-    private static boolean isJdkAtMost(int level) {
+    private static boolean isJdkAtLeast(int level) {
         boolean result = (level <= jdkVersion);
         if (!result) {
             System.err.println("Cannot simulate JDK " + level + ". " +
@@ -37,7 +37,7 @@ public class AsyncBase extends BaseConfig implements Waitable {
     }
 
     private static void initBridge(int level) {
-        if (isJdkAtMost(level)) {
+        if (isJdkAtLeast(level)) {
             if (level < 2) {
                 bridge = new BasicSocketAdapter();
             } else if (level < 4) {
