@@ -42,8 +42,8 @@ public class Encodings {
     this(true);
   }
 
-  public Encodings(boolean isXDefault) {
-	  if (!isXDefault) {
+  public Encodings(boolean useLocale) {
+	  if (!useLocale) {
 		  return;
 	  }
 		Locale aLocale = Locale.getDefault();
