@@ -72,9 +72,9 @@ public class WildcardMatcher {
 							} else {
 								//Do the test to see if the pattern falls in the target's
 								//next character range.
-								char toHeck = pattern.charAt(pLoc+2);
-                                if ((pattern.charAt(pLoc) <= target.charAt(tLoc) && toHeck >= target.charAt(tLoc))
-                                    || (pattern.charAt(pLoc) >= target.charAt(tLoc) && toHeck <= target.charAt(tLoc))) {
+								char rangeEnd = pattern.charAt(pLoc+2);
+                                if ((pattern.charAt(pLoc) <= target.charAt(tLoc) && rangeEnd >= target.charAt(tLoc))
+                                    || (pattern.charAt(pLoc) >= target.charAt(tLoc) && rangeEnd <= target.charAt(tLoc))) {
                                     // do nothing.
 								} else {
 									pLoc = pLoc+3; //skip the range start, the dash and the range end
