@@ -25,11 +25,11 @@ public class Base64Decoder {
   }
 
   static public void decode(OutputStream output, byte[] bytes, int offset, int length) throws IOException {
-    Base64DecodeOutputStream od = new Base64DecodeOutputStream(output);
+    Base64DecodeOutputStream decoder = new Base64DecodeOutputStream(output);
     // Characters outside the base-64 alphabet, such as line breaks, are skipped.
-    od.write(bytes, offset, length);
+    decoder.write(bytes, offset, length);
     // Characters left after the last complete group of four produce no output.
-    od.flush();
+    decoder.flush();
   }
 
 }
