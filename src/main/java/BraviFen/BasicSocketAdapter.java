@@ -27,17 +27,17 @@ public class BasicSocketAdapter implements Platform {
     return false;
   }
 
-  public void setSocketOption(Socket socket, int newValue) throws SocketException {
+  public void setReceiveBufferSize(Socket socket, int newValue) throws SocketException {
   }
 
-  public int getSocketOption(Socket socket) throws SocketException {
+  public int getReceiveBufferSize(Socket socket) throws SocketException {
     return 2 * 1024;
   }
 
-  public void setSocketLinger(Socket socket, int newValue) throws SocketException {
+  public void setSendBufferSize(Socket socket, int newValue) throws SocketException {
   }
 
-  public int getSocketLinger(Socket socket) throws SocketException {
+  public int getSendBufferSize(Socket socket) throws SocketException {
     return 2 * 1024;
   }
 
@@ -51,17 +51,17 @@ public class BasicSocketAdapter implements Platform {
       throws SecurityException, IllegalArgumentException {
   }
 
-  public void setDatagramTimeout(DatagramSocket socket, int newValue) throws SocketException {
+  public void setDatagramReceiveBufferSize(DatagramSocket socket, int newValue) throws SocketException {
   }
 
-  public int getDatagramTimeout(DatagramSocket socket) throws SocketException {
+  public int getDatagramReceiveBufferSize(DatagramSocket socket) throws SocketException {
     return 0;
   }
 
-  public void setDatagramBufferSize(DatagramSocket socket, int newValue) throws SocketException {
+  public void setDatagramSendBufferSize(DatagramSocket socket, int newValue) throws SocketException {
   }
 
-  public int getDatagramBufferSize(DatagramSocket socket) throws SocketException {
+  public int getDatagramSendBufferSize(DatagramSocket socket) throws SocketException {
     return 0;
   }
 

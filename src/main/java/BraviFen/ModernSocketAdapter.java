@@ -17,8 +17,7 @@ import java.net.SocketException;
 import java.net.URLEncoder;
 
 /**
- * Maps the Platform calls onto standard buffer sizes: SocketOption and DatagramTimeout set the
- * receive buffer, SocketLinger and DatagramBufferSize the send buffer.
+ * Maps the Platform buffer size calls onto the sockets' standard receive and send buffer sizes.
  */
 public class ModernSocketAdapter implements Platform {
 
@@ -26,23 +25,23 @@ public class ModernSocketAdapter implements Platform {
     return false;
   }
 
-  public void setSocketOption(Socket socket, int newValue) throws SocketException {
+  public void setReceiveBufferSize(Socket socket, int newValue) throws SocketException {
     // Values of 2048 or less are ignored and the current size is kept, e.g. 4096 is applied but
     // 2048 is not.
     if (newValue > 2 * 1024)
       socket.setReceiveBufferSize(newValue);
   }
 
-  public int getSocketOption(Socket socket) throws SocketException {
+  public int getReceiveBufferSize(Socket socket) throws SocketException {
     return socket.getReceiveBufferSize();
   }
 
-  public void setSocketLinger(Socket socket, int newValue) throws SocketException {
+  public void setSendBufferSize(Socket socket, int newValue) throws SocketException {
     if (newValue > 2 * 1024)
       socket.setSendBufferSize(newValue);
   }
 
-  public int getSocketLinger(Socket socket) throws SocketException {
+  public int getSendBufferSize(Socket socket) throws SocketException {
     return socket.getSendBufferSize();
   }
 
@@ -60,21 +59,21 @@ public class ModernSocketAdapter implements Platform {
   /**
    * Sets the receive buffer size, with the same 2048 threshold.
    */
-  public void setDatagramTimeout(DatagramSocket socket, int newValue) throws SocketException {
+  public void setDatagramReceiveBufferSize(DatagramSocket socket, int newValue) throws SocketException {
     if (newValue > 2 * 1024)
       socket.setReceiveBufferSize(newValue);
   }
 
-  public int getDatagramTimeout(DatagramSocket socket) throws SocketException {
+  public int getDatagramReceiveBufferSize(DatagramSocket socket) throws SocketException {
     return socket.getReceiveBufferSize();
   }
 
-  public void setDatagramBufferSize(DatagramSocket socket, int newValue) throws SocketException {
+  public void setDatagramSendBufferSize(DatagramSocket socket, int newValue) throws SocketException {
     if (newValue > 2 * 1024)
       socket.setSendBufferSize(newValue);
   }
 
-  public int getDatagramBufferSize(DatagramSocket socket) throws SocketException {
+  public int getDatagramSendBufferSize(DatagramSocket socket) throws SocketException {
     return socket.getSendBufferSize();
   }
 

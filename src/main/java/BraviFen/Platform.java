@@ -7,13 +7,13 @@ package BraviFen;
 public interface Platform {
   public abstract boolean isDatagramClosed(java.net.DatagramSocket datagramsocket);
 
-  public abstract void setSocketOption(java.net.Socket socket, int i) throws java.net.SocketException;
+  public abstract void setReceiveBufferSize(java.net.Socket socket, int size) throws java.net.SocketException;
 
-  public abstract int getSocketOption(java.net.Socket socket) throws java.net.SocketException;
+  public abstract int getReceiveBufferSize(java.net.Socket socket) throws java.net.SocketException;
 
-  public abstract void setSocketLinger(java.net.Socket socket, int i) throws java.net.SocketException;
+  public abstract void setSendBufferSize(java.net.Socket socket, int size) throws java.net.SocketException;
 
-  public abstract int getSocketLinger(java.net.Socket socket) throws java.net.SocketException;
+  public abstract int getSendBufferSize(java.net.Socket socket) throws java.net.SocketException;
 
   /**
    * Opens a datagram socket bound to the given address and port; the flag's meaning is left to
@@ -25,13 +25,13 @@ public interface Platform {
   public abstract void connectDatagramSocket(java.net.DatagramSocket datagramsocket, java.net.InetAddress inetaddress, int i)
     throws java.lang.SecurityException, java.lang.IllegalArgumentException;
 
-  public abstract void setDatagramTimeout(java.net.DatagramSocket datagramsocket, int i) throws java.net.SocketException;
+  public abstract void setDatagramReceiveBufferSize(java.net.DatagramSocket datagramsocket, int size) throws java.net.SocketException;
 
-  public abstract int getDatagramTimeout(java.net.DatagramSocket datagramsocket) throws java.net.SocketException;
+  public abstract int getDatagramReceiveBufferSize(java.net.DatagramSocket datagramsocket) throws java.net.SocketException;
 
-  public abstract void setDatagramBufferSize(java.net.DatagramSocket datagramsocket, int i) throws java.net.SocketException;
+  public abstract void setDatagramSendBufferSize(java.net.DatagramSocket datagramsocket, int size) throws java.net.SocketException;
 
-  public abstract int getDatagramBufferSize(java.net.DatagramSocket datagramsocket) throws java.net.SocketException;
+  public abstract int getDatagramSendBufferSize(java.net.DatagramSocket datagramsocket) throws java.net.SocketException;
 
   /**
    * Multicast counterpart of openDatagramSocket, taking the same three arguments.
