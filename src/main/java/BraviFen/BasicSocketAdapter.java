@@ -23,7 +23,7 @@ import java.net.URLEncoder;
  */
 public class BasicSocketAdapter implements Platform {
 
-  public boolean isDatagramClosed(DatagramSocket socket) {
+  public boolean getReuseAddress(DatagramSocket socket) {
     return false;
   }
 

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
  */
 public class ModernSocketAdapter implements Platform {
 
-  public boolean isDatagramClosed(DatagramSocket socket) {
+  public boolean getReuseAddress(DatagramSocket socket) {
     return false;
   }
 

@@ -5,7 +5,7 @@ package BraviFen;
  * they depend only on these abstract methods.
  */
 public interface Platform {
-  public abstract boolean isDatagramClosed(java.net.DatagramSocket datagramsocket);
+  public abstract boolean getReuseAddress(java.net.DatagramSocket socket);
 
   public abstract void setReceiveBufferSize(java.net.Socket socket, int size) throws java.net.SocketException;
 

@@ -16,7 +16,7 @@ public class ReuseAddressSocketAdapter extends ModernSocketAdapter implements Pl
    * Returns the socket's SO_REUSEADDR setting. Any failure, including on a closed socket, yields
    * false.
    */
-  public boolean isDatagramClosed(DatagramSocket socket) {
+  public boolean getReuseAddress(DatagramSocket socket) {
     try {
       return socket.getReuseAddress();
     } catch (Throwable t) {
