@@ -167,9 +167,9 @@ public class BasicSocketAdapter implements Platform {
     return path;
   }
 
-  public String readTextFile(String sFile) throws IOException {
+  public String urlEncode(String text) throws IOException {
     // Returns the URL-encoded argument, e.g. "a b" becomes "a+b"; no file is read.
-    return URLEncoder.encode(sFile);
+    return URLEncoder.encode(text);
   }
 
   public String resolvePath(String path, String oldValue, String newValue) {

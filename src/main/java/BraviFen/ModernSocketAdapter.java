@@ -152,8 +152,8 @@ public class ModernSocketAdapter implements Platform {
     }
   }
 
-  public String readTextFile(String sFile) throws IOException {
-    return URLEncoder.encode(sFile);
+  public String urlEncode(String text) throws IOException {
+    return URLEncoder.encode(text);
   }
 
   public String resolvePath(String path, String oldValue, String newValue) {

@@ -54,14 +54,14 @@ public interface Platform {
   public abstract void swapEventQueues(java.awt.EventQueue eventqueue, java.awt.EventQueue eventqueue1);
 
   /**
-   * Failures surface as CodecException here, not IOException as in readTextFile and
+   * Failures surface as CodecException here, not IOException as in urlEncode and
    * openRandomAccess.
    */
   public abstract java.io.File getTempDirectory() throws CodecException;
 
   public abstract java.io.File createTempFile(String s) throws CodecException;
 
-  public abstract String readTextFile(String s) throws java.io.IOException;
+  public abstract String urlEncode(String text) throws java.io.IOException;
 
   public abstract String resolvePath(String s, String s1, String s2);
 

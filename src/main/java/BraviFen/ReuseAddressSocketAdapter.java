@@ -51,9 +51,9 @@ public class ReuseAddressSocketAdapter extends ModernSocketAdapter implements Pl
     return new MulticastSocket(fallbackPort);
   }
 
-  public String readTextFile(String sFile) throws IOException {
+  public String urlEncode(String text) throws IOException {
     // Uses UTF-8, e.g. "é" becomes "%C3%A9".
-    return URLEncoder.encode(sFile, "UTF8");
+    return URLEncoder.encode(text, "UTF8");
   }
 
   public String resolvePath(String path, String oldValue, String newValue) {
