@@ -119,7 +119,7 @@ public class BasicSocketAdapter implements Platform {
   public void swapEventQueues(EventQueue source, EventQueue destination) {
   }
 
-  public File getTempDirectory() throws CodecException {
+  public File createTempFile() throws CodecException {
     // Names are "ipw" + thread hash + index + ".tmp" in the working directory, with index 0 to
     // 9999 before TEMP_FILE_ERROR. Only existence is checked; no file is created.
     int ID = Thread.currentThread().hashCode();

@@ -129,7 +129,7 @@ public class ModernSocketAdapter implements Platform {
     source.push(destination);
   }
 
-  public File getTempDirectory() throws CodecException {
+  public File createTempFile() throws CodecException {
     return createTempFile(null);
   }
 

@@ -57,7 +57,7 @@ public interface Platform {
    * Failures surface as CodecException here, not IOException as in urlEncode and
    * openRandomAccess.
    */
-  public abstract java.io.File getTempDirectory() throws CodecException;
+  public abstract java.io.File createTempFile() throws CodecException;
 
   public abstract java.io.File createTempFile(String s) throws CodecException;
 
