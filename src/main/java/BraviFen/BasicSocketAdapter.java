@@ -172,7 +172,7 @@ public class BasicSocketAdapter implements Platform {
     return URLEncoder.encode(text);
   }
 
-  public String resolvePath(String path, String oldValue, String newValue) {
+  public String replaceAll(String path, String oldValue, String newValue) {
     // oldValue must be non-empty, otherwise prev never advances and the loop does not end. For
     // example, ("a.b.c", ".", "/") gives "a/b/c", and an empty path gives "".
     final int len = oldValue.length();

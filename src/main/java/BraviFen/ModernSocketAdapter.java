@@ -156,7 +156,7 @@ public class ModernSocketAdapter implements Platform {
     return URLEncoder.encode(text);
   }
 
-  public String resolvePath(String path, String oldValue, String newValue) {
+  public String replaceAll(String path, String oldValue, String newValue) {
     final int len = oldValue.length();
     int index, prev = 0;
     StringBuffer result = new StringBuffer();

@@ -63,7 +63,7 @@ public interface Platform {
 
   public abstract String urlEncode(String text) throws java.io.IOException;
 
-  public abstract String resolvePath(String s, String s1, String s2);
+  public abstract String replaceAll(String path, String oldValue, String newValue);
 
   public abstract java.io.File[] listRoots();
 

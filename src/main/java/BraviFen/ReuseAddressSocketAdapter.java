@@ -56,7 +56,7 @@ public class ReuseAddressSocketAdapter extends ModernSocketAdapter implements Pl
     return URLEncoder.encode(text, "UTF8");
   }
 
-  public String resolvePath(String path, String oldValue, String newValue) {
+  public String replaceAll(String path, String oldValue, String newValue) {
     // Here oldValue is a regular expression, so "." matches any character, and "$" in newValue
     // refers to a group.
     return path.replaceAll(oldValue, newValue);
