@@ -67,8 +67,8 @@ public class AsyncBase extends BaseConfig implements Waitable {
         return "";
     }
 
-    public void awaitStatus(int target) throws CodecException {
-        pumpEvents(target);
+    public void awaitStatus(int timeoutMs) throws CodecException {
+        pumpEvents(timeoutMs);
     }
 
     /**

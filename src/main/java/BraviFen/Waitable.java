@@ -1,8 +1,8 @@
 package BraviFen;
 
 /**
- * AsyncBase implements this by pumping events, with target as the timeout.
+ * AsyncBase implements this by pumping events, with timeoutMs passed on as the timeout.
  */
 public interface Waitable {
-    void awaitStatus(int target) throws CodecException;
+    void awaitStatus(int timeoutMs) throws CodecException;
 }
