@@ -43,10 +43,10 @@ public class CompressionCodec extends AsyncBase {
 
 
   /**
-   * The listener argument is not stored; only the options reach AsyncBase.
+   * The listener argument is not stored; only sync reaches AsyncBase.
    */
-  public CompressionCodec(Object listener, Object options) {
-    super(options);
+  public CompressionCodec(Object listener, Object sync) {
+    super(sync);
   }
 
   public void open() throws CodecException {
