@@ -222,7 +222,7 @@ public class LzWindow {
                 findLongestMatch(hashHead, 0);
             }
 
-            boolean bit_recv;
+            boolean blockFull;
             if (matchLength > 2) {
                 int savedMatchLen = matchLength;
 
@@ -242,12 +242,12 @@ public class LzWindow {
                 }
 
                 insertString(window[strStart], window[strStart + 1], window[strStart + 2], strStart);
-                bit_recv = trees.tallyDistance(matchLength, strStart - matchStart);
+                blockFull = trees.tallyDistance(matchLength, strStart - matchStart);
 
                 int nextStart = strStart + matchLength;
                 strStart++;
 
-                if (bit_recv) {
+                if (blockFull) {
                     strStart = nextStart;
                     return true;
                 }
@@ -264,10 +264,10 @@ public class LzWindow {
                 hashHead = ((window[strStart] << 10 - 4) ^ (window[strStart + 1] << 5 - 2) ^ (window[strStart + 2])) & 0x3fff;
                 prev[strStart] = head[hashHead];
                 head[hashHead] = (short) strStart;
-                bit_recv = trees.tallyLiteral(window[strStart++] & 0xff);
+                blockFull = trees.tallyLiteral(window[strStart++] & 0xff);
             }
 
-            if (bit_recv) {
+            if (blockFull) {
                 return true;
             }
         }
@@ -295,9 +295,9 @@ public class LzWindow {
 
             insertString(window[strStart], window[strStart + 1], window[strStart + 2], strStart);
 
-            boolean bit_recv;
+            boolean blockFull;
             if (matchLength >= 3) {
-                bit_recv = trees.tallyDistance(matchLength, strStart - matchStart);
+                blockFull = trees.tallyDistance(matchLength, strStart - matchStart);
                 int nextStart = strStart + matchLength;
                 strStart++;
                 while (strStart < nextStart) {
@@ -309,11 +309,11 @@ public class LzWindow {
                 }
             } else {
                 /* No match found */
-                bit_recv = trees.tallyLiteral(window[strStart++] & 0xff);
+                blockFull = trees.tallyLiteral(window[strStart++] & 0xff);
             }
 
             // If it's full.
-            if (bit_recv) {
+            if (blockFull) {
                 return;
             }
         }
