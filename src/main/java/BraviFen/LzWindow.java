@@ -12,7 +12,7 @@ public class LzWindow {
     public byte[] input;
     public int inputPos;
     public int inputEnd;
-    public long totalIn;
+    public long totalOut;
 
     public BlockEncoder trees;
     public BitBuffer pending;
@@ -41,7 +41,7 @@ public class LzWindow {
         this.trees = new BlockEncoder();
         this.pending = new BitBuffer();
         this.state = 0;
-        this.totalIn = 0;
+        this.totalOut = 0;
 
         this.window = new byte[65535];
         this.strStart = 0;
@@ -97,7 +97,7 @@ public class LzWindow {
      */
     public void reset() {
         this.state = 0;
-        this.totalIn = 0;
+        this.totalOut = 0;
         this.pending.reset();
         this.trees.reset();
 
@@ -151,7 +151,7 @@ public class LzWindow {
      */
     public int readOutput(byte[] buffer, int offset, int length) {
         int amount = pending.readBytes(buffer, offset, length);
-        totalIn += amount;
+        totalOut += amount;
 
         return amount;
     }

@@ -225,9 +225,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
     if (currentEntry.method == 8)
       super.finish();
 
-    // For deflated entries deflater.totalIn, which counts the output, is the compressed size, and
+    // For deflated entries deflater.totalOut is the compressed size, and
     // entryBytes, which counts the bytes passed in, the uncompressed size.
-    long compressedSize = (currentEntry.method == 8) ? this.deflater.totalIn : this.entryBytes;
+    long compressedSize = (currentEntry.method == 8) ? this.deflater.totalOut : this.entryBytes;
 
 
     // With a password set, the CRC is only computed for entries that are not encrypted; AES
