@@ -6,8 +6,8 @@ package BraviFen;
 public class LengthTree extends HuffmanTree2 {
 
     public byte[] codes2;
-    public int[] extraBits;
     public int[] extraValues;
+    public int[] extraBits;
     public int count = 0;
 
     public LengthTree(int elementCount, int wordSize) {
@@ -35,8 +35,8 @@ public class LengthTree extends HuffmanTree2 {
      */
     public void encodeLengths() {
         this.codes2 = new byte[this.codeLengths.length];
-        this.extraBits = new int[this.codeLengths.length];
         this.extraValues = new int[this.codeLengths.length];
+        this.extraBits = new int[this.codeLengths.length];
 
         for (int i = 0; i < this.codeLengths.length;) {
             if (this.codeLengths[i] == 0) {
@@ -48,13 +48,13 @@ public class LengthTree extends HuffmanTree2 {
 
                     return;
                 } else if (count >= 11) {
-                    extraValues[this.count] = 7;
-                    extraBits[this.count] = count - 11;
+                    extraBits[this.count] = 7;
+                    extraValues[this.count] = count - 11;
                     this.codes2[this.count++] = 18;
                     i += count;
                 } else if (count >= 3) {
-                    extraValues[this.count] = 3;
-                    extraBits[this.count] = count - 3;
+                    extraBits[this.count] = 3;
+                    extraValues[this.count] = count - 3;
                     this.codes2[this.count++] = 17;
                     i += count;
                 } else {
@@ -68,8 +68,8 @@ public class LengthTree extends HuffmanTree2 {
                 i++;
 
                 if (count >= 4) {
-                    extraBits[this.count] = (byte) (count - 4);
-                    extraValues[this.count] = 2;
+                    extraValues[this.count] = (byte) (count - 4);
+                    extraBits[this.count] = 2;
                     this.codes2[this.count++] = 16;
                     i += (count - 1);
                 }
@@ -84,7 +84,7 @@ public class LengthTree extends HuffmanTree2 {
             compressor.writeSymbol(this.codes2[i]);
 
             if (this.codes2[i] > 15) {
-                output.writeBits(this.extraBits[i], this.extraValues[i]);
+                output.writeBits(this.extraValues[i], this.extraBits[i]);
             }
         }
     }
