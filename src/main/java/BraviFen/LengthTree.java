@@ -68,7 +68,7 @@ public class LengthTree extends HuffmanTree2 {
                 i++;
 
                 if (count >= 4) {
-                    extraValues[this.count] = (byte) (count - 4);
+                    extraValues[this.count] = count - 4;
                     extraBits[this.count] = 2;
                     this.codes2[this.count++] = 16;
                     i += (count - 1);
