@@ -5,7 +5,7 @@ package BraviFen;
  */
 public class LengthTree extends HuffmanTree2 {
 
-    public byte[] codes2;
+    public byte[] codeLengthSymbols;
     public int[] extraValues;
     public int[] extraBits;
     public int count = 0;
@@ -34,7 +34,7 @@ public class LengthTree extends HuffmanTree2 {
      * Run-length encodes the code lengths for transmission.
      */
     public void encodeLengths() {
-        this.codes2 = new byte[this.codeLengths.length];
+        this.codeLengthSymbols = new byte[this.codeLengths.length];
         this.extraValues = new int[this.codeLengths.length];
         this.extraBits = new int[this.codeLengths.length];
 
@@ -43,34 +43,34 @@ public class LengthTree extends HuffmanTree2 {
                 int count = countRun(0, i + 1, 137) + 1;
                 if (i + count == this.codeLengths.length) {
                     if (this.count == 0) {
-                        codes2[this.count++] = 0;
+                        codeLengthSymbols[this.count++] = 0;
                     }
 
                     return;
                 } else if (count >= 11) {
                     extraBits[this.count] = 7;
                     extraValues[this.count] = count - 11;
-                    this.codes2[this.count++] = 18;
+                    this.codeLengthSymbols[this.count++] = 18;
                     i += count;
                 } else if (count >= 3) {
                     extraBits[this.count] = 3;
                     extraValues[this.count] = count - 3;
-                    this.codes2[this.count++] = 17;
+                    this.codeLengthSymbols[this.count++] = 17;
                     i += count;
                 } else {
                     // A single zero length.
-                    this.codes2[this.count++] = 0;
+                    this.codeLengthSymbols[this.count++] = 0;
                     i++;
                 }
             } else {
                 int count = 1 + countRun(this.codeLengths[i], i + 1, 6);
-                this.codes2[this.count++] = this.codeLengths[i];
+                this.codeLengthSymbols[this.count++] = this.codeLengths[i];
                 i++;
 
                 if (count >= 4) {
                     extraValues[this.count] = count - 4;
                     extraBits[this.count] = 2;
-                    this.codes2[this.count++] = 16;
+                    this.codeLengthSymbols[this.count++] = 16;
                     i += (count - 1);
                 }
             }
@@ -81,9 +81,9 @@ public class LengthTree extends HuffmanTree2 {
         compressor.output = output;
 
         for (int i = 0; i < this.count; i++) {
-            compressor.writeSymbol(this.codes2[i]);
+            compressor.writeSymbol(this.codeLengthSymbols[i]);
 
-            if (this.codes2[i] > 15) {
+            if (this.codeLengthSymbols[i] > 15) {
                 output.writeBits(this.extraValues[i], this.extraBits[i]);
             }
         }
@@ -91,7 +91,7 @@ public class LengthTree extends HuffmanTree2 {
 
     public void countFrequencies(HuffmanTree2 compressor) {
         for (int i = 0; i < this.count; i++) {
-            compressor.frequencies[this.codes2[i]]++;
+            compressor.frequencies[this.codeLengthSymbols[i]]++;
         }
     }
 }
