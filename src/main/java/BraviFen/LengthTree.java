@@ -77,11 +77,11 @@ public class LengthTree extends HuffmanTree2 {
         }
     }
 
-    public void writeTree(BitBuffer output, HuffmanTree2 compressor) {
-        compressor.output = output;
+    public void writeTree(BitBuffer output, HuffmanTree2 codeLengthTree) {
+        codeLengthTree.output = output;
 
         for (int i = 0; i < this.count; i++) {
-            compressor.writeSymbol(this.codeLengthSymbols[i]);
+            codeLengthTree.writeSymbol(this.codeLengthSymbols[i]);
 
             if (this.codeLengthSymbols[i] > 15) {
                 output.writeBits(this.extraValues[i], this.extraBits[i]);
@@ -89,9 +89,9 @@ public class LengthTree extends HuffmanTree2 {
         }
     }
 
-    public void countFrequencies(HuffmanTree2 compressor) {
+    public void countFrequencies(HuffmanTree2 codeLengthTree) {
         for (int i = 0; i < this.count; i++) {
-            compressor.frequencies[this.codeLengthSymbols[i]]++;
+            codeLengthTree.frequencies[this.codeLengthSymbols[i]]++;
         }
     }
 }
