@@ -23,12 +23,12 @@ public class HuffmanNode {
         this.symbol = -1;
     }
 
-    public void setLengths(byte[] arrayValues, int arrayPosition) {
+    public void setLengths(byte[] lengths, int depth) {
         if (this.left == null) {
-            arrayValues[this.symbol] = (byte) arrayPosition;
+            lengths[this.symbol] = (byte) depth;
         } else {
-            this.left.setLengths(arrayValues, arrayPosition + 1);
-            this.right.setLengths(arrayValues, arrayPosition + 1);
+            this.left.setLengths(lengths, depth + 1);
+            this.right.setLengths(lengths, depth + 1);
         }
     }
 }
