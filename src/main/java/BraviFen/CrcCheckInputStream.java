@@ -16,9 +16,9 @@ public class CrcCheckInputStream extends InputStream {
   /**
    * The crc is only computed and checked when the flag is set.
    */
-  public CrcCheckInputStream(InputStream input, int crc, boolean zip64) {
+  public CrcCheckInputStream(InputStream input, int crc, boolean checkCrc) {
     this.input = input;
-    if (zip64) {
+    if (checkCrc) {
       crcChecker = new Crc32();
       expectedCrc = crc;
     }
