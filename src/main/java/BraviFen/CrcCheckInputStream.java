@@ -37,11 +37,11 @@ public class CrcCheckInputStream extends InputStream {
   }
 
   public int read(byte[] buf, int offset, int length) throws IOException {
-    int read1 = this.input.read(buf, offset, length);
+    int bytesRead = this.input.read(buf, offset, length);
     if (crcChecker != null) {
-      crcChecker.update(buf, offset, read1);
+      crcChecker.update(buf, offset, bytesRead);
     }
-    return read1;
+    return bytesRead;
   }
 
   /**
