@@ -7,10 +7,9 @@ import java.io.PushbackInputStream;
 public class GzipInputStream extends BaseInflateStream {
 
 	/**
-	 * The value 8 is used as the trailer length passed to readFooter; it also matches the deflate
-	 * method byte.
+	 * Length in bytes of the trailer: the CRC-32 and the uncompressed size.
 	 */
-	private static int compressionMethod = 8;
+	private static int TRAILER_LENGTH = 8;
 	
 	public String fileName = "";
 	private int modifiedSeconds = 0;
@@ -78,7 +77,7 @@ public class GzipInputStream extends BaseInflateStream {
    */
   public void readTrailer() throws IOException {
     // The 8-byte trailer: CRC-32 and uncompressed size.
-  	byte[] endBuffer = readFooter(compressionMethod) ;
+  	byte[] endBuffer = readFooter(TRAILER_LENGTH) ;
     // Little endian into longs.
   	long gzipCrc = littleEndianValue(endBuffer, 0, 4) & 0xFFFFFFFF;
     // The uncompressed size is kept for the caller but not compared.
