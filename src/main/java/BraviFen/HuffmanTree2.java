@@ -123,10 +123,10 @@ public class HuffmanTree2 {
 
         // Reassign the lengths in order of frequency.
         try {
-            MinHeap v_heap = new MinHeap(this.frequencies, this.frequencies.length);
+            MinHeap heap = new MinHeap(this.frequencies, this.frequencies.length);
             for (int bits = this.maxCodeLength; bits >= 1; bits--) {
                 for (int i = 0; i < blCount[bits]; i++) {
-                    bitLengths[v_heap.extractMin().symbol] = (byte) bits;
+                    bitLengths[heap.extractMin().symbol] = (byte) bits;
                 }
             }
         } catch (HeapException e) {
