@@ -160,7 +160,7 @@ public class HuffmanTree2 {
             overflowMap[i] = 0;
         }
 
-        boolean match = false;
+        boolean overflowed = false;
         int overflow = 0;
 
         short[] blCount = new short[this.maxCodeLength + 1];
@@ -172,12 +172,12 @@ public class HuffmanTree2 {
             if (bitLengths[i] > this.maxCodeLength) {
                 overflowMap[bitLengths[i]] += 1;
                 bitLengths[i] = (byte) this.maxCodeLength;
-                match = true;
+                overflowed = true;
             }
             blCount[bitLengths[i]] += 1;
         }
 
-        if (match) {
+        if (overflowed) {
             overflow = kraftSum(overflowMap);
             limitLengths(bitLengths, blCount, overflow);
         }
