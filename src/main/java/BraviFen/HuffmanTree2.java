@@ -77,9 +77,9 @@ public class HuffmanTree2 {
         return last + 1;
     }
 
-    private HuffmanNode buildTree(short[] valueList) throws HeapException, InternalException {
+    private HuffmanNode buildTree(short[] weights) throws HeapException, InternalException {
         // Put all used symbols into a min-heap.
-        MinHeap heap = new MinHeap(valueList, valueList.length);
+        MinHeap heap = new MinHeap(weights, weights.length);
 
         // Merge the two lightest nodes until one remains.
         while (heap.size > 1) {
