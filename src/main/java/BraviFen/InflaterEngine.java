@@ -319,7 +319,7 @@ public class InflaterEngine {
         }
         return true ;
         
-      case 1 :   // state == STATE_READ_BLOCK_LEN
+      case STATE_READ_BLOCK_LEN :
       	blockRemaining = bits.getBits(16);
       	// State 2 has no named constant; it is the step that reads the complement of the length.
       	state = 2 ;
