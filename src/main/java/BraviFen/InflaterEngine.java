@@ -392,21 +392,21 @@ public class InflaterEngine {
   	}
     
   	int remaining = len;
-  	int halfwayOffset = off;
-  	int strippedBytes = 0;
+  	int outputOffset = off;
+  	int totalCopied = 0;
   	
     do {
-    	int bytesCopied = window.copyOutput(buffer, halfwayOffset, remaining);
-    	halfwayOffset += bytesCopied;
-    	strippedBytes += bytesCopied;
+    	int bytesCopied = window.copyOutput(buffer, outputOffset, remaining);
+    	outputOffset += bytesCopied;
+    	totalCopied += bytesCopied;
     	totalOutput += bytesCopied;
     	remaining -= bytesCopied;
     	
       if (remaining == 0) {
-      	return strippedBytes;
+      	return totalCopied;
       }
     } while (decodeState() || window.available > 0);
-    return strippedBytes;
+    return totalCopied;
   }
 
   /**
