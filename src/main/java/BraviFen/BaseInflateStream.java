@@ -181,7 +181,7 @@ public class BaseInflateStream extends InputStream {
   		}
 			aBytes[i] = (byte) aInt ;
   	}
-  	return (int) littleEndianValue(aBytes, 0, aBytes.length) ;
+  	return littleEndianValue(aBytes, 0, aBytes.length) ;
   }
 	
 	public int littleEndianValue(byte[] aBytes, int sourceOffset, int length) throws IOException {
