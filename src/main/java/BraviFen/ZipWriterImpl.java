@@ -52,7 +52,7 @@ public class ZipWriterImpl {
      */
     public void write(byte[] buf, int offset, int numBytes) throws IOException {
         while (numBytes > 0) {
-            int length = (numBytes < 1000) ? numBytes : 1000;
+            int length = (numBytes < LzWindow.INPUT_CHUNK_SIZE) ? numBytes : LzWindow.INPUT_CHUNK_SIZE;
             this.deflater.setInputRange(buf, offset, length);
             while (!this.deflater.needsInput()) {
                 if (deflateChunk() <= 0 && !this.deflater.needsInput()) {
