@@ -150,42 +150,42 @@ public class HuffmanTree {
   /**
   * Reads and decodes the next symbol from the input buffer.
   **/
-  public int decodeSymbol(InputBuffer i) {
+  public int decodeSymbol(InputBuffer input) {
     // A negative result means fewer than 9 bits are buffered.
-    int bits = i.peekBits(9);
+    int bits = input.peekBits(9);
     if (bits >= 0) {
       short s = this.table[bits];
       // A non-negative entry is a complete code of at most 9 bits.
       if (s >= 0) {
-        i.skipBits(s&15);
+        input.skipBits(s&15);
         return s >> 4;
       }
       int j = -(s >> 4);
-      bits = i.peekBits(s&15);
+      bits = input.peekBits(s&15);
       if (bits >= 0) {
         s = this.table[j | bits >> 9];
-        i.skipBits(s&15);
+        input.skipBits(s&15);
         return s >> 4;
       }
       else {
         // Near the end of input, a code is accepted only if its length fits in the bits present.
         // When -1 is returned, no bits have been consumed.
-        int availableBits = i.bitCount;
-        bits = i.peekBits(availableBits);
+        int availableBits = input.bitCount;
+        bits = input.peekBits(availableBits);
         s = this.table[j | bits >> 9];
         if ((s & 15) <= availableBits) {
-          i.skipBits(s & 15);
+          input.skipBits(s & 15);
           return s >> 4;
         }
         else return -1;
       }
     }
     else {
-      int availableBits = i.bitCount;
-      bits = i.peekBits(availableBits);
+      int availableBits = input.bitCount;
+      bits = input.peekBits(availableBits);
       short s = this.table[bits];
       if (s >= 0 && (s&15) <= availableBits) {
-        i.skipBits(s&15);
+        input.skipBits(s&15);
         return s >> 4;
       }
       else return -1;
