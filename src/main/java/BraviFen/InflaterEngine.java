@@ -33,7 +33,7 @@ public class InflaterEngine {
   /**
    * This field is reused for both the length and the distance extra-bit counts.
    */
-  public int lengthExtraBits = 0; // number of extra bits still to read for a length or distance
+  public int extraBits = 0; // number of extra bits still to read for a length or distance
   public int copyLength = 0; // length of repeated string
   public int copyDistance = 0; // distance back to the repeated string
   public int blockRemaining = 0; // remaining uncompressed length in block type 0
@@ -236,20 +236,20 @@ public class InflaterEngine {
           
           // symbol is now a length code above 256
           copyLength = lengthBase[symbol - 257];
-          lengthExtraBits = lengthExtra[symbol - 257];
+          extraBits = lengthExtra[symbol - 257];
           // The cases fall through on purpose. decodeStage records progress, so decoding can
           // resume at the same point when input runs out in the middle of a symbol.
           decodeStage = STATE_REP_LITERAL_LEN_EXTRA_BLOCK ;
         case STATE_REP_LITERAL_LEN_EXTRA_BLOCK :
-          if (lengthExtraBits > 0) {
+          if (extraBits > 0) {
             // Bits are peeked first and dropped only after success, so running short of input
             // loses nothing.
-            symbol = bits.peekBits(lengthExtraBits);
+            symbol = bits.peekBits(extraBits);
             if (symbol < 0) {
               return false;
             }
             copyLength += symbol;
-            bits.dropBits(lengthExtraBits);
+            bits.dropBits(extraBits);
           }
           decodeStage = STATE_REP_DIST_BLOCK ;
         case STATE_REP_DIST_BLOCK :
@@ -258,16 +258,16 @@ public class InflaterEngine {
             return false;
           }
           copyDistance = distBase[symbol];
-          lengthExtraBits = distExtra[symbol];
+          extraBits = distExtra[symbol];
           decodeStage = STATE_REP_DIST_EXTRA_BLOCK ;
         case STATE_REP_DIST_EXTRA_BLOCK :
-          if (lengthExtraBits > 0) {
-            symbol = bits.peekBits(lengthExtraBits);
+          if (extraBits > 0) {
+            symbol = bits.peekBits(extraBits);
             if (symbol < 0) {
               return false;
             }
             copyDistance += symbol;
-            bits.dropBits(lengthExtraBits);
+            bits.dropBits(extraBits);
           }
           
           window.repeat(this.copyLength, this.copyDistance);
