@@ -28,18 +28,18 @@ public class ZipWriterImpl {
     }
 
     private int deflateChunk() throws IOException {
-        int deflate_count = this.deflater.deflate(buffer, 0, buffer.length);
+        int count = this.deflater.deflate(buffer, 0, buffer.length);
         if (zipCrypto != null) {
-            for (int i = 0; i < deflate_count; i++) {
+            for (int i = 0; i < count; i++) {
                 byte output = (byte) (buffer[i] ^ zipCrypto.nextKeyByte());
                 zipCrypto.updateKey(buffer[i]);
                 buffer[i] = output;
             }
         }
-        if (deflate_count > 0) {
-            this.out.writeBytes(buffer, 0, deflate_count);
+        if (count > 0) {
+            this.out.writeBytes(buffer, 0, count);
         }
-        return deflate_count;
+        return count;
     }
 
     /**
