@@ -36,8 +36,8 @@ public class BlockEncoder {
         this.bitLengthOrder[17] = 1;
         this.bitLengthOrder[18] = 15;
 
-        this.literalTree = new LengthTree(286, 15);
-        this.distanceTree = new LengthTree(30, 15);
+        this.literalTree = new LengthTree(286, HuffmanTree.MAX_BITS);
+        this.distanceTree = new LengthTree(30, HuffmanTree.MAX_BITS);
 
         this.codeLengthTree = new HuffmanTree2(19, 7);
 
@@ -50,8 +50,8 @@ public class BlockEncoder {
      * Resets the encoder state.
      */
     public void reset() {
-        this.literalTree = new LengthTree(286, 15);
-        this.distanceTree = new LengthTree(30, 15);
+        this.literalTree = new LengthTree(286, HuffmanTree.MAX_BITS);
+        this.distanceTree = new LengthTree(30, HuffmanTree.MAX_BITS);
 
         this.codeLengthTree = new HuffmanTree2(19, 7);
 
