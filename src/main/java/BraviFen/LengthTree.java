@@ -10,8 +10,8 @@ public class LengthTree extends HuffmanTree2 {
     public int[] extraBits;
     public int count = 0;
 
-    public LengthTree(int elementCount, int wordSize) {
-        super(elementCount, wordSize);
+    public LengthTree(int elementCount, int maximumBitLength) {
+        super(elementCount, maximumBitLength);
 
         this.count = 0;
     }
