@@ -16,9 +16,9 @@ public class CrcCheckInputStream extends InputStream {
   /**
    * The crc is only computed and checked when the flag is set.
    */
-  public CrcCheckInputStream(InputStream input, int crc, boolean zip64) {
+  public CrcCheckInputStream(InputStream input, int crc, boolean checkCrc) {
     this.input = input;
-    if (zip64) {
+    if (checkCrc) {
       crcChecker = new Crc32();
       expectedCrc = crc;
     }
@@ -37,11 +37,11 @@ public class CrcCheckInputStream extends InputStream {
   }
 
   public int read(byte[] buf, int offset, int length) throws IOException {
-    int read1 = this.input.read(buf, offset, length);
+    int bytesRead = this.input.read(buf, offset, length);
     if (crcChecker != null) {
-      crcChecker.update(buf, offset, read1);
+      crcChecker.update(buf, offset, bytesRead);
     }
-    return read1;
+    return bytesRead;
   }
 
   /**

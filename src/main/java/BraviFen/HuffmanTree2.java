@@ -77,9 +77,9 @@ public class HuffmanTree2 {
         return last + 1;
     }
 
-    private HuffmanNode buildTree(short[] valueList) throws HeapException, InternalException {
+    private HuffmanNode buildTree(short[] weights) throws HeapException, InternalException {
         // Put all used symbols into a min-heap.
-        MinHeap heap = new MinHeap(valueList, valueList.length);
+        MinHeap heap = new MinHeap(weights, weights.length);
 
         // Merge the two lightest nodes until one remains.
         while (heap.size > 1) {
@@ -123,10 +123,10 @@ public class HuffmanTree2 {
 
         // Reassign the lengths in order of frequency.
         try {
-            MinHeap v_heap = new MinHeap(this.frequencies, this.frequencies.length);
+            MinHeap heap = new MinHeap(this.frequencies, this.frequencies.length);
             for (int bits = this.maxCodeLength; bits >= 1; bits--) {
                 for (int i = 0; i < blCount[bits]; i++) {
-                    bitLengths[v_heap.extractMin().symbol] = (byte) bits;
+                    bitLengths[heap.extractMin().symbol] = (byte) bits;
                 }
             }
         } catch (HeapException e) {
@@ -160,7 +160,7 @@ public class HuffmanTree2 {
             overflowMap[i] = 0;
         }
 
-        boolean match = false;
+        boolean overflowed = false;
         int overflow = 0;
 
         short[] blCount = new short[this.maxCodeLength + 1];
@@ -172,12 +172,12 @@ public class HuffmanTree2 {
             if (bitLengths[i] > this.maxCodeLength) {
                 overflowMap[bitLengths[i]] += 1;
                 bitLengths[i] = (byte) this.maxCodeLength;
-                match = true;
+                overflowed = true;
             }
             blCount[bitLengths[i]] += 1;
         }
 
-        if (match) {
+        if (overflowed) {
             overflow = kraftSum(overflowMap);
             limitLengths(bitLengths, blCount, overflow);
         }

@@ -5,13 +5,13 @@ package BraviFen;
  */
 public class LengthTree extends HuffmanTree2 {
 
-    public byte[] codes2;
-    public int[] extraBits;
+    public byte[] codeLengthSymbols;
     public int[] extraValues;
+    public int[] extraBits;
     public int count = 0;
 
-    public LengthTree(int elementCount, int wordSize) {
-        super(elementCount, wordSize);
+    public LengthTree(int elementCount, int maximumBitLength) {
+        super(elementCount, maximumBitLength);
 
         this.count = 0;
     }
@@ -34,64 +34,64 @@ public class LengthTree extends HuffmanTree2 {
      * Run-length encodes the code lengths for transmission.
      */
     public void encodeLengths() {
-        this.codes2 = new byte[this.codeLengths.length];
-        this.extraBits = new int[this.codeLengths.length];
+        this.codeLengthSymbols = new byte[this.codeLengths.length];
         this.extraValues = new int[this.codeLengths.length];
+        this.extraBits = new int[this.codeLengths.length];
 
         for (int i = 0; i < this.codeLengths.length;) {
             if (this.codeLengths[i] == 0) {
                 int count = countRun(0, i + 1, 137) + 1;
                 if (i + count == this.codeLengths.length) {
                     if (this.count == 0) {
-                        codes2[this.count++] = 0;
+                        codeLengthSymbols[this.count++] = 0;
                     }
 
                     return;
                 } else if (count >= 11) {
-                    extraValues[this.count] = 7;
-                    extraBits[this.count] = count - 11;
-                    this.codes2[this.count++] = 18;
+                    extraBits[this.count] = 7;
+                    extraValues[this.count] = count - 11;
+                    this.codeLengthSymbols[this.count++] = 18;
                     i += count;
                 } else if (count >= 3) {
-                    extraValues[this.count] = 3;
-                    extraBits[this.count] = count - 3;
-                    this.codes2[this.count++] = 17;
+                    extraBits[this.count] = 3;
+                    extraValues[this.count] = count - 3;
+                    this.codeLengthSymbols[this.count++] = 17;
                     i += count;
                 } else {
                     // A single zero length.
-                    this.codes2[this.count++] = 0;
+                    this.codeLengthSymbols[this.count++] = 0;
                     i++;
                 }
             } else {
                 int count = 1 + countRun(this.codeLengths[i], i + 1, 6);
-                this.codes2[this.count++] = this.codeLengths[i];
+                this.codeLengthSymbols[this.count++] = this.codeLengths[i];
                 i++;
 
                 if (count >= 4) {
-                    extraBits[this.count] = (byte) (count - 4);
-                    extraValues[this.count] = 2;
-                    this.codes2[this.count++] = 16;
+                    extraValues[this.count] = count - 4;
+                    extraBits[this.count] = 2;
+                    this.codeLengthSymbols[this.count++] = 16;
                     i += (count - 1);
                 }
             }
         }
     }
 
-    public void writeTree(BitBuffer output, HuffmanTree2 compressor) {
-        compressor.output = output;
+    public void writeTree(BitBuffer output, HuffmanTree2 codeLengthTree) {
+        codeLengthTree.output = output;
 
         for (int i = 0; i < this.count; i++) {
-            compressor.writeSymbol(this.codes2[i]);
+            codeLengthTree.writeSymbol(this.codeLengthSymbols[i]);
 
-            if (this.codes2[i] > 15) {
-                output.writeBits(this.extraBits[i], this.extraValues[i]);
+            if (this.codeLengthSymbols[i] > 15) {
+                output.writeBits(this.extraValues[i], this.extraBits[i]);
             }
         }
     }
 
-    public void countFrequencies(HuffmanTree2 compressor) {
+    public void countFrequencies(HuffmanTree2 codeLengthTree) {
         for (int i = 0; i < this.count; i++) {
-            compressor.frequencies[this.codes2[i]]++;
+            codeLengthTree.frequencies[this.codeLengthSymbols[i]]++;
         }
     }
 }

@@ -12,7 +12,7 @@ public class LzWindow {
     public byte[] input;
     public int inputPos;
     public int inputEnd;
-    public long totalIn;
+    public long totalOut;
 
     public BlockEncoder trees;
     public BitBuffer pending;
@@ -41,7 +41,7 @@ public class LzWindow {
         this.trees = new BlockEncoder();
         this.pending = new BitBuffer();
         this.state = 0;
-        this.totalIn = 0;
+        this.totalOut = 0;
 
         this.window = new byte[65535];
         this.strStart = 0;
@@ -97,7 +97,7 @@ public class LzWindow {
      */
     public void reset() {
         this.state = 0;
-        this.totalIn = 0;
+        this.totalOut = 0;
         this.pending.reset();
         this.trees.reset();
 
@@ -151,7 +151,7 @@ public class LzWindow {
      */
     public int readOutput(byte[] buffer, int offset, int length) {
         int amount = pending.readBytes(buffer, offset, length);
-        totalIn += amount;
+        totalOut += amount;
 
         return amount;
     }
@@ -222,7 +222,7 @@ public class LzWindow {
                 findLongestMatch(hashHead, 0);
             }
 
-            boolean bit_recv;
+            boolean blockFull;
             if (matchLength > 2) {
                 int savedMatchLen = matchLength;
 
@@ -242,12 +242,12 @@ public class LzWindow {
                 }
 
                 insertString(window[strStart], window[strStart + 1], window[strStart + 2], strStart);
-                bit_recv = trees.tallyDistance(matchLength, strStart - matchStart);
+                blockFull = trees.tallyDistance(matchLength, strStart - matchStart);
 
                 int nextStart = strStart + matchLength;
                 strStart++;
 
-                if (bit_recv) {
+                if (blockFull) {
                     strStart = nextStart;
                     return true;
                 }
@@ -264,10 +264,10 @@ public class LzWindow {
                 hashHead = ((window[strStart] << 10 - 4) ^ (window[strStart + 1] << 5 - 2) ^ (window[strStart + 2])) & 0x3fff;
                 prev[strStart] = head[hashHead];
                 head[hashHead] = (short) strStart;
-                bit_recv = trees.tallyLiteral(window[strStart++] & 0xff);
+                blockFull = trees.tallyLiteral(window[strStart++] & 0xff);
             }
 
-            if (bit_recv) {
+            if (blockFull) {
                 return true;
             }
         }
@@ -295,9 +295,9 @@ public class LzWindow {
 
             insertString(window[strStart], window[strStart + 1], window[strStart + 2], strStart);
 
-            boolean bit_recv;
+            boolean blockFull;
             if (matchLength >= 3) {
-                bit_recv = trees.tallyDistance(matchLength, strStart - matchStart);
+                blockFull = trees.tallyDistance(matchLength, strStart - matchStart);
                 int nextStart = strStart + matchLength;
                 strStart++;
                 while (strStart < nextStart) {
@@ -309,11 +309,11 @@ public class LzWindow {
                 }
             } else {
                 /* No match found */
-                bit_recv = trees.tallyLiteral(window[strStart++] & 0xff);
+                blockFull = trees.tallyLiteral(window[strStart++] & 0xff);
             }
 
             // If it's full.
-            if (bit_recv) {
+            if (blockFull) {
                 return;
             }
         }
