@@ -7,11 +7,11 @@ import java.util.Vector;
 public class ZipArchiveWriter extends ZipWriterImpl
 {
   /**
-   * The flag values appear swapped against their names: 8 is the data-descriptor bit and 1 is the
-   * encryption bit, and getGeneralFlags uses them by value.
+   * General purpose bit flags: 8 says a data descriptor follows the data and 1 that the entry is
+   * encrypted; getGeneralFlags sets them.
    */
-  private int deflateMethod = 8;  /* general purpose flag: data descriptor follows */
-  private int generalFlagBits = 1;
+  private int dataDescriptorFlag = 8;  /* general purpose flag: data descriptor follows */
+  private int encryptionFlag = 1;
   public boolean zip64 = false;
   public String comment = "";
   private AesKeyInfo encryption = null;
@@ -79,9 +79,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
     int gflags = 0;
 
     if (zfe.encrypted)
-      gflags |= generalFlagBits;
+      gflags |= encryptionFlag;
     if (this.out.isStreaming())
-      gflags |= deflateMethod;
+      gflags |= dataDescriptorFlag;
 
     return gflags;
   }
