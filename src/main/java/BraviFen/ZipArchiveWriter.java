@@ -162,13 +162,13 @@ public class ZipArchiveWriter extends ZipWriterImpl
         file.addAesExtra();
     }
 
-    int extraLength1 = file.extra.length;
+    int extraLength = file.extra.length;
     // 20 bytes = 4-byte extra header plus two 8-byte sizes, matching the placeholder written
     // below.
-    int extraLength2 = (file.zip64 ? 20 : 0);
+    int zip64ExtraLength = (file.zip64 ? 20 : 0);
 
     writeShort(nameBytes.length);
-    writeShort(extraLength1 + extraLength2);
+    writeShort(extraLength + zip64ExtraLength);
 
 
     this.out.writeBytes(nameBytes, 0, nameBytes.length);
@@ -182,7 +182,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeLong(0);
     }
 
-    this.out.writeBytes(file.extra, 0, extraLength1);
+    this.out.writeBytes(file.extra, 0, extraLength);
 
 
     this.entryBytes = 0;
@@ -268,9 +268,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
     // On a streaming output this finds nothing, and a data descriptor is written after the data
     // instead.
-    boolean useDescriptor = this.out.seekToMark("descriptor");
+    boolean patchHeader = this.out.seekToMark("descriptor");
 
-    if ( !useDescriptor )
+    if ( !patchHeader )
     {
       writeInt(0x08074b50);
       writeInt((int)currentEntry.crc);
@@ -290,7 +290,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       }
     }
 
-    if (useDescriptor) {
+    if (patchHeader) {
         writeInt((int)currentEntry.crc);
         if(!currentEntry.zip64) {
             writeInt((int)compressedSize);
@@ -373,7 +373,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
 
 
-  public void writeZip64EndRecord(int entries, int descriptorSize)
+  public void writeZip64EndRecord(int entries, int centralDirSize)
      throws IOException
   {
     // Zip64 end of central directory record
@@ -385,7 +385,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     writeLong(0); // disk number of archive
     writeLong(entries); // entries in archive
     writeLong(entries); // total entries in archive
-    writeLong(descriptorSize); // size of central directory
+    writeLong(centralDirSize); // size of central directory
 
 
       // offset
@@ -396,7 +396,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     writeInt(0);      // disk number
     // The zip64 record starts right after the central directory, at totalBytes plus the directory
     // size.
-    writeLong(totalBytes + descriptorSize);
+    writeLong(totalBytes + centralDirSize);
     writeInt(1);         // total disks
 
 
@@ -414,7 +414,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     // The archive comment is encoded with the same charset as entry names.
     byte[] archiveComment = encodeName( comment);
 
-    int descriptorSize = 0;
+    int centralDirSize = 0;
 
     for (int i = 0; i < entries.size(); i++)
     {
@@ -507,12 +507,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
       this.out.writeBytes(commentArray, 0, commentArray.length);
 
       // 46 = fixed length of a central directory header.
-      descriptorSize += (46 + nameArray.length + extraSize + extraArray.length + commentArray.length);
+      centralDirSize += (46 + nameArray.length + extraSize + extraArray.length + commentArray.length);
    }
 
     if (zip64)
     {
-      writeZip64EndRecord(entries.size(), descriptorSize);
+      writeZip64EndRecord(entries.size(), centralDirSize);
     }
 
     writeInt(0x06054b50);
@@ -524,17 +524,17 @@ public class ZipArchiveWriter extends ZipWriterImpl
     numberofEntries  = (zip64 && entries.size() >= 0xFFFE)?0xFFFF:entries.size();
     writeShort((short) numberofEntries);
     writeShort((short) numberofEntries);
-    writeInt(descriptorSize);
+    writeInt(centralDirSize);
 
-    long entryStart;
+    long centralDirOffset;
     // Only a zip64 archive, which has the zip64 record, gets the marker. This cutoff is below the
     // 32-bit limit, so offsets just under 4 GiB are already written as 0xFFFFFFFF.
     if (zip64 && this.totalBytes > 4200000000L)
-      entryStart = 0xFFFFFFFFL;
+      centralDirOffset = 0xFFFFFFFFL;
     else
-      entryStart = this.totalBytes;
+      centralDirOffset = this.totalBytes;
 
-    writeInt((int) entryStart);
+    writeInt((int) centralDirOffset);
     writeShort( archiveComment.length);
 
     this.out.writeBytes(archiveComment, 0, archiveComment.length);
