@@ -73,7 +73,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
   private int getGeneralFlags(ZipFileEntry zfe)
   {
     // A set versionMadeBy replaces the computed general-purpose flags in full.
-    if (zfe.versionMadeBy != -1)
+    if (zfe.versionMadeBy != ZipFileEntry.UNSET)
       return zfe.versionMadeBy;
 
     int gflags = 0;
@@ -131,7 +131,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
                          "Can't put another zip entry -- stream was finished!");
 
     int origMethod = file.method;
-    if(origMethod == 0) {
+    if(origMethod == ZipFileEntry.METHOD_STORED) {
         file.size = file.compressedSize;
     }
     if ( currentEntry != null )
@@ -190,7 +190,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     currentEntry = file;
 
     crc32.reset();
-    if(origMethod == 8) {
+    if(origMethod == ZipFileEntry.METHOD_DEFLATED) {
         this.deflater.reset();
     }
     if (file.encrypted)
@@ -222,12 +222,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
       throw new InternalException("current entry is null");
 
 
-    if (currentEntry.method == 8)
+    if (currentEntry.method == ZipFileEntry.METHOD_DEFLATED)
       super.finish();
 
     // For deflated entries deflater.totalIn, which counts the output, is the compressed size, and
     // entryBytes, which counts the bytes passed in, the uncompressed size.
-    long compressedSize = (currentEntry.method == 8) ? this.deflater.totalIn : this.entryBytes;
+    long compressedSize = (currentEntry.method == ZipFileEntry.METHOD_DEFLATED) ? this.deflater.totalIn : this.entryBytes;
 
 
     // With a password set, the CRC is only computed for entries that are not encrypted; AES
@@ -325,7 +325,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     if ( currentEntry == null )
       throw new InternalException("current entry is null");
 
-    if (currentEntry.method == 0)
+    if (currentEntry.method == ZipFileEntry.METHOD_STORED)
     {
       if (currentEntry.isTraditionallyEncrypted())
         for (int i = start; i < start + len; i++)
@@ -380,8 +380,8 @@ public class ZipArchiveWriter extends ZipWriterImpl
     writeInt(0x06064b50);
     // 44 = size of the record after the signature and this field.
     writeLong(44);      // record size
-    writeShort(45);  // version made by
-    writeShort(45);  // version needed
+    writeShort(ZipFileEntry.VERSION_4_5);  // version made by
+    writeShort(ZipFileEntry.VERSION_4_5);  // version needed
     writeLong(0); // disk number of archive
     writeLong(entries); // entries in archive
     writeLong(entries); // total entries in archive
