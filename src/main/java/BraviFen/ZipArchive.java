@@ -330,7 +330,7 @@ public class ZipArchive {
         long dosTime;
         int versionNeeded;
         int commentLength;
-        int entryVersion;
+        int generalFlags;
         String entryName;
 
         for (int i = 0; i < entryCount; i++) {
@@ -343,8 +343,8 @@ public class ZipArchive {
             versionNeeded = readShort();
 
             reader.seek(cdEntryStart + 8);
-            entryVersion = readShort();
-            boolean encrypted = (entryVersion & 1) == 1;
+            generalFlags = readShort();
+            boolean encrypted = (generalFlags & 1) == 1;
             int method = readShort();
             dosTime = readInt();
 
@@ -379,7 +379,7 @@ public class ZipArchive {
             nextEntry.size              = size;
             nextEntry.dosTime           = (int)dosTime;
             nextEntry.encrypted         = encrypted;
-            nextEntry.versionMadeBy     = entryVersion;
+            nextEntry.generalFlags      = generalFlags;
             nextEntry.versionNeeded     = versionNeeded;
             nextEntry.flags             = externalFileAttributes;
             nextEntry.index             = i;

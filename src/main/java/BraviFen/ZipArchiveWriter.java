@@ -72,9 +72,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
   private int getGeneralFlags(ZipFileEntry zfe)
   {
-    // A set versionMadeBy replaces the computed general-purpose flags in full.
-    if (zfe.versionMadeBy != ZipFileEntry.UNSET)
-      return zfe.versionMadeBy;
+    // generalFlags, when set, replaces the computed general-purpose flags in full.
+    if (zfe.generalFlags != ZipFileEntry.UNSET)
+      return zfe.generalFlags;
 
     int gflags = 0;
 

@@ -132,9 +132,9 @@ public class ZipFileEntry {
      */
     public int dosTime = 0;
     /**
-     * The Version, made by.
+     * The general purpose bit flags.
      */
-    public int versionMadeBy  = UNSET;
+    public int generalFlags  = UNSET;
     /**
      * The Version which is needed to decompress the file from the Archive.
      */
