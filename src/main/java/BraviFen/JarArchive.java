@@ -179,7 +179,7 @@ public class JarArchive extends ZipArchive2 {
       entry.method = 8; // deflated
       entry.setTimeNow();
       // Same 0x10 attribute value that dispose gives the inserted META-INF/ entry.
-      entry.flags = 0x10;
+      entry.externalAttributes = 0x10;
       writer.putEntry(entry);
       writer.closeEntry();
       fireEndFile(entryindex);

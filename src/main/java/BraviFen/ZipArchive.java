@@ -381,7 +381,7 @@ public class ZipArchive {
             nextEntry.encrypted         = encrypted;
             nextEntry.generalFlags      = generalFlags;
             nextEntry.versionNeeded     = versionNeeded;
-            nextEntry.flags             = externalFileAttributes;
+            nextEntry.externalAttributes = externalFileAttributes;
             nextEntry.index             = i;
             nextEntry.setLocalHeaderOffset(localHeaderOffset);
 

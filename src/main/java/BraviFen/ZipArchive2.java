@@ -218,7 +218,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
 
     ZipFileEntry entry = new ZipFileEntry(entryName);
     entry.setTime(new java.io.File(fileName).lastModified());
-    entry.flags = attributes;
+    entry.externalAttributes = attributes;
     entry.comment = entryComment;
     entry.directory = markAsText;
 
@@ -609,7 +609,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       filePaths.set(i, toPlatformPath(entry.name).replace('\240', '\341'));
       entryCrcs[i] = entry.size;
       entrySizes[i] = entry.compressedSize;
-      fileAttributes.set(i, new IntValue(entry.flags));
+      fileAttributes.set(i, new IntValue(entry.externalAttributes));
       entryComments.set(i, entry.comment);
     }
     comment = tmp.comment;
@@ -686,7 +686,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
                               " resolves outside the extraction folder.");
       }
       // The 0x10 flag marks a directory entry.
-      if ( (entries.getEntry(index).flags & 0x10) != 0) {
+      if ( (entries.getEntry(index).externalAttributes & 0x10) != 0) {
         /* entry is a directory */
         String path = basePath + (String) filePaths.get(index);
         // mkdirs returns false for an existing folder, so only a path that still is not a

@@ -477,12 +477,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
       // internal file attributes
       writeShort(entry.directory ? 1 : 0);
 
-      // A name ending in "/" must carry the directory attribute bit 0x10 in flags.
+      // A name ending in "/" must carry the directory attribute bit 0x10 in externalAttributes.
       if (entry.name.endsWith("/"))
-            if ( (entry.flags & 0x10) == 0)
+            if ( (entry.externalAttributes & 0x10) == 0)
               throw new IOException("Mismatch in directory attribute.");
 
-      writeInt(entry.flags);
+      writeInt(entry.externalAttributes);
       // relative offset of local header
       if (offset > 0xFFFFFFFEL)
           writeInt(0xFFFFFFFF);

@@ -99,9 +99,9 @@ public class ZipFileEntry {
      */
     public long compressedSize = UNSET;
     /**
-     * The bit mask for the file flags.
+     * The external file attributes.
      */
-    public int flags = 0;
+    public int externalAttributes = 0;
 
     /**
      * True iff the file is encrypted, be it traditionally or AES.
@@ -189,11 +189,11 @@ public class ZipFileEntry {
     }
 
     /**
-     * Adds the given flag bits to the flags of this entry.
+     * Adds the given attribute bits to the external attributes of this entry.
      * @param flag an integer representation of a flag
      */
-    public void addFlags(int flag) {
-        flags |= flag;
+    public void addExternalAttributes(int flag) {
+        externalAttributes |= flag;
     }
 
     /**
