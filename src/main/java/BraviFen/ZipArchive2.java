@@ -220,7 +220,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     entry.setTime(new java.io.File(fileName).lastModified());
     entry.externalAttributes = attributes;
     entry.comment = entryComment;
-    entry.directory = markAsText;
+    entry.textFile = markAsText;
 
     // Directories get a header only, with zero sizes, no data and no closeEntry call.
     if (isDirectory2(fileName)) {

@@ -475,7 +475,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeShort(0);    // Disk number start
 
       // internal file attributes
-      writeShort(entry.directory ? 1 : 0);
+      writeShort(entry.textFile ? 1 : 0);
 
       // A name ending in "/" must carry the directory attribute bit 0x10 in externalAttributes.
       if (entry.name.endsWith("/"))

@@ -121,7 +121,7 @@ public class ZipFileEntry {
     public int aesStrength = 0;
 
 
-    public boolean directory = false;
+    public boolean textFile = false;
 
     /**
      * The last modified time in milliseconds.
