@@ -39,10 +39,10 @@ public class EncryptingOutputStream extends OutputStream implements ZipWriter {
   }
 
   /**
-   * Tell if we should encrypt entry data or not.
+   * Tell whether closing the archive also closes the underlying stream.
    */
-  public void setEncrypted(boolean encrypted) {
-    ((ZipWriterImpl)writer).out.setCloseStream(encrypted);
+  public void setCloseStream(boolean closeStream) {
+    ((ZipWriterImpl)writer).out.setCloseStream(closeStream);
   }
 
   /**

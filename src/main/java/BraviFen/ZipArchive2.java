@@ -530,7 +530,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
             "rw"), encoding);
       }
 
-      file.setEncrypted(true);
+      file.setCloseStream(true);
 
       file.setComment(comment);
       if (totalLength > 4200000000l)

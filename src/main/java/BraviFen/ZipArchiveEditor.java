@@ -38,8 +38,8 @@ public void setZip64(boolean value) throws IOException{
 	writer.setZip64(value);
 }
 
-public void setEncrypted(boolean value){
-	writer.setEncrypted(value);
+public void setCloseStream(boolean value){
+	writer.setCloseStream(value);
 }
 
 public void setCacheKeys(boolean value){

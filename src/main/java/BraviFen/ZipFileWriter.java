@@ -41,12 +41,12 @@ public class ZipFileWriter implements ZipWriter
   }
 
   /**
-   * Despite its name, this only controls whether the underlying file is closed by closeOutput; the
+   * Controls whether the underlying file is closed by closeOutput; the
    * cast holds because archive is a ZipArchiveWriter.
    */
-  public void setEncrypted(boolean e)
+  public void setCloseStream(boolean closeStream)
   {
-    ((ZipWriterImpl) archive).out.setCloseStream(e);
+    ((ZipWriterImpl) archive).out.setCloseStream(closeStream);
   }
 
   public ZipFileWriter(RandomAccessFile f, String encoding)

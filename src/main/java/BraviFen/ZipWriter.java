@@ -16,7 +16,7 @@ public interface ZipWriter
     throws CodecException, IOException;
   public void closeEntry()
     throws IOException, CodecException;
-  public void setEncrypted(boolean z);
+  public void setCloseStream(boolean z);
   public void write(byte[] buf, int off, int len)
     throws IOException;
   public void write(int ch)
