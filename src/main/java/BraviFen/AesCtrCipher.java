@@ -19,7 +19,7 @@ public class AesCtrCipher
   public AesCtrCipher(byte[] encKey) throws Exception
   {
     aes = new AesCipherSpec();
-    ((CipherSpec) aes).mode = 2;
+    aes.mode = 2;
     engine = aes.createEncryptor( encKey, new byte[blockSize]);
 
     // little-endian 128-bit counter starting at 1

@@ -42,7 +42,7 @@ public class EncryptingOutputStream extends OutputStream implements ZipWriter {
    * Tell whether closing the archive also closes the underlying stream.
    */
   public void setCloseStream(boolean closeStream) {
-    ((ZipWriterImpl)writer).out.setCloseStream(closeStream);
+    writer.out.setCloseStream(closeStream);
   }
 
   /**

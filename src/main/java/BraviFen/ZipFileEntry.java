@@ -259,7 +259,7 @@ public class ZipFileEntry {
     public int getDosTime() {
         // Encoded in Dos Format
         if (dosTime != 0) {
-            return (int)dosTime;
+            return dosTime;
         } else {
             long dosTime = 0;
             Date date = new Date(lastModifiedTime);
@@ -304,13 +304,13 @@ public class ZipFileEntry {
     }
 
     public long dosTimeToMillis(int dosTime) {
-        int seconds = (int)(2 * (dosTime & 0x1f));
-        int minutes = (int)((dosTime >>> 5) & 0x3f);
-        int hours = (int)((dosTime >>> 11) & 0x1f);
-        int day =  (int)((dosTime >>> 16) & 0x1f);
-        int month = (int)((dosTime >>> 21) & 0xf);
+        int seconds = 2 * (dosTime & 0x1f);
+        int minutes = (dosTime >>> 5) & 0x3f;
+        int hours = (dosTime >>> 11) & 0x1f;
+        int day =  (dosTime >>> 16) & 0x1f;
+        int month = (dosTime >>> 21) & 0xf;
         month--;
-        int year =  (int)(((dosTime >>> 25) & 0x7f) + 1980);
+        int year =  ((dosTime >>> 25) & 0x7f) + 1980;
         GregorianCalendar cal = new GregorianCalendar(year, month, day, hours, minutes, seconds);
         return cal.getTime().getTime();
     }

@@ -41,12 +41,11 @@ public class ZipFileWriter implements ZipWriter
   }
 
   /**
-   * Controls whether the underlying file is closed by closeOutput; the
-   * cast holds because archive is a ZipArchiveWriter.
+   * Controls whether the underlying file is closed by closeOutput.
    */
   public void setCloseStream(boolean closeStream)
   {
-    ((ZipWriterImpl) archive).out.setCloseStream(closeStream);
+    archive.out.setCloseStream(closeStream);
   }
 
   public ZipFileWriter(RandomAccessFile f, String encoding)
