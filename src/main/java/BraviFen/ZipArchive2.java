@@ -380,7 +380,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       // On cancel the editor is not finished; the directory is reloaded only when the run
       // completes.
       if (cancelled) {
-        ((ZipArchiveEditor) entries).getZip64Extra();
+        ((ZipArchiveEditor) entries).restoreToMark();
       }
       else
         ((ZipArchiveEditor) entries).finish();
@@ -456,7 +456,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       writeEntryData(arg1, arg0, attributes, "", (ZipArchiveEditor) entries);
 
       if (cancelled) {
-        ((ZipArchiveEditor) entries).getZip64Extra();
+        ((ZipArchiveEditor) entries).restoreToMark();
       }
       else
         ((ZipArchiveEditor) entries).finish();

@@ -74,7 +74,7 @@ private void truncateCentralDirectory() throws IOException {
 	}
 }
 
-public void getZip64Extra() throws IOException {
+public void restoreToMark() throws IOException {
 	// Rolls the writer back to the mark set on the first putEntry.
 	writer.restoreToMark();
 }

@@ -282,7 +282,7 @@ public class ZipArchiveTest {
     open.setAesStrength(3);
     ed.putEntry(open); // left open, as a cancel leaves it
     ed.write(new byte[10], 0, 10);
-    ed.getZip64Extra(); // the restore that a cancelled append runs
+    ed.restoreToMark(); // the restore that a cancelled append runs
     ed.resume();
     assertEquals("{a.txt=alpha}", read(zip).toString());
   }
