@@ -611,7 +611,7 @@ public class ZipArchive {
             }
         }
 
-        int cdstart = 0;
+        int centralDirSize = 0;
         for (int index = 0; index < entries.length; index++) {
             // read the name, comment and extra lengths of the old header,
             // then copy it to the new file with adjustments
@@ -689,7 +689,7 @@ public class ZipArchive {
             reader.skip(extraLength);
 
             copyBytes(reader, out, commentLength, null);
-            cdstart += 46 + nameLength + commentLength +
+            centralDirSize += 46 + nameLength + commentLength +
                 entries[index].extra.length + zip64FieldSize;
         }
 
@@ -699,13 +699,13 @@ public class ZipArchive {
 
             writeLittleEndian(out, retained, 8);
             writeLittleEndian(out, retained, 8);
-            writeLittleEndian(out, cdstart, 8);
+            writeLittleEndian(out, centralDirSize, 8);
             writeLittleEndian(out, currentOffset, 8);
 
             reader.skip(32);
             copyBytes(reader, out, 8, null);
 
-            writeLittleEndian(out, currentOffset + cdstart, 8);
+            writeLittleEndian(out, currentOffset + centralDirSize, 8);
             reader.skip(8);
             copyBytes(reader, out, 4, null);
         }
@@ -720,7 +720,7 @@ public class ZipArchive {
         for (int ctr = 0; ctr < 2; ctr++) {
             writeLittleEndian(out, vretained, 2);
         }
-        writeLittleEndian(out, cdstart, 4);
+        writeLittleEndian(out, centralDirSize, 4);
         if (this.zip64) {
             writeLittleEndian(out, -1L, 4);
         } else {
@@ -763,7 +763,7 @@ public class ZipArchive {
             }
         }
 
-        boolean entryCRC = (entry.aesEncrypted == false);
+        boolean checkCrc = (entry.aesEncrypted == false);
 
         switch (method) {
         case ZipFileEntry.METHOD_DEFLATED:
@@ -772,12 +772,12 @@ public class ZipArchive {
                                                           inf,
                                                           4096,
                                                           (int)entry.crc,
-                                                          entryCRC);
+                                                          checkCrc);
             return iis;
         case ZipFileEntry.METHOD_STORED:
             CrcCheckInputStream crcis = new CrcCheckInputStream(result,
                                                                 (int)entry.crc,
-                                                                entryCRC);
+                                                                checkCrc);
             return crcis;
         default:
             throw new InternalException("Unsupported compression method");
