@@ -50,7 +50,7 @@ public class HmacSha1
    */
   public byte[] computeMac() throws Exception
   {
-    byte[] outerHash = digests.finishSha1();
+    byte[] innerHash = digests.finishSha1();
 
     byte[] opad = new byte[64];
     byte pad = (byte) 0x5C;
@@ -60,7 +60,7 @@ public class HmacSha1
 
     digests.initSha1();
     digests.updateSha1(opad);
-    digests.updateSha1(outerHash);
+    digests.updateSha1(innerHash);
     return digests.finishSha1();
   }
 
