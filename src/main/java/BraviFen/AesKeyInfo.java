@@ -5,7 +5,7 @@ public class AesKeyInfo {
     public byte[] encKey = null;
     public byte[] authKey = null;
     public byte[] passwordVerifier = null;
-    public int keyStrength = 0;
+    public int keyLength = 0;
 
     public byte[] salt = new byte[0];
     public byte[] password = new byte[0];
@@ -20,7 +20,7 @@ public class AesKeyInfo {
     {
         if (Encodings.arraysEqual(password, this.password)
             && Encodings.arraysEqual(salt, this.salt)
-            && this.keyStrength == ks.keyLength)
+            && this.keyLength == ks.keyLength)
             return;
 
         Pbkdf2 pbkdf = new Pbkdf2(password, salt, 1000);
@@ -39,7 +39,7 @@ public class AesKeyInfo {
 
         this.password = password;
         this.salt = salt;
-        this.keyStrength = ks.keyLength;
+        this.keyLength = ks.keyLength;
     }
 
     public void generateKeys(byte[] password, AesStrength ks) throws Exception
