@@ -215,7 +215,7 @@ public class JarArchive extends ZipArchive2 {
     else {
       try {
         writeStreamToFile(manifestText, manifestText, entries.getInputStream(index),
-                          entries.getEntry(index).getTime2(), index);
+                          entries.getEntry(index).getTime(), index);
       }
       catch (IOException ex) {
         throwIoError(ex);

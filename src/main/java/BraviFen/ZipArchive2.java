@@ -699,7 +699,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       else if (writeStreamToFile( (String) filePaths.get(index),
                                  (String) entryNames.get(index),
                                  entries.getInputStream(index),
-                                 entries.getEntry(index).getTime2(),
+                                 entries.getEntry(index).getTime(),
                                  index) && !cancelled &&
                !( (String) filePaths.get(index)).equals(""))
         setFileAttributes(new java.io.File(basePath + (String) filePaths.get(index)),
@@ -711,13 +711,13 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   }
 
   /**
-   * Returns the entry's getTime2 value only while reading or busy; in any other state, or if the
+   * Returns the entry's getTime value only while reading or busy; in any other state, or if the
    * lookup throws, it returns 0.
    */
   public long computeEntryCrc(int index) {
     if (state == STATE_READING || state == STATE_BUSY) {
       try {
-        return entries.getEntry(index).getTime2();
+        return entries.getEntry(index).getTime();
       }
       catch (Exception ex) {
         // Ignore exceptions

@@ -295,7 +295,7 @@ public class ZipFileEntry {
      * lastModifiedTime.
      * @return milliseconds since 1970 or a Dos Based Date.
      */
-    public long getTime2() {
+    public long getTime() {
         if (dosTime != 0 ) {
             return dosTimeToMillis(dosTime);
         } else {
