@@ -15,11 +15,11 @@ public class SeekableFileOutput implements ArchiveOutput
 
   public long markPosition = 0;
   /**
-   * Parallel lists: index i of entryNames pairs with index i of entryPositions, and the same name
+   * Parallel lists: index i of markNames pairs with index i of markOffsets, and the same name
    * may be recorded many times.
    */
-  public Vector entryNames = new Vector();
-  public Vector entryPositions = new Vector();
+  public Vector markNames = new Vector();
+  public Vector markOffsets = new Vector();
 
   public void setCloseStream( boolean b)
   {
@@ -57,8 +57,8 @@ public class SeekableFileOutput implements ArchiveOutput
 
   public void setMark(String name) throws IOException
   {
-    entryNames.add(name);
-    entryPositions.add(new Long(f.getFilePointer()));
+    markNames.add(name);
+    markOffsets.add(new Long(f.getFilePointer()));
   }
 
   /**
@@ -70,11 +70,11 @@ public class SeekableFileOutput implements ArchiveOutput
     markPosition = f.getFilePointer();
 
     // Scans backwards so the latest entry's "descriptor" mark wins over earlier ones.
-    for (int i = entryNames.size() - 1; i >= 0; i--)
+    for (int i = markNames.size() - 1; i >= 0; i--)
     {
-      if (((String) entryNames.get(i)).equals(name))
+      if (((String) markNames.get(i)).equals(name))
       {
-        f.seek(((Long) entryPositions.get(i)).longValue());
+        f.seek(((Long) markOffsets.get(i)).longValue());
         return true;
       }
     }
