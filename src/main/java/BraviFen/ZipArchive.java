@@ -34,7 +34,7 @@ public class ZipArchive {
 
     private long lastModified = 0;
 
-    private boolean holdChanges = false;
+    private boolean suspended = false;
 
     public void setPassword(byte[] pass) {
         password = pass;
@@ -785,7 +785,7 @@ public class ZipArchive {
     }
 
     public void close() throws IOException {
-        if (holdChanges == false) {
+        if (suspended == false) {
             reader.close();
         }
         entries = null;
@@ -793,7 +793,7 @@ public class ZipArchive {
 
     public void suspend() throws IOException {
         reader.close();
-        holdChanges = true;
+        suspended = true;
         if (reader.isFile() == false) {
             return;
         }
@@ -801,8 +801,8 @@ public class ZipArchive {
     }
 
     public void resume() throws IOException {
-        if (holdChanges) {
-            holdChanges = false;
+        if (suspended) {
+            suspended = false;
         } else {
             reader.close();
         }
@@ -813,7 +813,7 @@ public class ZipArchive {
         if (reader.isFile() == false) {
             return;
         }
-        holdChanges = false;
+        suspended = false;
         File f = new File(fileName);
         reader = new ArchiveReader(f, "r");
         if (lastModified != new File(fileName).lastModified()) {
