@@ -16,10 +16,10 @@ public class EncryptingOutputStream extends OutputStream implements ZipWriter {
   /**
    * Creates the archive writer over the given stream, charset and options.
    */
-  public EncryptingOutputStream(OutputStream source, String charset,
-                                ZipOptions options) {
+  public EncryptingOutputStream(OutputStream out, String charset,
+                                ZipOptions sink) {
     writer = new ZipArchiveWriter(
-        new BufferedOutput(source, options),
+        new BufferedOutput(out, sink),
         charset
     );
   }
