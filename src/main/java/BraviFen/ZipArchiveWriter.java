@@ -14,7 +14,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
   private int encryptionFlag = 1;
   public boolean zip64 = false;
   public String comment = "";
-  private AesKeyInfo encryption = null;
+  private AesKeyInfo keyInfo = null;
   public boolean cacheKeys = true;
 
   public byte[] encryptionHeader;
@@ -197,13 +197,13 @@ public class ZipArchiveWriter extends ZipWriterImpl
     {
       if (file.aesEncrypted)
       {
-        if (encryption == null) {
-          encryption = new AesKeyInfo();
-          encryption.reuseKeys = !cacheKeys;
+        if (keyInfo == null) {
+          keyInfo = new AesKeyInfo();
+          keyInfo.reuseKeys = !cacheKeys;
         }
         // Wraps the output, so all later writes go through AES until closeEntry unwraps it;
         // keyInfo is shared across entries, but each entry gets a fresh salt and so its own keys.
-        this.out = new AesOutputStream(this.out, file.aesStrength, this.password, encryption);
+        this.out = new AesOutputStream(this.out, file.aesStrength, this.password, keyInfo);
       }
       else
       {
