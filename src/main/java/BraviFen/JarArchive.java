@@ -179,7 +179,7 @@ public class JarArchive extends ZipArchive2 {
       entry.method = 8; // deflated
       entry.setTimeNow();
       // Same 0x10 attribute value that dispose gives the inserted META-INF/ entry.
-      entry.flags = 0x10;
+      entry.externalAttributes = 0x10;
       writer.putEntry(entry);
       writer.closeEntry();
       fireEndFile(entryindex);
@@ -215,7 +215,7 @@ public class JarArchive extends ZipArchive2 {
     else {
       try {
         writeStreamToFile(manifestText, manifestText, entries.getInputStream(index),
-                          entries.getEntry(index).getTime2(), index);
+                          entries.getEntry(index).getTime(), index);
       }
       catch (IOException ex) {
         throwIoError(ex);

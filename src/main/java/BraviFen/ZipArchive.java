@@ -34,7 +34,7 @@ public class ZipArchive {
 
     private long lastModified = 0;
 
-    private boolean holdChanges = false;
+    private boolean suspended = false;
 
     public void setPassword(byte[] pass) {
         password = pass;
@@ -330,7 +330,7 @@ public class ZipArchive {
         long dosTime;
         int versionNeeded;
         int commentLength;
-        int entryVersion;
+        int generalFlags;
         String entryName;
 
         for (int i = 0; i < entryCount; i++) {
@@ -343,8 +343,8 @@ public class ZipArchive {
             versionNeeded = readShort();
 
             reader.seek(cdEntryStart + 8);
-            entryVersion = readShort();
-            boolean encrypted = (entryVersion & 1) == 1;
+            generalFlags = readShort();
+            boolean encrypted = (generalFlags & 1) == 1;
             int method = readShort();
             dosTime = readInt();
 
@@ -379,9 +379,9 @@ public class ZipArchive {
             nextEntry.size              = size;
             nextEntry.dosTime           = (int)dosTime;
             nextEntry.encrypted         = encrypted;
-            nextEntry.versionMadeBy     = entryVersion;
+            nextEntry.generalFlags      = generalFlags;
             nextEntry.versionNeeded     = versionNeeded;
-            nextEntry.flags             = externalFileAttributes;
+            nextEntry.externalAttributes = externalFileAttributes;
             nextEntry.index             = i;
             nextEntry.setLocalHeaderOffset(localHeaderOffset);
 
@@ -611,7 +611,7 @@ public class ZipArchive {
             }
         }
 
-        int cdstart = 0;
+        int centralDirSize = 0;
         for (int index = 0; index < entries.length; index++) {
             // read the name, comment and extra lengths of the old header,
             // then copy it to the new file with adjustments
@@ -689,7 +689,7 @@ public class ZipArchive {
             reader.skip(extraLength);
 
             copyBytes(reader, out, commentLength, null);
-            cdstart += 46 + nameLength + commentLength +
+            centralDirSize += 46 + nameLength + commentLength +
                 entries[index].extra.length + zip64FieldSize;
         }
 
@@ -699,13 +699,13 @@ public class ZipArchive {
 
             writeLittleEndian(out, retained, 8);
             writeLittleEndian(out, retained, 8);
-            writeLittleEndian(out, cdstart, 8);
+            writeLittleEndian(out, centralDirSize, 8);
             writeLittleEndian(out, currentOffset, 8);
 
             reader.skip(32);
             copyBytes(reader, out, 8, null);
 
-            writeLittleEndian(out, currentOffset + cdstart, 8);
+            writeLittleEndian(out, currentOffset + centralDirSize, 8);
             reader.skip(8);
             copyBytes(reader, out, 4, null);
         }
@@ -720,7 +720,7 @@ public class ZipArchive {
         for (int ctr = 0; ctr < 2; ctr++) {
             writeLittleEndian(out, vretained, 2);
         }
-        writeLittleEndian(out, cdstart, 4);
+        writeLittleEndian(out, centralDirSize, 4);
         if (this.zip64) {
             writeLittleEndian(out, -1L, 4);
         } else {
@@ -763,7 +763,7 @@ public class ZipArchive {
             }
         }
 
-        boolean entryCRC = (entry.aesEncrypted == false);
+        boolean checkCrc = (entry.aesEncrypted == false);
 
         switch (method) {
         case ZipFileEntry.METHOD_DEFLATED:
@@ -772,12 +772,12 @@ public class ZipArchive {
                                                           inf,
                                                           4096,
                                                           (int)entry.crc,
-                                                          entryCRC);
+                                                          checkCrc);
             return iis;
         case ZipFileEntry.METHOD_STORED:
             CrcCheckInputStream crcis = new CrcCheckInputStream(result,
                                                                 (int)entry.crc,
-                                                                entryCRC);
+                                                                checkCrc);
             return crcis;
         default:
             throw new InternalException("Unsupported compression method");
@@ -785,7 +785,7 @@ public class ZipArchive {
     }
 
     public void close() throws IOException {
-        if (holdChanges == false) {
+        if (suspended == false) {
             reader.close();
         }
         entries = null;
@@ -793,7 +793,7 @@ public class ZipArchive {
 
     public void suspend() throws IOException {
         reader.close();
-        holdChanges = true;
+        suspended = true;
         if (reader.isFile() == false) {
             return;
         }
@@ -801,8 +801,8 @@ public class ZipArchive {
     }
 
     public void resume() throws IOException {
-        if (holdChanges) {
-            holdChanges = false;
+        if (suspended) {
+            suspended = false;
         } else {
             reader.close();
         }
@@ -813,7 +813,7 @@ public class ZipArchive {
         if (reader.isFile() == false) {
             return;
         }
-        holdChanges = false;
+        suspended = false;
         File f = new File(fileName);
         reader = new ArchiveReader(f, "r");
         if (lastModified != new File(fileName).lastModified()) {

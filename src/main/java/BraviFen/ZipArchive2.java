@@ -218,9 +218,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
 
     ZipFileEntry entry = new ZipFileEntry(entryName);
     entry.setTime(new java.io.File(fileName).lastModified());
-    entry.flags = attributes;
+    entry.externalAttributes = attributes;
     entry.comment = entryComment;
-    entry.directory = markAsText;
+    entry.textFile = markAsText;
 
     // Directories get a header only, with zero sizes, no data and no closeEntry call.
     if (isDirectory2(fileName)) {
@@ -380,7 +380,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       // On cancel the editor is not finished; the directory is reloaded only when the run
       // completes.
       if (cancelled) {
-        ((ZipArchiveEditor) entries).getZip64Extra();
+        ((ZipArchiveEditor) entries).restoreToMark();
       }
       else
         ((ZipArchiveEditor) entries).finish();
@@ -456,7 +456,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       writeEntryData(arg1, arg0, attributes, "", (ZipArchiveEditor) entries);
 
       if (cancelled) {
-        ((ZipArchiveEditor) entries).getZip64Extra();
+        ((ZipArchiveEditor) entries).restoreToMark();
       }
       else
         ((ZipArchiveEditor) entries).finish();
@@ -530,7 +530,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
             "rw"), encoding);
       }
 
-      file.setEncrypted(true);
+      file.setCloseStream(true);
 
       file.setComment(comment);
       if (totalLength > 4200000000l)
@@ -609,7 +609,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       filePaths.set(i, toPlatformPath(entry.name).replace('\240', '\341'));
       entryCrcs[i] = entry.size;
       entrySizes[i] = entry.compressedSize;
-      fileAttributes.set(i, new IntValue(entry.flags));
+      fileAttributes.set(i, new IntValue(entry.externalAttributes));
       entryComments.set(i, entry.comment);
     }
     comment = tmp.comment;
@@ -686,7 +686,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
                               " resolves outside the extraction folder.");
       }
       // The 0x10 flag marks a directory entry.
-      if ( (entries.getEntry(index).flags & 0x10) != 0) {
+      if ( (entries.getEntry(index).externalAttributes & 0x10) != 0) {
         /* entry is a directory */
         String path = basePath + (String) filePaths.get(index);
         // mkdirs returns false for an existing folder, so only a path that still is not a
@@ -699,7 +699,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       else if (writeStreamToFile( (String) filePaths.get(index),
                                  (String) entryNames.get(index),
                                  entries.getInputStream(index),
-                                 entries.getEntry(index).getTime2(),
+                                 entries.getEntry(index).getTime(),
                                  index) && !cancelled &&
                !( (String) filePaths.get(index)).equals(""))
         setFileAttributes(new java.io.File(basePath + (String) filePaths.get(index)),
@@ -711,13 +711,13 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   }
 
   /**
-   * Returns the entry's getTime2 value only while reading or busy; in any other state, or if the
+   * Returns the entry's getTime value only while reading or busy; in any other state, or if the
    * lookup throws, it returns 0.
    */
   public long computeEntryCrc(int index) {
     if (state == STATE_READING || state == STATE_BUSY) {
       try {
-        return entries.getEntry(index).getTime2();
+        return entries.getEntry(index).getTime();
       }
       catch (Exception ex) {
         // Ignore exceptions

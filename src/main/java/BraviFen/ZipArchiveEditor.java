@@ -38,8 +38,8 @@ public void setZip64(boolean value) throws IOException{
 	writer.setZip64(value);
 }
 
-public void setEncrypted(boolean value){
-	writer.setEncrypted(value);
+public void setCloseStream(boolean value){
+	writer.setCloseStream(value);
 }
 
 public void setCacheKeys(boolean value){
@@ -74,7 +74,7 @@ private void truncateCentralDirectory() throws IOException {
 	}
 }
 
-public void getZip64Extra() throws IOException {
+public void restoreToMark() throws IOException {
 	// Rolls the writer back to the mark set on the first putEntry.
 	writer.restoreToMark();
 }

@@ -7,14 +7,14 @@ import java.util.Vector;
 public class ZipArchiveWriter extends ZipWriterImpl
 {
   /**
-   * The flag values appear swapped against their names: 8 is the data-descriptor bit and 1 is the
-   * encryption bit, and getGeneralFlags uses them by value.
+   * General purpose bit flags: 8 says a data descriptor follows the data and 1 that the entry is
+   * encrypted; getGeneralFlags sets them.
    */
-  private int deflateMethod = 8;  /* general purpose flag: data descriptor follows */
-  private int generalFlagBits = 1;
+  private int dataDescriptorFlag = 8;  /* general purpose flag: data descriptor follows */
+  private int encryptionFlag = 1;
   public boolean zip64 = false;
   public String comment = "";
-  private AesKeyInfo encryption = null;
+  private AesKeyInfo keyInfo = null;
   public boolean cacheKeys = true;
 
   public byte[] encryptionHeader;
@@ -72,16 +72,16 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
   private int getGeneralFlags(ZipFileEntry zfe)
   {
-    // A set versionMadeBy replaces the computed general-purpose flags in full.
-    if (zfe.versionMadeBy != -1)
-      return zfe.versionMadeBy;
+    // generalFlags, when set, replaces the computed general-purpose flags in full.
+    if (zfe.generalFlags != ZipFileEntry.UNSET)
+      return zfe.generalFlags;
 
     int gflags = 0;
 
     if (zfe.encrypted)
-      gflags |= generalFlagBits;
+      gflags |= encryptionFlag;
     if (this.out.isStreaming())
-      gflags |= deflateMethod;
+      gflags |= dataDescriptorFlag;
 
     return gflags;
   }
@@ -131,7 +131,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
                          "Can't put another zip entry -- stream was finished!");
 
     int origMethod = file.method;
-    if(origMethod == 0) {
+    if(origMethod == ZipFileEntry.METHOD_STORED) {
         file.size = file.compressedSize;
     }
     if ( currentEntry != null )
@@ -162,13 +162,13 @@ public class ZipArchiveWriter extends ZipWriterImpl
         file.addAesExtra();
     }
 
-    int extraLength1 = file.extra.length;
+    int extraLength = file.extra.length;
     // 20 bytes = 4-byte extra header plus two 8-byte sizes, matching the placeholder written
     // below.
-    int extraLength2 = (file.zip64 ? 20 : 0);
+    int zip64ExtraLength = (file.zip64 ? 20 : 0);
 
     writeShort(nameBytes.length);
-    writeShort(extraLength1 + extraLength2);
+    writeShort(extraLength + zip64ExtraLength);
 
 
     this.out.writeBytes(nameBytes, 0, nameBytes.length);
@@ -182,7 +182,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeLong(0);
     }
 
-    this.out.writeBytes(file.extra, 0, extraLength1);
+    this.out.writeBytes(file.extra, 0, extraLength);
 
 
     this.entryBytes = 0;
@@ -190,20 +190,20 @@ public class ZipArchiveWriter extends ZipWriterImpl
     currentEntry = file;
 
     crc32.reset();
-    if(origMethod == 8) {
+    if(origMethod == ZipFileEntry.METHOD_DEFLATED) {
         this.deflater.reset();
     }
     if (file.encrypted)
     {
       if (file.aesEncrypted)
       {
-        if (encryption == null) {
-          encryption = new AesKeyInfo();
-          encryption.reuseKeys = !cacheKeys;
+        if (keyInfo == null) {
+          keyInfo = new AesKeyInfo();
+          keyInfo.reuseKeys = !cacheKeys;
         }
         // Wraps the output, so all later writes go through AES until closeEntry unwraps it;
         // keyInfo is shared across entries, but each entry gets a fresh salt and so its own keys.
-        this.out = new AesOutputStream(this.out, file.aesStrength, this.password, encryption);
+        this.out = new AesOutputStream(this.out, file.aesStrength, this.password, keyInfo);
       }
       else
       {
@@ -222,12 +222,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
       throw new InternalException("current entry is null");
 
 
-    if (currentEntry.method == 8)
+    if (currentEntry.method == ZipFileEntry.METHOD_DEFLATED)
       super.finish();
 
     // For deflated entries deflater.totalOut is the compressed size, and
     // entryBytes, which counts the bytes passed in, the uncompressed size.
-    long compressedSize = (currentEntry.method == 8) ? this.deflater.totalOut : this.entryBytes;
+    long compressedSize = (currentEntry.method == ZipFileEntry.METHOD_DEFLATED) ? this.deflater.totalOut : this.entryBytes;
 
 
     // With a password set, the CRC is only computed for entries that are not encrypted; AES
@@ -268,9 +268,9 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
     // On a streaming output this finds nothing, and a data descriptor is written after the data
     // instead.
-    boolean useDescriptor = this.out.seekToMark("descriptor");
+    boolean patchHeader = this.out.seekToMark("descriptor");
 
-    if ( !useDescriptor )
+    if ( !patchHeader )
     {
       writeInt(0x08074b50);
       writeInt((int)currentEntry.crc);
@@ -290,7 +290,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
       }
     }
 
-    if (useDescriptor) {
+    if (patchHeader) {
         writeInt((int)currentEntry.crc);
         if(!currentEntry.zip64) {
             writeInt((int)compressedSize);
@@ -325,7 +325,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     if ( currentEntry == null )
       throw new InternalException("current entry is null");
 
-    if (currentEntry.method == 0)
+    if (currentEntry.method == ZipFileEntry.METHOD_STORED)
     {
       if (currentEntry.isTraditionallyEncrypted())
         for (int i = start; i < start + len; i++)
@@ -373,19 +373,19 @@ public class ZipArchiveWriter extends ZipWriterImpl
 
 
 
-  public void writeZip64EndRecord(int entries, int descriptorSize)
+  public void writeZip64EndRecord(int entries, int centralDirSize)
      throws IOException
   {
     // Zip64 end of central directory record
     writeInt(0x06064b50);
     // 44 = size of the record after the signature and this field.
     writeLong(44);      // record size
-    writeShort(45);  // version made by
-    writeShort(45);  // version needed
+    writeShort(ZipFileEntry.VERSION_4_5);  // version made by
+    writeShort(ZipFileEntry.VERSION_4_5);  // version needed
     writeLong(0); // disk number of archive
     writeLong(entries); // entries in archive
     writeLong(entries); // total entries in archive
-    writeLong(descriptorSize); // size of central directory
+    writeLong(centralDirSize); // size of central directory
 
 
       // offset
@@ -396,7 +396,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     writeInt(0);      // disk number
     // The zip64 record starts right after the central directory, at totalBytes plus the directory
     // size.
-    writeLong(totalBytes + descriptorSize);
+    writeLong(totalBytes + centralDirSize);
     writeInt(1);         // total disks
 
 
@@ -414,7 +414,7 @@ public class ZipArchiveWriter extends ZipWriterImpl
     // The archive comment is encoded with the same charset as entry names.
     byte[] archiveComment = encodeName( comment);
 
-    int descriptorSize = 0;
+    int centralDirSize = 0;
 
     for (int i = 0; i < entries.size(); i++)
     {
@@ -475,14 +475,14 @@ public class ZipArchiveWriter extends ZipWriterImpl
       writeShort(0);    // Disk number start
 
       // internal file attributes
-      writeShort(entry.directory ? 1 : 0);
+      writeShort(entry.textFile ? 1 : 0);
 
-      // A name ending in "/" must carry the directory attribute bit 0x10 in flags.
+      // A name ending in "/" must carry the directory attribute bit 0x10 in externalAttributes.
       if (entry.name.endsWith("/"))
-            if ( (entry.flags & 0x10) == 0)
+            if ( (entry.externalAttributes & 0x10) == 0)
               throw new IOException("Mismatch in directory attribute.");
 
-      writeInt(entry.flags);
+      writeInt(entry.externalAttributes);
       // relative offset of local header
       if (offset > 0xFFFFFFFEL)
           writeInt(0xFFFFFFFF);
@@ -507,12 +507,12 @@ public class ZipArchiveWriter extends ZipWriterImpl
       this.out.writeBytes(commentArray, 0, commentArray.length);
 
       // 46 = fixed length of a central directory header.
-      descriptorSize += (46 + nameArray.length + extraSize + extraArray.length + commentArray.length);
+      centralDirSize += (46 + nameArray.length + extraSize + extraArray.length + commentArray.length);
    }
 
     if (zip64)
     {
-      writeZip64EndRecord(entries.size(), descriptorSize);
+      writeZip64EndRecord(entries.size(), centralDirSize);
     }
 
     writeInt(0x06054b50);
@@ -524,17 +524,17 @@ public class ZipArchiveWriter extends ZipWriterImpl
     numberofEntries  = (zip64 && entries.size() >= 0xFFFE)?0xFFFF:entries.size();
     writeShort((short) numberofEntries);
     writeShort((short) numberofEntries);
-    writeInt(descriptorSize);
+    writeInt(centralDirSize);
 
-    long entryStart;
+    long centralDirOffset;
     // Only a zip64 archive, which has the zip64 record, gets the marker. This cutoff is below the
     // 32-bit limit, so offsets just under 4 GiB are already written as 0xFFFFFFFF.
     if (zip64 && this.totalBytes > 4200000000L)
-      entryStart = 0xFFFFFFFFL;
+      centralDirOffset = 0xFFFFFFFFL;
     else
-      entryStart = this.totalBytes;
+      centralDirOffset = this.totalBytes;
 
-    writeInt((int) entryStart);
+    writeInt((int) centralDirOffset);
     writeShort( archiveComment.length);
 
     this.out.writeBytes(archiveComment, 0, archiveComment.length);

@@ -99,9 +99,9 @@ public class ZipFileEntry {
      */
     public long compressedSize = UNSET;
     /**
-     * The bit mask for the file flags.
+     * The external file attributes.
      */
-    public int flags = 0;
+    public int externalAttributes = 0;
 
     /**
      * True iff the file is encrypted, be it traditionally or AES.
@@ -121,7 +121,7 @@ public class ZipFileEntry {
     public int aesStrength = 0;
 
 
-    public boolean directory = false;
+    public boolean textFile = false;
 
     /**
      * The last modified time in milliseconds.
@@ -132,9 +132,9 @@ public class ZipFileEntry {
      */
     public int dosTime = 0;
     /**
-     * The Version, made by.
+     * The general purpose bit flags.
      */
-    public int versionMadeBy  = UNSET;
+    public int generalFlags  = UNSET;
     /**
      * The Version which is needed to decompress the file from the Archive.
      */
@@ -189,11 +189,11 @@ public class ZipFileEntry {
     }
 
     /**
-     * Adds the given flag bits to the flags of this entry.
+     * Adds the given attribute bits to the external attributes of this entry.
      * @param flag an integer representation of a flag
      */
-    public void addFlags(int flag) {
-        flags |= flag;
+    public void addExternalAttributes(int flag) {
+        externalAttributes |= flag;
     }
 
     /**
@@ -259,7 +259,7 @@ public class ZipFileEntry {
     public int getDosTime() {
         // Encoded in Dos Format
         if (dosTime != 0) {
-            return (int)dosTime;
+            return dosTime;
         } else {
             long dosTime = 0;
             Date date = new Date(lastModifiedTime);
@@ -295,7 +295,7 @@ public class ZipFileEntry {
      * lastModifiedTime.
      * @return milliseconds since 1970 or a Dos Based Date.
      */
-    public long getTime2() {
+    public long getTime() {
         if (dosTime != 0 ) {
             return dosTimeToMillis(dosTime);
         } else {
@@ -304,13 +304,13 @@ public class ZipFileEntry {
     }
 
     public long dosTimeToMillis(int dosTime) {
-        int seconds = (int)(2 * (dosTime & 0x1f));
-        int minutes = (int)((dosTime >>> 5) & 0x3f);
-        int hours = (int)((dosTime >>> 11) & 0x1f);
-        int day =  (int)((dosTime >>> 16) & 0x1f);
-        int month = (int)((dosTime >>> 21) & 0xf);
+        int seconds = 2 * (dosTime & 0x1f);
+        int minutes = (dosTime >>> 5) & 0x3f;
+        int hours = (dosTime >>> 11) & 0x1f;
+        int day =  (dosTime >>> 16) & 0x1f;
+        int month = (dosTime >>> 21) & 0xf;
         month--;
-        int year =  (int)(((dosTime >>> 25) & 0x7f) + 1980);
+        int year =  ((dosTime >>> 25) & 0x7f) + 1980;
         GregorianCalendar cal = new GregorianCalendar(year, month, day, hours, minutes, seconds);
         return cal.getTime().getTime();
     }
