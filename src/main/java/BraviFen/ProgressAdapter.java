@@ -13,13 +13,13 @@ public class ProgressAdapter  implements ZipListener {
   }
   public void fireOverwrite(String[] fileNames, boolean[] overwrite) {
   }
-  public void fireError(String message, int fileId, int offset, String fileName, boolean[] treatAsFatal) {
+  public void fireError(String message, int code, int fileIndex, String fileName, boolean[] continueFlag) {
   }
   /**
-   * Only progress is forwarded, as the byte total and percentage; the data and status arguments
+   * Only progress is forwarded, as the byte total and percentage; the data and file name arguments
    * are ignored, and a null listener is skipped.
    */
-  public void fireProgress(byte[] data, String status, long totalBytesProcessed, int percentProcessed) {
+  public void fireProgress(byte[] data, String fileName, long totalBytesProcessed, int percentProcessed) {
     if (listener != null) {
       listener.onProgress(totalBytesProcessed, percentProcessed);
     }
