@@ -293,12 +293,12 @@ public abstract class ArchiveBase2 extends AsyncBase {
         if (listener != null) listener.fireError(msg, code, idx, file, cont);
     }
 
-    public void fireBeginFile(int flag) {
-        if (listener != null) listener.fireBeginFile(flag);
+    public void fireBeginFile(int fileIndex) {
+        if (listener != null) listener.fireBeginFile(fileIndex);
     }
 
-    public void fireEndFile(int flag) {
-        if (listener != null) listener.fireEndFile(flag);
+    public void fireEndFile(int fileIndex) {
+        if (listener != null) listener.fireEndFile(fileIndex);
     }
 
     public String toPlatformPath(String path) {
