@@ -65,7 +65,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
    * Stores its argument as the password, with null treated as empty. An empty password turns off
    * encryption in dispose, addFile and copyToNewArchive.
    */
-  public void ensureTrailingSeparator(String arg) throws CodecException {
+  public void setPassword(String arg) throws CodecException {
     String newValue = (arg == null) ? "" : arg;
     if (isBusy())
       throwError(125, "Component is busy.");
@@ -735,7 +735,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   public void reset() throws CodecException {
     super.reset();
     // Clears the password as well as the comments.
-    ensureTrailingSeparator("");
+    setPassword("");
     setComment("");
     markAsText = false;
   }

@@ -107,13 +107,13 @@ public class JarArchiveTest {
     JarArchive j = new JarArchive(null, new Object());
     j.setArchivePath(jar.getPath());
     j.processFileList(file("A.class", CODE).getPath());
-    j.ensureTrailingSeparator("secret");
+    j.setPassword("secret");
     j.dispose();
 
     File outDir = tmp.newFolder("out");
     JarArchive r = new JarArchive(null, new Object());
     r.setArchivePath(jar.getPath());
-    r.ensureTrailingSeparator("secret");
+    r.setPassword("secret");
     r.beginOperation();
     r.setBasePath(outDir.getPath());
     r.extractArchive("*.class");

@@ -541,7 +541,7 @@ public class ZipArchiveTest {
     File jar = new File(tmp.getRoot(), "p.jar");
     JarArchive j = new JarArchive(null, new Object());
     j.setArchivePath(jar.getPath());
-    j.ensureTrailingSeparator("secret");
+    j.setPassword("secret");
     j.dispose();
     try (JarInputStream in = new JarInputStream(new FileInputStream(jar))) { // checks each CRC
       assertEquals("1.0", in.getManifest().getMainAttributes().getValue("Manifest-Version"));

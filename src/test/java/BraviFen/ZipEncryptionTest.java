@@ -39,7 +39,7 @@ public class ZipEncryptionTest {
     z.setStreaming(streaming);
     z.applySettingString("enablestreamingencryption=" + streamingEncryption);
     z.processFileList(src.getPath());
-    z.ensureTrailingSeparator("pw");
+    z.setPassword("pw");
     z.setOptions(method);
     z.dispose();
     return zip;
@@ -48,7 +48,7 @@ public class ZipEncryptionTest {
   private byte[] extract(File zip, String password) throws Exception {
     ZipArchive2 z = new ZipArchive2(null, new Object());
     z.setArchivePath(zip.getPath());
-    z.ensureTrailingSeparator(password);
+    z.setPassword(password);
     File out = tmp.newFolder();
     z.setBasePath(out.getPath() + File.separator);
     z.extractArchive("*");
@@ -161,7 +161,7 @@ public class ZipEncryptionTest {
     ZipArchive2 z = new ZipArchive2(null, new Object());
     z.setArchivePath(zip.getPath());
     z.processFileList(a.getPath() + "|" + b.getPath());
-    z.ensureTrailingSeparator("pw");
+    z.setPassword("pw");
     z.setOptions(1); // AES-128, which clears aesgenerateuniquekeys
     z.dispose();
     byte[] d = Files.readAllBytes(zip.toPath());
