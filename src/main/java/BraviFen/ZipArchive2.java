@@ -76,15 +76,15 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
    * Sets the AES strength.  A value of 1 clears aesUniqueKeys, the values 2 and 3
    * set it.
    *
-   * @param opts integer representing the option chosen.
+   * @param strength the AES strength.
    */
-  public void setOptions(int opts) {
+  public void setAesStrength(int strength) {
     // Any other value, including 0, is stored but leaves aesUniqueKeys unchanged. A strength of 0
     // takes the CRC branch in writeEntryData.
-    aesStrength = opts;
-    if (opts == 1) this.aesUniqueKeys = false;
-    if (opts == 2) this.aesUniqueKeys = true;
-    if (opts == 3) this.aesUniqueKeys = true;
+    aesStrength = strength;
+    if (strength == 1) this.aesUniqueKeys = false;
+    if (strength == 2) this.aesUniqueKeys = true;
+    if (strength == 3) this.aesUniqueKeys = true;
   }
 
   public void setComment(String comment) throws CodecException {

@@ -27,7 +27,7 @@ public class ZipEncryptionTest {
   private static final byte[] TEXT =
       "Password-protected entries are written and read back. ".repeat(40).getBytes(StandardCharsets.US_ASCII);
 
-  /** Writes data.txt with password "pw" through ZipArchive2; method is the setOptions value. */
+  /** Writes data.txt with password "pw" through ZipArchive2; method is the setAesStrength value. */
   private File write(int method, int level, boolean streaming, boolean streamingEncryption) throws Exception {
     File dir = tmp.newFolder();
     File src = new File(dir, "data.txt");
@@ -40,7 +40,7 @@ public class ZipEncryptionTest {
     z.applySettingString("enablestreamingencryption=" + streamingEncryption);
     z.processFileList(src.getPath());
     z.setPassword("pw");
-    z.setOptions(method);
+    z.setAesStrength(method);
     z.dispose();
     return zip;
   }
@@ -162,7 +162,7 @@ public class ZipEncryptionTest {
     z.setArchivePath(zip.getPath());
     z.processFileList(a.getPath() + "|" + b.getPath());
     z.setPassword("pw");
-    z.setOptions(1); // AES-128, which clears aesgenerateuniquekeys
+    z.setAesStrength(1); // AES-128, which clears aesgenerateuniquekeys
     z.dispose();
     byte[] d = Files.readAllBytes(zip.toPath());
     int first = 30 + u16(d, 26) + u16(d, 28), next = first + (u16(d, 18) | u16(d, 20) << 16);
