@@ -12,7 +12,7 @@ import java.io.IOException;
 public class JarArchive extends ZipArchive2 {
   // instance variables
   /** Local file path of the manifest entry. */
-  public String manifestText = "";
+  public String manifestPath = "";
   /** Flag used to add the META-INF/ if necessary. */
   private boolean metaPending;
   /** Flag used to add the META-INF/MANIFEST.MF entry if necessary. */
@@ -57,11 +57,11 @@ public class JarArchive extends ZipArchive2 {
    * @param path the manifest path, converted to archive form.
    * @throws CodecException if the component is busy.
    */
-  public void parseOptions(String path) throws CodecException {
+  public void setManifestPath(String path) throws CodecException {
     // Only the writing state blocks this, unlike the isBusy check in dispose.
     if (state == STATE_WRITING)
       throwError(125, "Component is busy.");
-    manifestText = toArchivePath(path);
+    manifestPath = toArchivePath(path);
   }
 
   /**
@@ -99,7 +99,7 @@ public class JarArchive extends ZipArchive2 {
       // All four parallel vectors get an insert at index 0, so they stay aligned. The manifest
       // goes in first so that META-INF/, inserted after it, ends up in front of it.
       entryNames.add(  0, new String("META-INF/MANIFEST.MF"));
-      filePaths.add( 0, new String(manifestText));
+      filePaths.add( 0, new String(manifestPath));
       fileAttributes.add( 0, new IntValue(
           0x20));
       entryComments.add( 0, new String(""));
@@ -119,8 +119,8 @@ public class JarArchive extends ZipArchive2 {
     }
 
     // An explicit manifest path replaces whatever path the manifest entry had.
-    if (!manifestText.equals(""))
-      filePaths.set(manifestindex, manifestText);
+    if (!manifestPath.equals(""))
+      filePaths.set(manifestindex, manifestPath);
     // This is always set, but writeEntryAt only acts on an entry named exactly META-INF/
     // (upper-cased). A name with a leading slash goes to the superclass.
     metaPending = true;
@@ -142,13 +142,13 @@ public class JarArchive extends ZipArchive2 {
     // error 120 is thrown if no manifest entry exists in either slash form.
     super.beginOperation();
     // need to find the manifest entry.
-    manifestText = "";
+    manifestPath = "";
     for (int i = 0; i < fileCount; i++) {
       String file = ( (String) entryNames.get(i)).toUpperCase();
       // accept the names with or without a leading slash
       if (file.equals("META-INF/MANIFEST.MF") ||
           file.equals("/META-INF/MANIFEST.MF")) {
-        manifestText = (String) filePaths.get(i);
+        manifestPath = (String) filePaths.get(i);
         return; // don't check any further
       }
     }
@@ -205,16 +205,16 @@ public class JarArchive extends ZipArchive2 {
   public void processEntry(int index) throws CodecException {
     String file = ( (String) entryNames.get(index)).
         toUpperCase();
-    // The manifest is routed to manifestText, used as both path and name, only when a path is set
+    // The manifest is routed to manifestPath, used as both path and name, only when a path is set
     // and the operation is not cancelled. Every other entry takes the normal extraction path.
     if (! (file.equals("META-INF/MANIFEST.MF") ||
-        file.equals("/META-INF/MANIFEST.MF")) || manifestText.equals("") ||
+        file.equals("/META-INF/MANIFEST.MF")) || manifestPath.equals("") ||
         cancelled) {
       super.processEntry(index);
     }
     else {
       try {
-        writeStreamToFile(manifestText, manifestText, entries.getInputStream(index),
+        writeStreamToFile(manifestPath, manifestPath, entries.getInputStream(index),
                           entries.getEntry(index).getTime2(), index);
       }
       catch (IOException ex) {
@@ -231,7 +231,7 @@ public class JarArchive extends ZipArchive2 {
   public void reset() throws CodecException {
     super.reset();
     // Clears the manifest path. Encoding is restored after super.reset so it stays UTF-8.
-    parseOptions("");
+    setManifestPath("");
     encoding = "UTF-8";
   }
 }

@@ -42,7 +42,7 @@ public class JarArchiveTest {
   private File newJar(String manifest, String... files) throws Exception {
     File jar = new File(tmp.getRoot(), "out.jar");
     JarArchive j = new JarArchive(null, new Object());
-    if (manifest != null) j.parseOptions(manifest);
+    if (manifest != null) j.setManifestPath(manifest);
     j.setArchivePath(jar.getPath());
     j.processFileList(String.join("|", files));
     j.dispose();
@@ -90,10 +90,10 @@ public class JarArchiveTest {
     JarArchive j = new JarArchive(null, new Object());
     j.setArchivePath(jar.getPath());
     j.beginOperation();
-    assertEquals("META-INF/MANIFEST.MF", j.manifestText);
+    assertEquals("META-INF/MANIFEST.MF", j.manifestPath);
 
     j.setBasePath(outDir.getPath());
-    j.parseOptions("copy.mf");
+    j.setManifestPath("copy.mf");
     j.extractArchive("META-INF/MANIFEST.MF");
     assertEquals("p.Main", new Manifest(Files.newInputStream(new File(outDir, "copy.mf").toPath()))
         .getMainAttributes().getValue(Attributes.Name.MAIN_CLASS));
