@@ -232,7 +232,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             return entryCrcs[index];
     }
 
-    public abstract long computeEntryCrc(int index);
+    public abstract long getEntryModifiedTime(int index);
 
     public long getEntrySize(int index)
     {

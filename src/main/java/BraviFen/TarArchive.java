@@ -919,7 +919,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     Tar entries have no CRCs; the entry's modification time
     (in milliseconds) is returned instead.
     **/
-    public long computeEntryCrc(int index) {
+    public long getEntryModifiedTime(int index) {
         // Entries are read with modTime in seconds, so 60 becomes 60000 ms. Outside states 1 and
         // 3, or for a bad index, the result is 0.
         if (state != 1 && state != 3) return 0;

@@ -714,7 +714,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
    * Returns the entry's getTime2 value only while reading or busy; in any other state, or if the
    * lookup throws, it returns 0.
    */
-  public long computeEntryCrc(int index) {
+  public long getEntryModifiedTime(int index) {
     if (state == STATE_READING || state == STATE_BUSY) {
       try {
         return entries.getEntry(index).getTime2();

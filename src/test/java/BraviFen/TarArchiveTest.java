@@ -119,7 +119,7 @@ public class TarArchiveTest {
         assertEquals("a.txt", tar.getEntryName(0));
         assertEquals(10, tar.getEntrySize(0));
         assertEquals("600", tar.getPermissions(0));
-        assertEquals(new File(src, "a.txt").lastModified() / 1000 * 1000, tar.computeEntryCrc(0));
+        assertEquals(new File(src, "a.txt").lastModified() / 1000 * 1000, tar.getEntryModifiedTime(0));
         assertEquals("dir", tar.getEntryName(1));
         assertEquals("755", tar.getPermissions(1));
         assertEquals("dir/b.log", tar.getEntryName(2));
