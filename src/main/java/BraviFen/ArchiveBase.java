@@ -18,7 +18,7 @@ public abstract class ArchiveBase extends ArchiveBase2
     public Vector filePaths;
     public Vector fileAttributes;
     public boolean includeFlags[];
-    public String targetDir;
+    public String excludePatterns;
     public int options;
     public boolean recurseSubfolders;
 
@@ -32,7 +32,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         entryNames = new Vector();
         filePaths = new Vector();
         fileAttributes = new Vector();
-        targetDir = "";
+        excludePatterns = "";
         options = 0;
         super.overwriteDefault = true;
         recurseSubfolders = true;
@@ -125,11 +125,11 @@ public abstract class ArchiveBase extends ArchiveBase2
         return ((IntValue)fileAttributes.get(index)).value;
     }
 
-    public void setTargetDir(String source) throws CodecException
+    public void setExcludePatterns(String source) throws CodecException
     {
         if(isBusy())
             throwError(125, "Component is busy.");
-        targetDir = source;
+        excludePatterns = source;
     }
 
     private void setOptions(int value) throws CodecException
@@ -343,9 +343,9 @@ public abstract class ArchiveBase extends ArchiveBase2
         else if(!archivePath.equals("") && (new File((String)filePaths.get(index))).getCanonicalPath().equals((new File(archivePath)).getCanonicalPath()))
             return true;
 
-        // Resolves the directory part of each targetDir pattern against the disk, because these
+        // Resolves the directory part of each pattern in excludePatterns against the disk, because these
         // are source paths.
-        return matchesAnyPattern((String)filePaths.get(index), targetDir, true);
+        return matchesAnyPattern((String)filePaths.get(index), excludePatterns, true);
     }
 
     public boolean isFileUnreadable(String fileName, int i)
@@ -455,14 +455,14 @@ public abstract class ArchiveBase extends ArchiveBase2
             super.bytesDone = 0L;
             super.totalLength = 0L;
             // For extraction, an entry is included when its name matches spec and matches none of
-            // the patterns in targetDir.
+            // the patterns in excludePatterns.
             if(flag)
             {
                 if(includeFlags.length < fileCount)
                     includeFlags = new boolean[fileCount];
                 for(int i = 0; i < fileCount; i++)
                 {
-                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), s, false) && !matchesAnyPattern((String)entryNames.get(i), targetDir, false);
+                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), s, false) && !matchesAnyPattern((String)entryNames.get(i), excludePatterns, false);
                     if(includeFlags[i])
                         totalLength += entryCrcs[i];
                 }
@@ -654,7 +654,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         setOptions(0);
         super.continueOnError = false;
         setStreaming(false);
-        setTargetDir("");
+        setExcludePatterns("");
         setBasePath("");
         setOverwriteEnabled(true);
         setRecurseSubfolders(true);

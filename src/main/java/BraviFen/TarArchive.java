@@ -444,7 +444,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
 
     /**
-     * Removes entries matching setting, keeping those that also match targetDir. Kept entries are
+     * Removes entries matching setting, keeping those that also match excludePatterns. Kept entries are
      * copied to a temp file that replaces the archive. Gzipped archives are refused.
      */
     public void parseOptions(String setting) throws CodecException {
@@ -484,7 +484,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 String fn = (String)entryNames.get(i);
 
                 boolean skip = matchesAnyPattern(fn, setting, false) &&
-                    !matchesAnyPattern(fn, targetDir, false);
+                    !matchesAnyPattern(fn, excludePatterns, false);
 
                 if (skip) {
                     archiveFile.skipBytes((int)len);

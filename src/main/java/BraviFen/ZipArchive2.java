@@ -311,7 +311,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     tmp.setRecurseSubfolders(recurseSubfolders);
     tmp.processFileList(newFileName);
     tmp.options = options;
-    tmp.setTargetDir(targetDir);
+    tmp.setExcludePatterns(excludePatterns);
     tmp.setArchivePath(archivePath);
 
     // The busy check runs only after the temporary archive has been configured, but before this
@@ -491,9 +491,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       state = STATE_WRITING;
       boolean[] flags = new boolean[fileCount];
       for (int i = 0; i < fileCount; i++) {
-        // An entry is deleted when it matches arg0 and does not match targetDir.
+        // An entry is deleted when it matches arg0 and does not match excludePatterns.
         flags[i] = matchesAnyPattern((String) entryNames.get(i), arg0, false) &&
-            !matchesAnyPattern( (String) entryNames.get(i), targetDir, false);
+            !matchesAnyPattern( (String) entryNames.get(i), excludePatterns, false);
       }
       entries.deleteEntries(flags, this);
 

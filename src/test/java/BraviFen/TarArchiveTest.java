@@ -310,7 +310,7 @@ public class TarArchiveTest {
         TarArchive tar = open(archive, false);
         tar.applySettingString("excludedattributes=H");
         assertEquals("H", tar.applySettingString("excludedattributes"));
-        tar.setTargetDir("*.log");
+        tar.setExcludePatterns("*.log");
         tar.processFileList(src + "/*");
         tar.dispose();
         tar = open(archive, false);

@@ -513,7 +513,7 @@ public class ZipArchiveTest {
     ZipArchive2 z = new ZipArchive2(null, new Object());
     z.setArchivePath(zip.getPath());
     z.processFileList(dir.getPath() + "/*.txt");
-    z.setTargetDir("skip*");
+    z.setExcludePatterns("skip*");
     z.applySettingString("excludedattributes=R");
     for (int i = 0; i < z.fileCount; i++)
       if (z.getEntryName(i).equals("ro.txt")) z.setEntryAttributes(i, 1);
