@@ -176,7 +176,7 @@ public class JarArchive extends ZipArchive2 {
       metaPending = false;
       ZipFileEntry entry = new ZipFileEntry("META-INF/");
       entry.extra = extraField;
-      entry.method = 8; // deflated
+      entry.method = ZipFileEntry.METHOD_DEFLATED;
       entry.setTimeNow();
       // Same 0x10 attribute value that dispose gives the inserted META-INF/ entry.
       entry.flags = 0x10;
@@ -189,7 +189,7 @@ public class JarArchive extends ZipArchive2 {
       fireBeginFile(entryindex);
       manifestPending = false;
       ZipFileEntry entry = new ZipFileEntry("META-INF/MANIFEST.MF");
-      entry.method = 8; // deflated
+      entry.method = ZipFileEntry.METHOD_DEFLATED;
       entry.setTimeNow();
       writer.putEntry(entry);
       byte[] mfbytes = getManifestBytes();

@@ -225,19 +225,19 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     // Directories get a header only, with zero sizes, no data and no closeEntry call.
     if (isDirectory2(fileName)) {
       if (!entryName.endsWith("/")) entry.name = entryName + "/"; // how readers know a folder
-      entry.method = 0; // stored
-      entry.versionNeeded = 10;
+      entry.method = ZipFileEntry.METHOD_STORED;
+      entry.versionNeeded = ZipFileEntry.VERSION_1_0;
       entry.size = 0;
       entry.compressedSize = 0;
       file.putEntry(entry);
     }
     else {
       if (compressionLevel == 0) {
-        entry.method = 0; // stored
-        entry.versionNeeded = 10;
+        entry.method = ZipFileEntry.METHOD_STORED;
+        entry.versionNeeded = ZipFileEntry.VERSION_1_0;
       }
       else {
-        entry.method = 8; // deflated
+        entry.method = ZipFileEntry.METHOD_DEFLATED;
         file.setCompressionLevel(compressionLevel);
       }
       if (!password.equals("")) {
