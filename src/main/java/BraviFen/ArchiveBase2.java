@@ -346,7 +346,6 @@ public abstract class ArchiveBase2 extends AsyncBase {
     public int lastSeparatorIndex(String path) {
         int winSep = path.lastIndexOf('\\');
         int nixSep = path.lastIndexOf('/');
-        int idx = winSep > nixSep ? winSep : nixSep;
-        return idx;
+        return winSep > nixSep ? winSep : nixSep;
     }
 }

@@ -47,8 +47,7 @@ public class JarArchive extends ZipArchive2 {
    */
   private byte[] getManifestBytes() {
     // The blank line after the version header ends the manifest's main section.
-    byte[] arr = Encodings.encodeDefault("Manifest-Version: 1.0\n\n");
-    return arr;
+    return Encodings.encodeDefault("Manifest-Version: 1.0\n\n");
   }
 
   /**

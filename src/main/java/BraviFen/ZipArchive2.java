@@ -88,8 +88,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   }
 
   public void setComment(String comment) throws CodecException {
-    String newValue = (comment == null) ? "" : comment;
-    this.comment = newValue;
+    this.comment = (comment == null) ? "" : comment;
   }
 
   public void setEntryComment(int index, String comment) throws CodecException {
@@ -112,12 +111,10 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     if (password.equals(""))
       return new byte[0];
     if (encoding.equals("")) {
-      byte[] arr = Encodings.encodeDefault(password);
-      return arr;
+      return Encodings.encodeDefault(password);
     }
     else {
-      byte[] arr = Encodings.encodeString(password, encoding);
-      return arr;
+      return Encodings.encodeString(password, encoding);
     }
   }
 
