@@ -263,7 +263,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         if(arg.isNamed("GuiAvailable"))
         {
             if(arg.isQuery)
-                return "" + ((AsyncBase)this).useEventQueue;
+                return "" + useEventQueue;
             setAsync(arg.booleanValue());
             return "";
         }
@@ -558,7 +558,6 @@ public abstract class ArchiveBase extends ArchiveBase2
             dirName = ".";
         File f = new File(dirName);
         String fileList[] = f.getCanonicalFile().list();
-        String generalType = "";
         if(fileList == null)
             return;
         for(int i = 0; i < fileList.length; i++)
