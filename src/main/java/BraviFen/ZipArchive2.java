@@ -401,11 +401,11 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   /**
    * Names containing * ? < > or | are treated as a file pattern and handed to copyToNewArchive.
    */
-  public void addFile(String arg0, String arg1) throws CodecException {
+  public void addFile(String path, String entryName) throws CodecException {
     // paths with wildcard characters are handled by copyToNewArchive
-    if (arg0.indexOf("*")!=-1||arg0.indexOf("?")!=-1||arg0.indexOf("<")!=-1||arg0.indexOf(">")!=-1||
-        arg0.indexOf("|")!=-1){
-      copyToNewArchive(arg0);
+    if (path.indexOf("*")!=-1||path.indexOf("?")!=-1||path.indexOf("<")!=-1||path.indexOf(">")!=-1||
+        path.indexOf("|")!=-1){
+      copyToNewArchive(path);
       return;
     }
 
@@ -420,9 +420,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       bytesDone = 0;
       cancelled = false;
 
-      java.io.File file = new java.io.File(arg0);
+      java.io.File file = new java.io.File(path);
       if (!file.exists()) {
-        throw new java.io.IOException("File " + arg0 + " does not exist.");
+        throw new java.io.IOException("File " + path + " does not exist.");
       }
       totalLength = file.length();
 
@@ -438,7 +438,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       }
 
       ((ZipArchiveEditor) entries).setComment(comment);
-      if (new File(archivePath).length() + new File(arg0).length() > 4200000000l)
+      if (new File(archivePath).length() + new File(path).length() > 4200000000l)
         ((ZipArchiveEditor) entries).setZip64(true);
       // Adding one entry that reaches 65534 forces zip64, matching the limit used in dispose.
       if (fileCount + 1 >= 65534) {
@@ -450,7 +450,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       if (!password.equals(""))
         entries.setPassword(getPasswordBytes());
 
-      writeEntryData(arg1, arg0, attributes, "", (ZipArchiveEditor) entries);
+      writeEntryData(entryName, path, attributes, "", (ZipArchiveEditor) entries);
 
       if (cancelled) {
         ((ZipArchiveEditor) entries).getZip64Extra();
@@ -473,7 +473,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     }
   }
 
-  public void deleteEntries(String arg0) throws CodecException {
+  public void deleteEntries(String spec) throws CodecException {
     if (isBusy()) {
       throwError(125, "Component is busy.");
     }
@@ -488,8 +488,8 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       state = STATE_WRITING;
       boolean[] flags = new boolean[fileCount];
       for (int i = 0; i < fileCount; i++) {
-        // An entry is deleted when it matches arg0 and does not match excludePatterns.
-        flags[i] = matchesAnyPattern((String) entryNames.get(i), arg0, false) &&
+        // An entry is deleted when it matches spec and does not match excludePatterns.
+        flags[i] = matchesAnyPattern((String) entryNames.get(i), spec, false) &&
             !matchesAnyPattern( (String) entryNames.get(i), excludePatterns, false);
       }
       entries.deleteEntries(flags, this);
