@@ -283,7 +283,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             if(!isInsideBasePath(path))
                 throw new ArchiveException(112, "Can\'t write file " + path + ": the path lies outside the target directory.");
             ensureOutputDir(path);
-            if(isDirectory2(path))
+            if(isDirectory(path))
             {
                 // An existing directory is accepted only when the archive entry is itself a
                 // directory entry, with a trailing "/". Only its timestamp is updated.
@@ -756,7 +756,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         return false;
     }
     
-    public boolean isDirectory2(String s)
+    public boolean isDirectory(String s)
     {
         return (new File(s)).isDirectory();
     }

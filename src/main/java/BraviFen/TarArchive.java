@@ -572,7 +572,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (header.modTime < 0) header.modTime = 0;
 
             //size:
-            if (isDirectory2(filePath)) {
+            if (isDirectory(filePath)) {
                 header.size = 0;
                 header.addExecuteBits();
                 header.isDirectory = true;

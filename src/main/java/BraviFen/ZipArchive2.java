@@ -220,7 +220,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     entry.directory = markAsText;
 
     // Directories get a header only, with zero sizes, no data and no closeEntry call.
-    if (isDirectory2(fileName)) {
+    if (isDirectory(fileName)) {
       if (!entryName.endsWith("/")) entry.name = entryName + "/"; // how readers know a folder
       entry.method = ZipFileEntry.METHOD_STORED;
       entry.versionNeeded = ZipFileEntry.VERSION_1_0;
