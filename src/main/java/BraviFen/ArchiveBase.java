@@ -390,10 +390,10 @@ public abstract class ArchiveBase extends ArchiveBase2
             if(((String)entryNames.get(i)).equals(""))
                 entryNames.set(i, getFileName((String)filePaths.get(i)));
             
-            boolean flag = isEntrySkipped(i);
-            includeFlags[i] = !flag;
+            boolean skipped = isEntrySkipped(i);
+            includeFlags[i] = !skipped;
             // totalLength counts only included entries.
-            if(!flag)
+            if(!skipped)
                 totalLength += getEntrySize(i);
         }
 
@@ -409,13 +409,13 @@ public abstract class ArchiveBase extends ArchiveBase2
     public abstract void openArchive() throws CodecException, IOException;
     public abstract void closeArchive() throws IOException;
     
-    private void processEntries(boolean flag)
+    private void processEntries(boolean extract)
         throws CodecException
     {
         super.state = 3;
         for(int i = 0; i < fileCount && !cancelled; i++)
         {
-            if(!flag || includeFlags[i] == true)
+            if(!extract || includeFlags[i] == true)
             {
                 // Entries whose attributes share any bit with options are skipped even when
                 // includeFlags allows them.
@@ -441,7 +441,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         super.state = 1;
     }
 
-    private void runOperation(boolean flag, String s)
+    private void runOperation(boolean extract, String spec)
         throws CodecException
     {
         try
@@ -456,13 +456,13 @@ public abstract class ArchiveBase extends ArchiveBase2
             super.totalLength = 0L;
             // For extraction, an entry is included when its name matches spec and matches none of
             // the patterns in excludePatterns.
-            if(flag)
+            if(extract)
             {
                 if(includeFlags.length < fileCount)
                     includeFlags = new boolean[fileCount];
                 for(int i = 0; i < fileCount; i++)
                 {
-                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), s, false) && !matchesAnyPattern((String)entryNames.get(i), excludePatterns, false);
+                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), spec, false) && !matchesAnyPattern((String)entryNames.get(i), excludePatterns, false);
                     if(includeFlags[i])
                         totalLength += entryCrcs[i];
                 }
@@ -474,7 +474,7 @@ public abstract class ArchiveBase extends ArchiveBase2
 
             }
             onPrepare();
-            processEntries(flag);
+            processEntries(extract);
             closeArchive();
         }
         catch(IOException ex)
