@@ -661,24 +661,24 @@ public abstract class ArchiveBase extends ArchiveBase2
         cancelled = false;
     }
 
-    public boolean matchesAnyPattern(String spec, String s1, boolean flag)
+    public boolean matchesAnyPattern(String name, String patterns, boolean resolveDirs)
     {
-        StringTokenizer st = new StringTokenizer(s1, "|");
+        StringTokenizer st = new StringTokenizer(patterns, "|");
         while(st.hasMoreTokens())
         {
-            String s2 = st.nextToken().trim();
-            if(s2.length() == 0)
+            String pattern = st.nextToken().trim();
+            if(pattern.length() == 0)
                 continue;
-            // With flag set, the pattern's directory is made canonical so it compares with
+            // With resolveDirs set, the pattern's directory is made canonical so it compares with
             // canonical source paths. Patterns whose directory cannot be resolved are skipped.
-            if(flag && !getParentDir(s2).equals(""))
+            if(resolveDirs && !getParentDir(pattern).equals(""))
             {
                 try
                 {
-                    String canonicalPath = (new File(getParentDir(s2))).getCanonicalPath();
+                    String canonicalPath = (new File(getParentDir(pattern))).getCanonicalPath();
                     if(!endsWithSeparator(canonicalPath))
                         canonicalPath += ArchiveBase2.separator;
-                    s2 = canonicalPath + getFileName(s2);
+                    pattern = canonicalPath + getFileName(pattern);
                 }
                 catch(IOException ex)
                 {
@@ -686,20 +686,20 @@ public abstract class ArchiveBase extends ArchiveBase2
                 }
             }
             
-            if(pathEquals(spec, s2))
+            if(pathEquals(name, pattern))
                 return true;
                 
-            String wildcard = getFileName(s2);
+            String wildcard = getFileName(pattern);
             // A pattern with a directory part matches only names in that directory. With
-            // recurseSubfolders set, subdirectories also match when spec contains a wildcard.
-            if(!wildcard.equals(s2))
+            // recurseSubfolders set, subdirectories also match when name contains a wildcard.
+            if(!wildcard.equals(pattern))
             {
-                if(pathEquals(getParentDir(s2), getParentDir(spec)) ||
-                    recurseSubfolders && pathStartsWith(getParentDir(spec),
-                        getParentDir(s2)) && hasWildcard(spec))
+                if(pathEquals(getParentDir(pattern), getParentDir(name)) ||
+                    recurseSubfolders && pathStartsWith(getParentDir(name),
+                        getParentDir(pattern)) && hasWildcard(name))
                 {
-                    String mn = getFileName(spec);
-                    if(mn.length() > 0 && pathMatches(mn, wildcard))
+                    String fileName = getFileName(name);
+                    if(fileName.length() > 0 && pathMatches(fileName, wildcard))
                         return true;
                 }
                 
@@ -707,7 +707,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             }
            
            // A bare pattern is tested against the file name only, so "*.txt" matches "docs/a.txt".
-           if(hasWildcard(s2) && pathMatches(getFileName(spec), s2))
+           if(hasWildcard(pattern) && pathMatches(getFileName(name), pattern))
                 return true;
         }
         return false;
