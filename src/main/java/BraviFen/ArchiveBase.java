@@ -38,17 +38,17 @@ public abstract class ArchiveBase extends ArchiveBase2
         recurseSubfolders = true;
     }
 
-    public void setFileCount(int source) throws CodecException
+    public void setFileCount(int count) throws CodecException
     {
         if(isBusy()) throwError(125, "Component is busy.");
-        if(source < 0) throwError(117, "FileCount must be positive.");
+        if(count < 0) throwError(117, "FileCount must be positive.");
         int oldFileCount = fileCount;
-        fileCount = source;
+        fileCount = count;
         // Vector.setSize pads new slots with null and drops trailing entries when shrinking. The
         // loop below replaces the nulls so the getters can cast and compare safely.
-        entryNames.setSize(source);
-        filePaths.setSize(source);
-        fileAttributes.setSize(source);
+        entryNames.setSize(count);
+        filePaths.setSize(count);
+        fileAttributes.setSize(count);
         if(fileCount > oldFileCount)
             for(int i = oldFileCount; i < fileCount; i++)
             {
