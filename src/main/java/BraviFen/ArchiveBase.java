@@ -19,7 +19,7 @@ public abstract class ArchiveBase extends ArchiveBase2
     public Vector fileAttributes;
     public boolean includeFlags[];
     public String excludePatterns;
-    public int options;
+    public int excludedAttributes;
     public boolean recurseSubfolders;
 
     public static int bufferSize2 = 256;
@@ -33,7 +33,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         filePaths = new Vector();
         fileAttributes = new Vector();
         excludePatterns = "";
-        options = 0;
+        excludedAttributes = 0;
         super.overwriteDefault = true;
         recurseSubfolders = true;
     }
@@ -54,7 +54,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             {
                 entryNames.set(i, new String(""));
                 filePaths.set(i, new String(""));
-                // 32 is the same bit that the letter 'A' sets in options.
+                // 32 is the same bit that the letter 'A' sets in excludedAttributes.
                 fileAttributes.set(i, new IntValue(32));
             }
     }
@@ -132,19 +132,19 @@ public abstract class ArchiveBase extends ArchiveBase2
         excludePatterns = source;
     }
 
-    private void setOptions(int value) throws CodecException
+    private void setExcludedAttributes(int value) throws CodecException
     {
         if(isBusy())
             throwError(125, "Component is busy.");
-        options = value;
+        excludedAttributes = value;
     }
 
     // accepts either a number or a combination of the letters H, S, A and R
-    private void parseOptions(String s) throws CodecException
+    private void parseExcludedAttributes(String s) throws CodecException
     {
         try
         {
-            setOptions(IntValue.parseInt(s));
+            setExcludedAttributes(IntValue.parseInt(s));
             return;
         }
         catch(Exception ex) { }
@@ -159,23 +159,23 @@ public abstract class ArchiveBase extends ArchiveBase2
             value |= 32;
         if(s.indexOf('R') != -1)
             value |= 1;
-        setOptions(value);
+        setExcludedAttributes(value);
     }
 
     /**
      * Only the four lettered bits are reported, so other bits set through a numeric value do not
      * appear here.
      */
-    public String getOptionsString()
+    public String getExcludedAttributesString()
     {
         String s = "";
-        if((options & 2) != 0)
+        if((excludedAttributes & 2) != 0)
             s += "H";
-        if((options & 4) != 0)
+        if((excludedAttributes & 4) != 0)
             s += "S";
-        if((options & 32) != 0)
+        if((excludedAttributes & 32) != 0)
             s += "A";
-        if((options & 1) != 0)
+        if((excludedAttributes & 1) != 0)
             s += "R";
         return s;
     }
@@ -256,8 +256,8 @@ public abstract class ArchiveBase extends ArchiveBase2
         if(arg.isNamed("excludedattributes"))
         {
             if(arg.isQuery)
-                return "" + getOptionsString();
-            parseOptions(arg.value);
+                return "" + getExcludedAttributesString();
+            parseExcludedAttributes(arg.value);
             return "";
         }
         if(arg.isNamed("GuiAvailable"))
@@ -338,7 +338,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         // An entry with no source path is never skipped.
         if(((String)filePaths.get(index)).equals(""))
             return false;
-        else if((options & getEntryAttributes(index)) != 0)
+        else if((excludedAttributes & getEntryAttributes(index)) != 0)
             return true;
         else if(!archivePath.equals("") && (new File((String)filePaths.get(index))).getCanonicalPath().equals((new File(archivePath)).getCanonicalPath()))
             return true;
@@ -417,9 +417,9 @@ public abstract class ArchiveBase extends ArchiveBase2
         {
             if(!extract || includeFlags[i] == true)
             {
-                // Entries whose attributes share any bit with options are skipped even when
+                // Entries whose attributes share any bit with excludedAttributes are skipped even when
                 // includeFlags allows them.
-                if((getEntryAttributes(i) & options) == 0)
+                if((getEntryAttributes(i) & excludedAttributes) == 0)
                 {
                     fireBeginFile(i);
                     try
@@ -650,7 +650,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         // setArchivePath runs first and also discards the cached CRCs and sizes.
         setArchivePath("");
         setFileCount(0);
-        setOptions(0);
+        setExcludedAttributes(0);
         super.continueOnError = false;
         setStreaming(false);
         setExcludePatterns("");

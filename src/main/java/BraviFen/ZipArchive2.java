@@ -307,7 +307,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     ZipArchive2 tmp = new ZipArchive2(listener, new Object());
     tmp.setRecurseSubfolders(recurseSubfolders);
     tmp.processFileList(newFileName);
-    tmp.options = options;
+    tmp.excludedAttributes = excludedAttributes;
     tmp.setExcludePatterns(excludePatterns);
     tmp.setArchivePath(archivePath);
 
