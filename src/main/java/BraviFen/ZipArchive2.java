@@ -209,9 +209,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
 
   /** Writes one file, or directory marker entry, into the active Zip writer implementation. */
   private ZipFileEntry writeEntryData(String entryName, String fileName, int attributes, String entryComment,
-                                      ZipWriter file) throws CodecException, IOException {
+                                      ZipWriter writer) throws CodecException, IOException {
 
-    boolean writingToFile = file instanceof ZipFileWriter;
+    boolean writingToFile = writer instanceof ZipFileWriter;
 
     ZipFileEntry entry = new ZipFileEntry(entryName);
     entry.setTime(new java.io.File(fileName).lastModified());
@@ -226,7 +226,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       entry.versionNeeded = ZipFileEntry.VERSION_1_0;
       entry.size = 0;
       entry.compressedSize = 0;
-      file.putEntry(entry);
+      writer.putEntry(entry);
     }
     else {
       if (compressionLevel == 0) {
@@ -235,7 +235,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       }
       else {
         entry.method = ZipFileEntry.METHOD_DEFLATED;
-        file.setCompressionLevel(compressionLevel);
+        writer.setCompressionLevel(compressionLevel);
       }
       if (!password.equals("")) {
         entry.encrypted = true;
@@ -250,7 +250,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       // size fields could overflow.
       if (new File(fileName).length() > 4200000000l)
         entry.zip64 = true;
-      file.putEntry(entry);
+      writer.putEntry(entry);
       java.io.FileInputStream fis = new java.io.FileInputStream(fileName);
       byte[] buffer = new byte[ZipArchive2.bufferSize];
       int r;
@@ -261,7 +261,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
           // Per-buffer progress events fire only when writing to a ZipFileWriter.
           if (writingToFile)
             fireProgress(null, 0, archivePath, bytesDone);
-          file.write(buffer, 0, r);
+          writer.write(buffer, 0, r);
           pumpEvents(0);
         }
       }
@@ -271,13 +271,13 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       if (cancelled) {
         return null;
       }
-      file.closeEntry();
+      writer.closeEntry();
     }
     return entry;
   }
 
   /** Appends one entry from this archive onto an in-progress Zip writer stream. */
-  public void writeEntryAt(int entryindex, ZipWriter file) throws
+  public void writeEntryAt(int entryindex, ZipWriter writer) throws
       CodecException, IOException {
     fireBeginFile(entryindex);
     // Unreadable files are skipped with no end-of-file event.
@@ -291,7 +291,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
                                         (String) filePaths.get(entryindex),
                                         attributes,
                                         getEntryComment(entryindex),
-                                        file);
+                                        writer);
     // writeEntryData returns null on cancel, so this check must come before entry is used.
     if (cancelled)
       return;
@@ -303,10 +303,10 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     fireEndFile(entryindex);
   }
 
-  public void copyToNewArchive(String newFileName) throws CodecException {
+  public void copyToNewArchive(String fileList) throws CodecException {
     ZipArchive2 tmp = new ZipArchive2(listener, new Object());
     tmp.setRecurseSubfolders(recurseSubfolders);
-    tmp.processFileList(newFileName);
+    tmp.processFileList(fileList);
     tmp.excludedAttributes = excludedAttributes;
     tmp.setExcludePatterns(excludePatterns);
     tmp.setArchivePath(archivePath);
