@@ -82,9 +82,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     // Any other value, including 0, is stored but leaves aesUniqueKeys unchanged. A strength of 0
     // takes the CRC branch in writeEntryData.
     aesStrength = strength;
-    if (strength == 1) this.aesUniqueKeys = false;
-    if (strength == 2) this.aesUniqueKeys = true;
-    if (strength == 3) this.aesUniqueKeys = true;
+    if (strength == ZipFileEntry.AES_STRENGTH_128) this.aesUniqueKeys = false;
+    if (strength == ZipFileEntry.AES_STRENGTH_192) this.aesUniqueKeys = true;
+    if (strength == ZipFileEntry.AES_STRENGTH_256) this.aesUniqueKeys = true;
   }
 
   public void setComment(String comment) throws CodecException {
