@@ -18,8 +18,8 @@ public abstract class ArchiveBase extends ArchiveBase2
     public Vector filePaths;
     public Vector fileAttributes;
     public boolean includeFlags[];
-    public String targetDir;
-    public int options;
+    public String excludePatterns;
+    public int excludedAttributes;
     public boolean recurseSubfolders;
 
     public static int bufferSize2 = 256;
@@ -32,29 +32,29 @@ public abstract class ArchiveBase extends ArchiveBase2
         entryNames = new Vector();
         filePaths = new Vector();
         fileAttributes = new Vector();
-        targetDir = "";
-        options = 0;
+        excludePatterns = "";
+        excludedAttributes = 0;
         super.overwriteDefault = true;
         recurseSubfolders = true;
     }
 
-    public void setFileCount(int source) throws CodecException
+    public void setFileCount(int count) throws CodecException
     {
         if(isBusy()) throwError(125, "Component is busy.");
-        if(source < 0) throwError(117, "FileCount must be positive.");
+        if(count < 0) throwError(117, "FileCount must be positive.");
         int oldFileCount = fileCount;
-        fileCount = source;
+        fileCount = count;
         // Vector.setSize pads new slots with null and drops trailing entries when shrinking. The
         // loop below replaces the nulls so the getters can cast and compare safely.
-        entryNames.setSize(source);
-        filePaths.setSize(source);
-        fileAttributes.setSize(source);
+        entryNames.setSize(count);
+        filePaths.setSize(count);
+        fileAttributes.setSize(count);
         if(fileCount > oldFileCount)
             for(int i = oldFileCount; i < fileCount; i++)
             {
                 entryNames.set(i, new String(""));
                 filePaths.set(i, new String(""));
-                // 32 is the same bit that the letter 'A' sets in options.
+                // 32 is the same bit that the letter 'A' sets in excludedAttributes.
                 fileAttributes.set(i, new IntValue(32));
             }
     }
@@ -125,26 +125,26 @@ public abstract class ArchiveBase extends ArchiveBase2
         return ((IntValue)fileAttributes.get(index)).value;
     }
 
-    public void setTargetDir(String source) throws CodecException
+    public void setExcludePatterns(String source) throws CodecException
     {
         if(isBusy())
             throwError(125, "Component is busy.");
-        targetDir = source;
+        excludePatterns = source;
     }
 
-    private void setOptions(int value) throws CodecException
+    private void setExcludedAttributes(int value) throws CodecException
     {
         if(isBusy())
             throwError(125, "Component is busy.");
-        options = value;
+        excludedAttributes = value;
     }
 
     // accepts either a number or a combination of the letters H, S, A and R
-    private void parseOptions(String s) throws CodecException
+    private void parseExcludedAttributes(String s) throws CodecException
     {
         try
         {
-            setOptions(IntValue.parseInt(s));
+            setExcludedAttributes(IntValue.parseInt(s));
             return;
         }
         catch(Exception ex) { }
@@ -159,23 +159,23 @@ public abstract class ArchiveBase extends ArchiveBase2
             value |= 32;
         if(s.indexOf('R') != -1)
             value |= 1;
-        setOptions(value);
+        setExcludedAttributes(value);
     }
 
     /**
      * Only the four lettered bits are reported, so other bits set through a numeric value do not
      * appear here.
      */
-    public String getOptionsString()
+    public String getExcludedAttributesString()
     {
         String s = "";
-        if((options & 2) != 0)
+        if((excludedAttributes & 2) != 0)
             s += "H";
-        if((options & 4) != 0)
+        if((excludedAttributes & 4) != 0)
             s += "S";
-        if((options & 32) != 0)
+        if((excludedAttributes & 32) != 0)
             s += "A";
-        if((options & 1) != 0)
+        if((excludedAttributes & 1) != 0)
             s += "R";
         return s;
     }
@@ -232,7 +232,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             return entryCrcs[index];
     }
 
-    public abstract long computeEntryCrc(int index);
+    public abstract long getEntryModifiedTime(int index);
 
     public long getEntrySize(int index)
     {
@@ -256,14 +256,14 @@ public abstract class ArchiveBase extends ArchiveBase2
         if(arg.isNamed("excludedattributes"))
         {
             if(arg.isQuery)
-                return "" + getOptionsString();
-            parseOptions(arg.value);
+                return "" + getExcludedAttributesString();
+            parseExcludedAttributes(arg.value);
             return "";
         }
         if(arg.isNamed("GuiAvailable"))
         {
             if(arg.isQuery)
-                return "" + ((AsyncBase)this).useEventQueue;
+                return "" + useEventQueue;
             setAsync(arg.booleanValue());
             return "";
         }
@@ -283,7 +283,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             if(!isInsideBasePath(path))
                 throw new ArchiveException(112, "Can\'t write file " + path + ": the path lies outside the target directory.");
             ensureOutputDir(path);
-            if(isDirectory2(path))
+            if(isDirectory(path))
             {
                 // An existing directory is accepted only when the archive entry is itself a
                 // directory entry, with a trailing "/". Only its timestamp is updated.
@@ -338,14 +338,14 @@ public abstract class ArchiveBase extends ArchiveBase2
         // An entry with no source path is never skipped.
         if(((String)filePaths.get(index)).equals(""))
             return false;
-        else if((options & getEntryAttributes(index)) != 0)
+        else if((excludedAttributes & getEntryAttributes(index)) != 0)
             return true;
         else if(!archivePath.equals("") && (new File((String)filePaths.get(index))).getCanonicalPath().equals((new File(archivePath)).getCanonicalPath()))
             return true;
 
-        // Resolves the directory part of each targetDir pattern against the disk, because these
+        // Resolves the directory part of each pattern in excludePatterns against the disk, because these
         // are source paths.
-        return matchesAnyPattern((String)filePaths.get(index), targetDir, true);
+        return matchesAnyPattern((String)filePaths.get(index), excludePatterns, true);
     }
 
     public boolean isFileUnreadable(String fileName, int i)
@@ -390,10 +390,10 @@ public abstract class ArchiveBase extends ArchiveBase2
             if(((String)entryNames.get(i)).equals(""))
                 entryNames.set(i, getFileName((String)filePaths.get(i)));
             
-            boolean flag = isEntrySkipped(i);
-            includeFlags[i] = !flag;
+            boolean skipped = isEntrySkipped(i);
+            includeFlags[i] = !skipped;
             // totalLength counts only included entries.
-            if(!flag)
+            if(!skipped)
                 totalLength += getEntrySize(i);
         }
 
@@ -409,17 +409,17 @@ public abstract class ArchiveBase extends ArchiveBase2
     public abstract void openArchive() throws CodecException, IOException;
     public abstract void closeArchive() throws IOException;
     
-    private void processEntries(boolean flag)
+    private void processEntries(boolean extract)
         throws CodecException
     {
         super.state = 3;
         for(int i = 0; i < fileCount && !cancelled; i++)
         {
-            if(!flag || includeFlags[i] == true)
+            if(!extract || includeFlags[i] == true)
             {
-                // Entries whose attributes share any bit with options are skipped even when
+                // Entries whose attributes share any bit with excludedAttributes are skipped even when
                 // includeFlags allows them.
-                if((getEntryAttributes(i) & options) == 0)
+                if((getEntryAttributes(i) & excludedAttributes) == 0)
                 {
                     fireBeginFile(i);
                     try
@@ -441,7 +441,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         super.state = 1;
     }
 
-    private void runOperation(boolean flag, String s)
+    private void runOperation(boolean extract, String spec)
         throws CodecException
     {
         try
@@ -455,14 +455,14 @@ public abstract class ArchiveBase extends ArchiveBase2
             super.bytesDone = 0L;
             super.totalLength = 0L;
             // For extraction, an entry is included when its name matches spec and matches none of
-            // the patterns in targetDir.
-            if(flag)
+            // the patterns in excludePatterns.
+            if(extract)
             {
                 if(includeFlags.length < fileCount)
                     includeFlags = new boolean[fileCount];
                 for(int i = 0; i < fileCount; i++)
                 {
-                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), s, false) && !matchesAnyPattern((String)entryNames.get(i), targetDir, false);
+                    includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), spec, false) && !matchesAnyPattern((String)entryNames.get(i), excludePatterns, false);
                     if(includeFlags[i])
                         totalLength += entryCrcs[i];
                 }
@@ -474,7 +474,7 @@ public abstract class ArchiveBase extends ArchiveBase2
 
             }
             onPrepare();
-            processEntries(flag);
+            processEntries(extract);
             closeArchive();
         }
         catch(IOException ex)
@@ -558,7 +558,6 @@ public abstract class ArchiveBase extends ArchiveBase2
             dirName = ".";
         File f = new File(dirName);
         String fileList[] = f.getCanonicalFile().list();
-        String generalType = "";
         if(fileList == null)
             return;
         for(int i = 0; i < fileList.length; i++)
@@ -651,10 +650,10 @@ public abstract class ArchiveBase extends ArchiveBase2
         // setArchivePath runs first and also discards the cached CRCs and sizes.
         setArchivePath("");
         setFileCount(0);
-        setOptions(0);
+        setExcludedAttributes(0);
         super.continueOnError = false;
         setStreaming(false);
-        setTargetDir("");
+        setExcludePatterns("");
         setBasePath("");
         setOverwriteEnabled(true);
         setRecurseSubfolders(true);
@@ -662,24 +661,24 @@ public abstract class ArchiveBase extends ArchiveBase2
         cancelled = false;
     }
 
-    public boolean matchesAnyPattern(String spec, String s1, boolean flag)
+    public boolean matchesAnyPattern(String name, String patterns, boolean resolveDirs)
     {
-        StringTokenizer st = new StringTokenizer(s1, "|");
+        StringTokenizer st = new StringTokenizer(patterns, "|");
         while(st.hasMoreTokens())
         {
-            String s2 = st.nextToken().trim();
-            if(s2.length() == 0)
+            String pattern = st.nextToken().trim();
+            if(pattern.length() == 0)
                 continue;
-            // With flag set, the pattern's directory is made canonical so it compares with
+            // With resolveDirs set, the pattern's directory is made canonical so it compares with
             // canonical source paths. Patterns whose directory cannot be resolved are skipped.
-            if(flag && !getParentDir(s2).equals(""))
+            if(resolveDirs && !getParentDir(pattern).equals(""))
             {
                 try
                 {
-                    String canonicalPath = (new File(getParentDir(s2))).getCanonicalPath();
+                    String canonicalPath = (new File(getParentDir(pattern))).getCanonicalPath();
                     if(!endsWithSeparator(canonicalPath))
                         canonicalPath += ArchiveBase2.separator;
-                    s2 = canonicalPath + getFileName(s2);
+                    pattern = canonicalPath + getFileName(pattern);
                 }
                 catch(IOException ex)
                 {
@@ -687,20 +686,20 @@ public abstract class ArchiveBase extends ArchiveBase2
                 }
             }
             
-            if(pathEquals(spec, s2))
+            if(pathEquals(name, pattern))
                 return true;
                 
-            String wildcard = getFileName(s2);
+            String wildcard = getFileName(pattern);
             // A pattern with a directory part matches only names in that directory. With
-            // recurseSubfolders set, subdirectories also match when spec contains a wildcard.
-            if(!wildcard.equals(s2))
+            // recurseSubfolders set, subdirectories also match when name contains a wildcard.
+            if(!wildcard.equals(pattern))
             {
-                if(pathEquals(getParentDir(s2), getParentDir(spec)) ||
-                    recurseSubfolders && pathStartsWith(getParentDir(spec),
-                        getParentDir(s2)) && hasWildcard(spec))
+                if(pathEquals(getParentDir(pattern), getParentDir(name)) ||
+                    recurseSubfolders && pathStartsWith(getParentDir(name),
+                        getParentDir(pattern)) && hasWildcard(name))
                 {
-                    String mn = getFileName(spec);
-                    if(mn.length() > 0 && pathMatches(mn, wildcard))
+                    String fileName = getFileName(name);
+                    if(fileName.length() > 0 && pathMatches(fileName, wildcard))
                         return true;
                 }
                 
@@ -708,7 +707,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             }
            
            // A bare pattern is tested against the file name only, so "*.txt" matches "docs/a.txt".
-           if(hasWildcard(s2) && pathMatches(getFileName(spec), s2))
+           if(hasWildcard(pattern) && pathMatches(getFileName(name), pattern))
                 return true;
         }
         return false;
@@ -757,7 +756,7 @@ public abstract class ArchiveBase extends ArchiveBase2
         return false;
     }
     
-    public boolean isDirectory2(String s)
+    public boolean isDirectory(String s)
     {
         return (new File(s)).isDirectory();
     }

@@ -444,7 +444,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
 
     /**
-     * Removes entries matching setting, keeping those that also match targetDir. Kept entries are
+     * Removes entries matching setting, keeping those that also match excludePatterns. Kept entries are
      * copied to a temp file that replaces the archive. Gzipped archives are refused.
      */
     public void parseOptions(String setting) throws CodecException {
@@ -484,7 +484,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 String fn = (String)entryNames.get(i);
 
                 boolean skip = matchesAnyPattern(fn, setting, false) &&
-                    !matchesAnyPattern(fn, targetDir, false);
+                    !matchesAnyPattern(fn, excludePatterns, false);
 
                 if (skip) {
                     archiveFile.skipBytes((int)len);
@@ -572,7 +572,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (header.modTime < 0) header.modTime = 0;
 
             //size:
-            if (isDirectory2(filePath)) {
+            if (isDirectory(filePath)) {
                 header.size = 0;
                 header.addExecuteBits();
                 header.isDirectory = true;
@@ -919,7 +919,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     Tar entries have no CRCs; the entry's modification time
     (in milliseconds) is returned instead.
     **/
-    public long computeEntryCrc(int index) {
+    public long getEntryModifiedTime(int index) {
         // Entries are read with modTime in seconds, so 60 becomes 60000 ms. Outside states 1 and
         // 3, or for a bad index, the result is 0.
         if (state != 1 && state != 3) return 0;

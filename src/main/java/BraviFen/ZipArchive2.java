@@ -65,7 +65,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
    * Stores its argument as the password, with null treated as empty. An empty password turns off
    * encryption in dispose, addFile and copyToNewArchive.
    */
-  public void ensureTrailingSeparator(String arg) throws CodecException {
+  public void setPassword(String arg) throws CodecException {
     String newValue = (arg == null) ? "" : arg;
     if (isBusy())
       throwError(125, "Component is busy.");
@@ -76,20 +76,19 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
    * Sets the AES strength.  A value of 1 clears aesUniqueKeys, the values 2 and 3
    * set it.
    *
-   * @param opts integer representing the option chosen.
+   * @param strength the AES strength.
    */
-  public void setOptions(int opts) {
+  public void setAesStrength(int strength) {
     // Any other value, including 0, is stored but leaves aesUniqueKeys unchanged. A strength of 0
     // takes the CRC branch in writeEntryData.
-    aesStrength = opts;
-    if (opts == 1) this.aesUniqueKeys = false;
-    if (opts == 2) this.aesUniqueKeys = true;
-    if (opts == 3) this.aesUniqueKeys = true;
+    aesStrength = strength;
+    if (strength == ZipFileEntry.AES_STRENGTH_128) this.aesUniqueKeys = false;
+    if (strength == ZipFileEntry.AES_STRENGTH_192) this.aesUniqueKeys = true;
+    if (strength == ZipFileEntry.AES_STRENGTH_256) this.aesUniqueKeys = true;
   }
 
   public void setComment(String comment) throws CodecException {
-    String newValue = (comment == null) ? "" : comment;
-    this.comment = newValue;
+    this.comment = (comment == null) ? "" : comment;
   }
 
   public void setEntryComment(int index, String comment) throws CodecException {
@@ -112,12 +111,10 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     if (password.equals(""))
       return new byte[0];
     if (encoding.equals("")) {
-      byte[] arr = Encodings.encodeDefault(password);
-      return arr;
+      return Encodings.encodeDefault(password);
     }
     else {
-      byte[] arr = Encodings.encodeString(password, encoding);
-      return arr;
+      return Encodings.encodeString(password, encoding);
     }
   }
 
@@ -212,9 +209,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
 
   /** Writes one file, or directory marker entry, into the active Zip writer implementation. */
   private ZipFileEntry writeEntryData(String entryName, String fileName, int attributes, String entryComment,
-                                      ZipWriter file) throws CodecException, IOException {
+                                      ZipWriter writer) throws CodecException, IOException {
 
-    boolean writingToFile = file instanceof ZipFileWriter;
+    boolean writingToFile = writer instanceof ZipFileWriter;
 
     ZipFileEntry entry = new ZipFileEntry(entryName);
     entry.setTime(new java.io.File(fileName).lastModified());
@@ -223,22 +220,22 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     entry.textFile = markAsText;
 
     // Directories get a header only, with zero sizes, no data and no closeEntry call.
-    if (isDirectory2(fileName)) {
+    if (isDirectory(fileName)) {
       if (!entryName.endsWith("/")) entry.name = entryName + "/"; // how readers know a folder
-      entry.method = 0; // stored
-      entry.versionNeeded = 10;
+      entry.method = ZipFileEntry.METHOD_STORED;
+      entry.versionNeeded = ZipFileEntry.VERSION_1_0;
       entry.size = 0;
       entry.compressedSize = 0;
-      file.putEntry(entry);
+      writer.putEntry(entry);
     }
     else {
       if (compressionLevel == 0) {
-        entry.method = 0; // stored
-        entry.versionNeeded = 10;
+        entry.method = ZipFileEntry.METHOD_STORED;
+        entry.versionNeeded = ZipFileEntry.VERSION_1_0;
       }
       else {
-        entry.method = 8; // deflated
-        file.setCompressionLevel(compressionLevel);
+        entry.method = ZipFileEntry.METHOD_DEFLATED;
+        writer.setCompressionLevel(compressionLevel);
       }
       if (!password.equals("")) {
         entry.encrypted = true;
@@ -253,7 +250,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       // size fields could overflow.
       if (new File(fileName).length() > 4200000000l)
         entry.zip64 = true;
-      file.putEntry(entry);
+      writer.putEntry(entry);
       java.io.FileInputStream fis = new java.io.FileInputStream(fileName);
       byte[] buffer = new byte[ZipArchive2.bufferSize];
       int r;
@@ -264,7 +261,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
           // Per-buffer progress events fire only when writing to a ZipFileWriter.
           if (writingToFile)
             fireProgress(null, 0, archivePath, bytesDone);
-          file.write(buffer, 0, r);
+          writer.write(buffer, 0, r);
           pumpEvents(0);
         }
       }
@@ -274,13 +271,13 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       if (cancelled) {
         return null;
       }
-      file.closeEntry();
+      writer.closeEntry();
     }
     return entry;
   }
 
   /** Appends one entry from this archive onto an in-progress Zip writer stream. */
-  public void writeEntryAt(int entryindex, ZipWriter file) throws
+  public void writeEntryAt(int entryindex, ZipWriter writer) throws
       CodecException, IOException {
     fireBeginFile(entryindex);
     // Unreadable files are skipped with no end-of-file event.
@@ -294,7 +291,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
                                         (String) filePaths.get(entryindex),
                                         attributes,
                                         getEntryComment(entryindex),
-                                        file);
+                                        writer);
     // writeEntryData returns null on cancel, so this check must come before entry is used.
     if (cancelled)
       return;
@@ -306,12 +303,12 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     fireEndFile(entryindex);
   }
 
-  public void copyToNewArchive(String newFileName) throws CodecException {
+  public void copyToNewArchive(String fileList) throws CodecException {
     ZipArchive2 tmp = new ZipArchive2(listener, new Object());
     tmp.setRecurseSubfolders(recurseSubfolders);
-    tmp.processFileList(newFileName);
-    tmp.options = options;
-    tmp.setTargetDir(targetDir);
+    tmp.processFileList(fileList);
+    tmp.excludedAttributes = excludedAttributes;
+    tmp.setExcludePatterns(excludePatterns);
     tmp.setArchivePath(archivePath);
 
     // The busy check runs only after the temporary archive has been configured, but before this
@@ -404,11 +401,11 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   /**
    * Names containing * ? < > or | are treated as a file pattern and handed to copyToNewArchive.
    */
-  public void addFile(String arg0, String arg1) throws CodecException {
+  public void addFile(String path, String entryName) throws CodecException {
     // paths with wildcard characters are handled by copyToNewArchive
-    if (arg0.indexOf("*")!=-1||arg0.indexOf("?")!=-1||arg0.indexOf("<")!=-1||arg0.indexOf(">")!=-1||
-        arg0.indexOf("|")!=-1){
-      copyToNewArchive(arg0);
+    if (path.indexOf("*")!=-1||path.indexOf("?")!=-1||path.indexOf("<")!=-1||path.indexOf(">")!=-1||
+        path.indexOf("|")!=-1){
+      copyToNewArchive(path);
       return;
     }
 
@@ -423,9 +420,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       bytesDone = 0;
       cancelled = false;
 
-      java.io.File file = new java.io.File(arg0);
+      java.io.File file = new java.io.File(path);
       if (!file.exists()) {
-        throw new java.io.IOException("File " + arg0 + " does not exist.");
+        throw new java.io.IOException("File " + path + " does not exist.");
       }
       totalLength = file.length();
 
@@ -441,7 +438,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       }
 
       ((ZipArchiveEditor) entries).setComment(comment);
-      if (new File(archivePath).length() + new File(arg0).length() > 4200000000l)
+      if (new File(archivePath).length() + new File(path).length() > 4200000000l)
         ((ZipArchiveEditor) entries).setZip64(true);
       // Adding one entry that reaches 65534 forces zip64, matching the limit used in dispose.
       if (fileCount + 1 >= 65534) {
@@ -453,7 +450,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       if (!password.equals(""))
         entries.setPassword(getPasswordBytes());
 
-      writeEntryData(arg1, arg0, attributes, "", (ZipArchiveEditor) entries);
+      writeEntryData(entryName, path, attributes, "", (ZipArchiveEditor) entries);
 
       if (cancelled) {
         ((ZipArchiveEditor) entries).restoreToMark();
@@ -476,7 +473,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     }
   }
 
-  public void deleteEntries(String arg0) throws CodecException {
+  public void deleteEntries(String spec) throws CodecException {
     if (isBusy()) {
       throwError(125, "Component is busy.");
     }
@@ -491,9 +488,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
       state = STATE_WRITING;
       boolean[] flags = new boolean[fileCount];
       for (int i = 0; i < fileCount; i++) {
-        // An entry is deleted when it matches arg0 and does not match targetDir.
-        flags[i] = matchesAnyPattern((String) entryNames.get(i), arg0, false) &&
-            !matchesAnyPattern( (String) entryNames.get(i), targetDir, false);
+        // An entry is deleted when it matches spec and does not match excludePatterns.
+        flags[i] = matchesAnyPattern((String) entryNames.get(i), spec, false) &&
+            !matchesAnyPattern( (String) entryNames.get(i), excludePatterns, false);
       }
       entries.deleteEntries(flags, this);
 
@@ -714,7 +711,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
    * Returns the entry's getTime value only while reading or busy; in any other state, or if the
    * lookup throws, it returns 0.
    */
-  public long computeEntryCrc(int index) {
+  public long getEntryModifiedTime(int index) {
     if (state == STATE_READING || state == STATE_BUSY) {
       try {
         return entries.getEntry(index).getTime();
@@ -735,7 +732,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   public void reset() throws CodecException {
     super.reset();
     // Clears the password as well as the comments.
-    ensureTrailingSeparator("");
+    setPassword("");
     setComment("");
     markAsText = false;
   }

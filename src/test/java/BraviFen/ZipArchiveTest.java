@@ -513,7 +513,7 @@ public class ZipArchiveTest {
     ZipArchive2 z = new ZipArchive2(null, new Object());
     z.setArchivePath(zip.getPath());
     z.processFileList(dir.getPath() + "/*.txt");
-    z.setTargetDir("skip*");
+    z.setExcludePatterns("skip*");
     z.applySettingString("excludedattributes=R");
     for (int i = 0; i < z.fileCount; i++)
       if (z.getEntryName(i).equals("ro.txt")) z.setEntryAttributes(i, 1);
@@ -541,7 +541,7 @@ public class ZipArchiveTest {
     File jar = new File(tmp.getRoot(), "p.jar");
     JarArchive j = new JarArchive(null, new Object());
     j.setArchivePath(jar.getPath());
-    j.ensureTrailingSeparator("secret");
+    j.setPassword("secret");
     j.dispose();
     try (JarInputStream in = new JarInputStream(new FileInputStream(jar))) { // checks each CRC
       assertEquals("1.0", in.getManifest().getMainAttributes().getValue("Manifest-Version"));
