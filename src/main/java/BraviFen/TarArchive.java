@@ -468,17 +468,17 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             //now copy the archive (minus skipped entries):
             archiveFile.seek(0);
             long len;
-            // headerOffset is each entry's data start, 512 past its header, so the difference
+            // dataOffset is each entry's data start, 512 past its header, so the difference
             // between neighbours is one whole entry with padding. The last entry runs to end of
             // file, trailing zero blocks included.
             for (int i = 0; i < fileCount; i++) {
                 //get lengths:
                 if (i == headers.size() - 1) {
-                    len = (archiveFile.length() - ((TarHeader)headers.get(i)).headerOffset)
+                    len = (archiveFile.length() - ((TarHeader)headers.get(i)).dataOffset)
                         + 512;
                 } else {
-                    len = ((TarHeader)headers.get(i + 1)).headerOffset -
-                        ((TarHeader)headers.get(i)).headerOffset;
+                    len = ((TarHeader)headers.get(i + 1)).dataOffset -
+                        ((TarHeader)headers.get(i)).dataOffset;
                 }
 
                 String fn = (String)entryNames.get(i);
@@ -593,7 +593,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             // The new entry goes after the last one, over the zero blocks that end the archive. The
             // offset is kept so a cancel can truncate the archive back to it.
             TarHeader last = headers.isEmpty() ? null : (TarHeader)headers.lastElement();
-            long offset = (last == null) ? 0 : (last.headerOffset + last.size + 511) / 512 * 512;
+            long offset = (last == null) ? 0 : (last.dataOffset + last.size + 511) / 512 * 512;
             archiveFile.seek(offset);
             archiveFile.write(headerBuf);
 
@@ -830,14 +830,14 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-     * Returns null when the name is empty. headerOffset is set to the data start, offset + 512.
+     * Returns null when the name is empty. dataOffset is set to the data start, offset + 512.
      * modTime stays in seconds, as stored.
      */
     private TarHeader readHeader(long offset) throws java.io.IOException {
         archiveFile.seek(offset);
         TarHeader header = new TarHeader();
 
-        header.headerOffset = offset + 512;
+        header.dataOffset = offset + 512;
         header.fileName = readString(100);
         if (header.fileName.equals("")) return null;
 
@@ -1077,7 +1077,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             }
         } else {
             RangeInputStream inputStream = new RangeInputStream(
-                archiveFile, header.headerOffset, header.size
+                archiveFile, header.dataOffset, header.size
             );
 
             writeStreamToFile((String)filePaths.get(index),

@@ -1,7 +1,7 @@
 package BraviFen;
 
 /**
- * headerOffset is the data start. modTime is in ms when writing and in seconds after readHeader.
+ * dataOffset is the data start. modTime is in ms when writing and in seconds after readHeader.
  * mode is eight ASCII bytes.
  */
 public class TarHeader {
@@ -13,7 +13,7 @@ public class TarHeader {
     public boolean isDirectory;
     public String fileName;
     public String linkName = "";
-    public long headerOffset;
+    public long dataOffset;
     
     public TarHeader() {
         isDirectory = false;
