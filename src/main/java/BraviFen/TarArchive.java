@@ -13,7 +13,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     public boolean gzipped = false;
     /**
      * Set by closeArchive for gzipped archives, where archiveFile is the decompressed temp copy.
-     * It stays open, so openArchive skips re-reading and getCanonicalPaths does the close.
+     * It stays open, so openArchive skips re-reading and closeArchiveFile does the close.
      */
     private boolean pendingClose = false;
     public boolean setFilePermissions = false;
@@ -250,7 +250,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Closes archiveFile unless closeArchive already closed it, in which case only the suspended
      * flag is cleared. Clearing lastModified makes the next openArchive re-read the headers.
      */
-    public void getCanonicalPaths() throws java.io.IOException {
+    public void closeArchiveFile() throws java.io.IOException {
         if (!suspended || pendingClose) {    
             archiveFile.close(); 
             pendingClose = false;
@@ -513,7 +513,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             }
             tempStream.close();
             //copy it over:
-            getCanonicalPaths();
+            closeArchiveFile();
             (new java.io.File(archivePath)).delete();
 
             java.nio.file.Files.move(temp.toPath(), new java.io.File(archivePath).toPath(),
@@ -623,7 +623,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (cancelled) {
                 // Removes the partly written entry.
                 archiveFile.setLength(offset);
-                getCanonicalPaths();
+                closeArchiveFile();
                 state = 0;
                 return;
             }
@@ -641,7 +641,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (streaming) fireProgress(padBuf, padBytes, archivePath, bytesDone);
 
             // Closes the file, then re-reads the headers so the new entry is listed.
-            getCanonicalPaths();
+            closeArchiveFile();
             state = 0;
             beginOperation();
         } catch(java.io.IOException e) {
@@ -885,11 +885,11 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         }
 
         try {
-            if (archiveFile != null) getCanonicalPaths();
+            if (archiveFile != null) closeArchiveFile();
             state = 1;
             cancelled = false;
             readHeaders();
-            getCanonicalPaths();
+            closeArchiveFile();
         } catch(java.io.IOException e) {
             // On failure the entry list is emptied.
             setFileCount(0);
@@ -1089,7 +1089,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     public void finish() throws java.io.IOException {
-        if (archiveFile != null) getCanonicalPaths();
+        if (archiveFile != null) closeArchiveFile();
         headers = null;
     }
 
