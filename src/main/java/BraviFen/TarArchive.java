@@ -444,10 +444,10 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
 
     /**
-     * Removes entries matching setting, keeping those that also match targetDir. Kept entries are
+     * Removes entries matching patterns, keeping those that also match targetDir. Kept entries are
      * copied to a temp file that replaces the archive. Gzipped archives are refused.
      */
-    public void parseOptions(String setting) throws CodecException {
+    public void deleteEntries(String patterns) throws CodecException {
         if (isBusy()) throwError(125, "Component is busy.");
 
         if (gzipped) {
@@ -483,7 +483,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
                 String fn = (String)entryNames.get(i);
 
-                boolean skip = matchesAnyPattern(fn, setting, false) &&
+                boolean skip = matchesAnyPattern(fn, patterns, false) &&
                     !matchesAnyPattern(fn, targetDir, false);
 
                 if (skip) {

@@ -193,7 +193,7 @@ public class TarArchiveTest {
     @Test
     public void deleteRemovesMatchingEntries() throws Exception {
         File archive = create("d.tar", false);
-        open(archive, false).parseOptions("*.log|lnk");
+        open(archive, false).deleteEntries("*.log|lnk");
         TarArchive tar = open(archive, false);
         tar.beginOperation();
         assertEquals(2, tar.fileCount);
@@ -209,7 +209,7 @@ public class TarArchiveTest {
         try {
             Files.copy(create("o.tar", false).toPath(), archive.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            open(archive, false).parseOptions("*.log");
+            open(archive, false).deleteEntries("*.log");
             TarArchive tar = open(archive, false);
             tar.beginOperation();
             assertEquals(3, tar.fileCount);
