@@ -288,7 +288,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     /**
      * Selects gzip mode for later operations. This is refused while busy.
      */
-    public void processEntries(boolean gzipped) throws CodecException {
+    public void setGzipped(boolean gzipped) throws CodecException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }

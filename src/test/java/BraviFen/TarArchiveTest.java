@@ -59,7 +59,7 @@ public class TarArchiveTest {
     private static TarArchive open(File archive, boolean gz) throws Exception {
         TarArchive tar = new TarArchive(null, new Object());
         tar.setArchivePath(archive.getPath());
-        tar.processEntries(gz);
+        tar.setGzipped(gz);
         return tar;
     }
 
@@ -145,7 +145,7 @@ public class TarArchiveTest {
         Events plain = new Events(), gz = new Events();
         for (Events ev : new Events[] {plain, gz}) {
             TarArchive tar = new TarArchive(ev, new Object());
-            tar.processEntries(ev == gz);
+            tar.setGzipped(ev == gz);
             tar.setStreaming(true);
             tar.processFileList(src + "/a.txt|" + src + "/dir");
             tar.dispose();
@@ -183,7 +183,7 @@ public class TarArchiveTest {
             Events ev = new Events();
             TarArchive tar = new TarArchive(ev, new Object());
             tar.setArchivePath(create(gz ? "t.tgz" : "t.tar", gz).getPath());
-            tar.processEntries(gz);
+            tar.setGzipped(gz);
             tar.setBasePath(tmp.newFolder("t" + gz).getPath());
             tar.testArchive();
             assertEquals(4, ev.begun);
