@@ -940,7 +940,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         linkNames.set(entryIndex, linkName);
     }
 
-    public String setOptions(int entryIndex) throws CodecException {
+    public String getLinkName(int entryIndex) throws CodecException {
         if (entryIndex < 0 || entryIndex >= fileCount) {
             return "";
         }    

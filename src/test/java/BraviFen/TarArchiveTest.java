@@ -124,7 +124,7 @@ public class TarArchiveTest {
         assertEquals("755", tar.getPermissions(1));
         assertEquals("dir/b.log", tar.getEntryName(2));
         assertEquals(9, tar.getEntrySize(2));
-        assertEquals("a.txt", tar.setOptions(3));
+        assertEquals("a.txt", tar.getLinkName(3));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class TarArchiveTest {
             File out = new File(tmp.getRoot(), "out" + gz);
             TarArchive tar = open(archive, gz);
             tar.beginOperation();
-            assertEquals("d/a.txt", tar.setOptions(3));
+            assertEquals("d/a.txt", tar.getLinkName(3));
             tar.setBasePath(out.getPath());
             tar.extractArchive("d/*.txt|d/");
             assertEquals("abc", read(new File(out, "d/a.txt")));
