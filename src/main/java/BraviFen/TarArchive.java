@@ -430,7 +430,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Name of the tar inside the gzip output: "a.tar.gz" becomes "a.tar", "a.tgz" becomes "a.tar",
      * "a.gz" becomes "a.gz.temp.tar", and empty becomes "temp.tar".
      */
-    private String ensureTrailingSeparator(String str) {
+    private String innerTarName(String str) {
         if (str.equals("")) return "temp.tar";
         String retStr = getFileName(str);
         if (retStr.endsWith(".tar.gz")) {
@@ -680,7 +680,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
             if (gzipped) {
                 stream = new ArchiveWriter(stream, encoding, this);
-                ((ArchiveWriter)stream).outputName = ensureTrailingSeparator(archivePath);
+                ((ArchiveWriter)stream).outputName = innerTarName(archivePath);
                 ((ArchiveWriter)stream).setStreaming(true);
             }
             tarStream = stream;
