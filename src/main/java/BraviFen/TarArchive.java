@@ -726,8 +726,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Callback from the gzip worker. It cannot throw CodecException, so a pumpEvents failure is kept
      * in pendingException and rethrown by decompressToTemp.
      */
-    public void onProgress(long bytesDone, int totalBytes) {
-        if (listener != null) listener.fireProgress(null, "", bytesDone, totalBytes);
+    public void onProgress(long bytesDone, int percentDone) {
+        if (listener != null) listener.fireProgress(null, "", bytesDone, percentDone);
         //can't throw
         try {
             pumpEvents(0);
