@@ -748,9 +748,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         // Extracts the gzip to a temp file that is deleted at exit, and readHeaders then reads
         // that file.
         tempPath = createTempFile("tmp", ".tmp").getCanonicalPath();
-        ProgressAdapter listener = new ProgressAdapter(this);
         // Kept in a field so cancel() can reach the worker during extraction.
-        gzipWorker = new ZipArchiver(listener, this);
+        gzipWorker = new ZipArchiver(new ProgressAdapter(this), this);
         pendingException = null;
         gzipWorker.setArchivePath(archivePath);
         gzipWorker.readEntryInfo();
@@ -850,8 +849,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
         //tar type:
         archiveFile.seek(offset + 156);
-        int byRead = archiveFile.readByte();
-        header.isDirectory = byRead == '5';
+        header.isDirectory = archiveFile.readByte() == '5';
         header.linkName = readString(100);
         //tar mode:
         //mode is after the name header

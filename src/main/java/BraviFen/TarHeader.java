@@ -18,8 +18,7 @@ public class TarHeader {
     public TarHeader() {
         isDirectory = false;
         mode = new byte[8];
-        byte[] blank = new byte[] {'6', '4', '4'};
-        setMode(blank);
+        setMode(new byte[] {'6', '4', '4'});
     }
     
     /**
