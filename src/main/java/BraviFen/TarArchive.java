@@ -223,7 +223,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         } else if (header.isDirectory) {
             // Any other entry keeps type byte 0 from the zeroed buffer, which marks a regular
             // file.
-            buf[156] = '5';
+            buf[156] = TarHeader.DIRECTORY_TYPE;
         }
         //checksum:
         long chksum = computeChecksum(buf);
@@ -849,7 +849,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
         //tar type:
         archiveFile.seek(offset + 156);
-        header.isDirectory = archiveFile.readByte() == '5';
+        header.isDirectory = archiveFile.readByte() == TarHeader.DIRECTORY_TYPE;
         header.linkName = readString(100);
         //tar mode:
         //mode is after the name header
