@@ -949,23 +949,23 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Requires exactly three ASCII digits from 0 to 7. For example, "755" is stored as
      * "0100755\0".
      */
-    public void setPermissions(int entryIndex, String permissions_) throws CodecException {
+    public void setPermissions(int entryIndex, String permissions) throws CodecException {
         if (entryIndex < 0 || entryIndex >= fileCount) {
             throwError(117, "Index out of range.");
         }
-        byte[] toks = Encodings.encodeDefault(permissions_);
-        if (toks.length != 3) {
+        byte[] digits = Encodings.encodeDefault(permissions);
+        if (digits.length != 3) {
             throwError(129, "Invalid tar permissions format. "+
                 "Must be three digits from 0 to 7.");
         }
         for (int i = 0; i < 3; i++) {
-            if (toks[i] < '0' || toks[i] > '7') {
+            if (digits[i] < '0' || digits[i] > '7') {
                 throwError(129, "Invalid tar permissions format. "+
                 "Must be three digits from 0 to 7.");
             }
         }
         TarHeader header = new TarHeader();
-        header.setMode(toks);
+        header.setMode(digits);
         modes.set(entryIndex, header.mode);
     }
 
