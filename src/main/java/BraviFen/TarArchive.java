@@ -736,9 +736,9 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         }
     }
     
-    private java.io.File createTempFile(String templateBefore, String templateAfter)
+    private java.io.File createTempFile(String prefix, String suffix)
     throws java.io.IOException {
-        java.io.File temp = java.io.File.createTempFile(templateBefore, templateAfter);
+        java.io.File temp = java.io.File.createTempFile(prefix, suffix);
         temp.deleteOnExit();
         return temp;
     }
