@@ -906,7 +906,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         int orig = linkNames.size();
         modes.setSize(value);
         linkNames.setSize(value);
-        if (value > orig) { //linkList auto-fills:
+        if (value > orig) { //linkNames auto-fills:
             for (int i = orig; i < fileCount; i++) {
                 linkNames.set(i, new String(""));
             }
