@@ -13,7 +13,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     public boolean gzipped = false;
     /**
      * Set by closeArchive for gzipped archives, where archiveFile is the decompressed temp copy.
-     * It stays open, so openArchive skips re-reading and getCanonicalPaths does the close.
+     * It stays open, so openArchive skips re-reading and closeArchiveFile does the close.
      */
     private boolean pendingClose = false;
     public boolean setFilePermissions = false;
@@ -223,7 +223,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         } else if (header.isDirectory) {
             // Any other entry keeps type byte 0 from the zeroed buffer, which marks a regular
             // file.
-            buf[156] = '5';
+            buf[156] = TarHeader.DIRECTORY_TYPE;
         }
         //checksum:
         long chksum = computeChecksum(buf);
@@ -250,7 +250,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Closes archiveFile unless closeArchive already closed it, in which case only the suspended
      * flag is cleared. Clearing lastModified makes the next openArchive re-read the headers.
      */
-    public void getCanonicalPaths() throws java.io.IOException {
+    public void closeArchiveFile() throws java.io.IOException {
         if (!suspended || pendingClose) {    
             archiveFile.close(); 
             pendingClose = false;
@@ -288,7 +288,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     /**
      * Selects gzip mode for later operations. This is refused while busy.
      */
-    public void processEntries(boolean gzipped) throws CodecException {
+    public void setGzipped(boolean gzipped) throws CodecException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
@@ -430,7 +430,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Name of the tar inside the gzip output: "a.tar.gz" becomes "a.tar", "a.tgz" becomes "a.tar",
      * "a.gz" becomes "a.gz.temp.tar", and empty becomes "temp.tar".
      */
-    private String ensureTrailingSeparator(String str) {
+    private String innerTarName(String str) {
         if (str.equals("")) return "temp.tar";
         String retStr = getFileName(str);
         if (retStr.endsWith(".tar.gz")) {
@@ -444,10 +444,10 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
 
     /**
-     * Removes entries matching setting, keeping those that also match excludePatterns. Kept entries are
+     * Removes entries matching patterns, keeping those that also match excludePatterns. Kept entries are
      * copied to a temp file that replaces the archive. Gzipped archives are refused.
      */
-    public void parseOptions(String setting) throws CodecException {
+    public void deleteEntries(String patterns) throws CodecException {
         if (isBusy()) throwError(125, "Component is busy.");
 
         if (gzipped) {
@@ -468,22 +468,22 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             //now copy the archive (minus skipped entries):
             archiveFile.seek(0);
             long len;
-            // headerOffset is each entry's data start, 512 past its header, so the difference
+            // dataOffset is each entry's data start, 512 past its header, so the difference
             // between neighbours is one whole entry with padding. The last entry runs to end of
             // file, trailing zero blocks included.
             for (int i = 0; i < fileCount; i++) {
                 //get lengths:
                 if (i == headers.size() - 1) {
-                    len = (archiveFile.length() - ((TarHeader)headers.get(i)).headerOffset)
+                    len = (archiveFile.length() - ((TarHeader)headers.get(i)).dataOffset)
                         + 512;
                 } else {
-                    len = ((TarHeader)headers.get(i + 1)).headerOffset -
-                        ((TarHeader)headers.get(i)).headerOffset;
+                    len = ((TarHeader)headers.get(i + 1)).dataOffset -
+                        ((TarHeader)headers.get(i)).dataOffset;
                 }
 
                 String fn = (String)entryNames.get(i);
 
-                boolean skip = matchesAnyPattern(fn, setting, false) &&
+                boolean skip = matchesAnyPattern(fn, patterns, false) &&
                     !matchesAnyPattern(fn, excludePatterns, false);
 
                 if (skip) {
@@ -513,7 +513,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             }
             tempStream.close();
             //copy it over:
-            getCanonicalPaths();
+            closeArchiveFile();
             (new java.io.File(archivePath)).delete();
 
             java.nio.file.Files.move(temp.toPath(), new java.io.File(archivePath).toPath(),
@@ -593,7 +593,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             // The new entry goes after the last one, over the zero blocks that end the archive. The
             // offset is kept so a cancel can truncate the archive back to it.
             TarHeader last = headers.isEmpty() ? null : (TarHeader)headers.lastElement();
-            long offset = (last == null) ? 0 : (last.headerOffset + last.size + 511) / 512 * 512;
+            long offset = (last == null) ? 0 : (last.dataOffset + last.size + 511) / 512 * 512;
             archiveFile.seek(offset);
             archiveFile.write(headerBuf);
 
@@ -623,7 +623,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (cancelled) {
                 // Removes the partly written entry.
                 archiveFile.setLength(offset);
-                getCanonicalPaths();
+                closeArchiveFile();
                 state = 0;
                 return;
             }
@@ -641,7 +641,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             if (streaming) fireProgress(padBuf, padBytes, archivePath, bytesDone);
 
             // Closes the file, then re-reads the headers so the new entry is listed.
-            getCanonicalPaths();
+            closeArchiveFile();
             state = 0;
             beginOperation();
         } catch(java.io.IOException e) {
@@ -680,7 +680,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
             if (gzipped) {
                 stream = new ArchiveWriter(stream, encoding, this);
-                ((ArchiveWriter)stream).outputName = ensureTrailingSeparator(archivePath);
+                ((ArchiveWriter)stream).outputName = innerTarName(archivePath);
                 ((ArchiveWriter)stream).setStreaming(true);
             }
             tarStream = stream;
@@ -726,8 +726,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Callback from the gzip worker. It cannot throw CodecException, so a pumpEvents failure is kept
      * in pendingException and rethrown by decompressToTemp.
      */
-    public void onProgress(long bytesDone, int totalBytes) {
-        if (listener != null) listener.fireProgress(null, "", bytesDone, totalBytes);
+    public void onProgress(long bytesDone, int percentDone) {
+        if (listener != null) listener.fireProgress(null, "", bytesDone, percentDone);
         //can't throw
         try {
             pumpEvents(0);
@@ -736,9 +736,9 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         }
     }
     
-    private java.io.File createTempFile(String templateBefore, String templateAfter)
+    private java.io.File createTempFile(String prefix, String suffix)
     throws java.io.IOException {
-        java.io.File temp = java.io.File.createTempFile(templateBefore, templateAfter);
+        java.io.File temp = java.io.File.createTempFile(prefix, suffix);
         temp.deleteOnExit();
         return temp;
     }
@@ -748,9 +748,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         // Extracts the gzip to a temp file that is deleted at exit, and readHeaders then reads
         // that file.
         tempPath = createTempFile("tmp", ".tmp").getCanonicalPath();
-        ProgressAdapter listener = new ProgressAdapter(this);
         // Kept in a field so cancel() can reach the worker during extraction.
-        gzipWorker = new ZipArchiver(listener, this);
+        gzipWorker = new ZipArchiver(new ProgressAdapter(this), this);
         pendingException = null;
         gzipWorker.setArchivePath(archivePath);
         gzipWorker.readEntryInfo();
@@ -830,14 +829,14 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-     * Returns null when the name is empty. headerOffset is set to the data start, offset + 512.
+     * Returns null when the name is empty. dataOffset is set to the data start, offset + 512.
      * modTime stays in seconds, as stored.
      */
     private TarHeader readHeader(long offset) throws java.io.IOException {
         archiveFile.seek(offset);
         TarHeader header = new TarHeader();
 
-        header.headerOffset = offset + 512;
+        header.dataOffset = offset + 512;
         header.fileName = readString(100);
         if (header.fileName.equals("")) return null;
 
@@ -850,8 +849,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
         //tar type:
         archiveFile.seek(offset + 156);
-        int byRead = archiveFile.readByte();
-        header.isDirectory = byRead == '5';
+        header.isDirectory = archiveFile.readByte() == TarHeader.DIRECTORY_TYPE;
         header.linkName = readString(100);
         //tar mode:
         //mode is after the name header
@@ -885,11 +883,11 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         }
 
         try {
-            if (archiveFile != null) getCanonicalPaths();
+            if (archiveFile != null) closeArchiveFile();
             state = 1;
             cancelled = false;
             readHeaders();
-            getCanonicalPaths();
+            closeArchiveFile();
         } catch(java.io.IOException e) {
             // On failure the entry list is emptied.
             setFileCount(0);
@@ -908,7 +906,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         int orig = linkNames.size();
         modes.setSize(value);
         linkNames.setSize(value);
-        if (value > orig) { //linkList auto-fills:
+        if (value > orig) { //linkNames auto-fills:
             for (int i = orig; i < fileCount; i++) {
                 linkNames.set(i, new String(""));
             }
@@ -940,7 +938,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         linkNames.set(entryIndex, linkName);
     }
 
-    public String setOptions(int entryIndex) throws CodecException {
+    public String getLinkName(int entryIndex) throws CodecException {
         if (entryIndex < 0 || entryIndex >= fileCount) {
             return "";
         }    
@@ -951,23 +949,23 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
      * Requires exactly three ASCII digits from 0 to 7. For example, "755" is stored as
      * "0100755\0".
      */
-    public void setPermissions(int entryIndex, String permissions_) throws CodecException {
+    public void setPermissions(int entryIndex, String permissions) throws CodecException {
         if (entryIndex < 0 || entryIndex >= fileCount) {
             throwError(117, "Index out of range.");
         }
-        byte[] toks = Encodings.encodeDefault(permissions_);
-        if (toks.length != 3) {
+        byte[] digits = Encodings.encodeDefault(permissions);
+        if (digits.length != 3) {
             throwError(129, "Invalid tar permissions format. "+
                 "Must be three digits from 0 to 7.");
         }
         for (int i = 0; i < 3; i++) {
-            if (toks[i] < '0' || toks[i] > '7') {
+            if (digits[i] < '0' || digits[i] > '7') {
                 throwError(129, "Invalid tar permissions format. "+
                 "Must be three digits from 0 to 7.");
             }
         }
         TarHeader header = new TarHeader();
-        header.setMode(toks);
+        header.setMode(digits);
         modes.set(entryIndex, header.mode);
     }
 
@@ -1077,7 +1075,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             }
         } else {
             RangeInputStream inputStream = new RangeInputStream(
-                archiveFile, header.headerOffset, header.size
+                archiveFile, header.dataOffset, header.size
             );
 
             writeStreamToFile((String)filePaths.get(index),
@@ -1089,7 +1087,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     public void finish() throws java.io.IOException {
-        if (archiveFile != null) getCanonicalPaths();
+        if (archiveFile != null) closeArchiveFile();
         headers = null;
     }
 

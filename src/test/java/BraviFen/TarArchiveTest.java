@@ -59,7 +59,7 @@ public class TarArchiveTest {
     private static TarArchive open(File archive, boolean gz) throws Exception {
         TarArchive tar = new TarArchive(null, new Object());
         tar.setArchivePath(archive.getPath());
-        tar.processEntries(gz);
+        tar.setGzipped(gz);
         return tar;
     }
 
@@ -124,7 +124,7 @@ public class TarArchiveTest {
         assertEquals("755", tar.getPermissions(1));
         assertEquals("dir/b.log", tar.getEntryName(2));
         assertEquals(9, tar.getEntrySize(2));
-        assertEquals("a.txt", tar.setOptions(3));
+        assertEquals("a.txt", tar.getLinkName(3));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class TarArchiveTest {
         Events plain = new Events(), gz = new Events();
         for (Events ev : new Events[] {plain, gz}) {
             TarArchive tar = new TarArchive(ev, new Object());
-            tar.processEntries(ev == gz);
+            tar.setGzipped(ev == gz);
             tar.setStreaming(true);
             tar.processFileList(src + "/a.txt|" + src + "/dir");
             tar.dispose();
@@ -168,7 +168,7 @@ public class TarArchiveTest {
             File out = new File(tmp.getRoot(), "out" + gz);
             TarArchive tar = open(archive, gz);
             tar.beginOperation();
-            assertEquals("d/a.txt", tar.setOptions(3));
+            assertEquals("d/a.txt", tar.getLinkName(3));
             tar.setBasePath(out.getPath());
             tar.extractArchive("d/*.txt|d/");
             assertEquals("abc", read(new File(out, "d/a.txt")));
@@ -183,7 +183,7 @@ public class TarArchiveTest {
             Events ev = new Events();
             TarArchive tar = new TarArchive(ev, new Object());
             tar.setArchivePath(create(gz ? "t.tgz" : "t.tar", gz).getPath());
-            tar.processEntries(gz);
+            tar.setGzipped(gz);
             tar.setBasePath(tmp.newFolder("t" + gz).getPath());
             tar.testArchive();
             assertEquals(4, ev.begun);
@@ -193,7 +193,7 @@ public class TarArchiveTest {
     @Test
     public void deleteRemovesMatchingEntries() throws Exception {
         File archive = create("d.tar", false);
-        open(archive, false).parseOptions("*.log|lnk");
+        open(archive, false).deleteEntries("*.log|lnk");
         TarArchive tar = open(archive, false);
         tar.beginOperation();
         assertEquals(2, tar.fileCount);
@@ -209,7 +209,7 @@ public class TarArchiveTest {
         try {
             Files.copy(create("o.tar", false).toPath(), archive.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            open(archive, false).parseOptions("*.log");
+            open(archive, false).deleteEntries("*.log");
             TarArchive tar = open(archive, false);
             tar.beginOperation();
             assertEquals(3, tar.fileCount);
