@@ -18,7 +18,7 @@ public class AesCipherSpec extends CipherSpec {
   private AesKeyState createKeyState(byte[] key, byte[] IV) throws Exception {
     AesKeyState state = new AesKeyState();
     state.mode = mode;
-    state.length = paddingMode;
+    state.paddingMode = paddingMode;
     state.iv = IV.clone();
     AesEngine.setKey(key, state);
     return state;

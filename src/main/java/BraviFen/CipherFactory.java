@@ -14,10 +14,10 @@ public class CipherFactory extends DesAlgorithm {
   public CipherEngine createEncryptor(byte[] key, byte[] IV)
       throws Exception {
     CipherState state = new CipherState();
-    // offset and length are copied when the engine is made; offset 1 selects CBC in CipherCore,
+    // mode and paddingMode are copied when the engine is made; mode 1 selects CBC in CipherCore,
     // and later changes to the factory do not reach an existing engine.
-    state.offset = mode;
-    state.length = paddingMode;
+    state.mode = mode;
+    state.paddingMode = paddingMode;
     // The IV is cloned, so the chaining updates written back to state.data never reach the
     // caller's array.
     state.data = IV.clone();
@@ -32,8 +32,8 @@ public class CipherFactory extends DesAlgorithm {
   public CipherEngine createDecryptor(byte[] key, byte[] IV)
       throws Exception {
     CipherState state = new CipherState();
-    state.offset = mode;
-    state.length = paddingMode;
+    state.mode = mode;
+    state.paddingMode = paddingMode;
     state.data = IV.clone();
     CipherCore.expandKey(key, 0, state);
     return new BlockEncryptor(state);

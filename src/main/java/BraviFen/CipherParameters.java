@@ -1,12 +1,12 @@
 package BraviFen;
 
 /**
- * Holds a byte array together with an offset and a length into it.
+ * Holds a byte array (the IV) together with a cipher mode and a padding mode.
  */
 public class CipherParameters{
 //State:
 public byte[] data; 
-public int offset; 
-public int length; 
+public int mode; 
+public int paddingMode; 
 
 }

@@ -180,7 +180,7 @@ public class DesCipher extends DesAlgorithm {
   }
 
   /**
-   * Encrypts whole 8-byte blocks; in CBC mode (offset 1) key.data is the running IV.
+   * Encrypts whole 8-byte blocks; in CBC mode (mode 1) key.data is the running IV.
    */
   public static void encryptBlocks(byte[] input, int inOffset, int inLength, byte[] output,
       int outOffset, KeySchedule key) {
@@ -188,20 +188,20 @@ public class DesCipher extends DesAlgorithm {
     for (; inLength > 0; inLength -= 8, inOffset += 8, outOffset += 8) {
       current[0] = readInt(input, inOffset);
       current[1] = readInt(input, inOffset + 4);
-      if (key.offset == 1) {
+      if (key.mode == 1) {
         current[0] ^= readInt(key.data, 0);
         current[1] ^= readInt(key.data, 4);
       }
       encryptBlock(current, key.subkeys);
       writeInt(current[0], output, outOffset);
       writeInt(current[1], output, outOffset + 4);
-      if (key.offset == 1)
+      if (key.mode == 1)
         System.arraycopy(output, outOffset, key.data, 0, 8);
     }
   }
 
   /**
-   * Decrypts whole 8-byte blocks; in CBC mode (offset 1) key.data is the running IV.
+   * Decrypts whole 8-byte blocks; in CBC mode (mode 1) key.data is the running IV.
    */
   public static void decryptBlocks(byte[] input, int inOffset, int inLength, byte[] output,
       int outOffset, KeySchedule key) {
@@ -212,7 +212,7 @@ public class DesCipher extends DesAlgorithm {
       current[0] = readInt(next, 0);
       current[1] = readInt(next, 4);
       decryptBlock(current, key.subkeys);
-      if (key.offset == 1) {
+      if (key.mode == 1) {
         current[0] ^= readInt(key.data, 0);
         current[1] ^= readInt(key.data, 4);
         System.arraycopy(next, 0, key.data, 0, 8);
@@ -227,8 +227,8 @@ public class DesCipher extends DesAlgorithm {
    */
   private KeySchedule createSchedule(byte[] key, byte[] IV) {
     KeySchedule schedule = new KeySchedule();
-    schedule.offset = mode;
-    schedule.length = paddingMode;
+    schedule.mode = mode;
+    schedule.paddingMode = paddingMode;
     schedule.data = IV.clone();
     generateSubkeys(key, 0, schedule.subkeys);
     return schedule;

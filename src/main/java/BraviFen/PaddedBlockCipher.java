@@ -20,7 +20,7 @@ public abstract class PaddedBlockCipher extends BlockCipher {
     byte[] result = null;
 
     if (length % this.blockSize != 0) {
-      if (this.params.length == 1) {
+      if (this.params.paddingMode == 1) {
         throw new Exception("Length is not a multiple of InputBlockSize and Padding is set to None.");
       }
 
@@ -29,7 +29,7 @@ public abstract class PaddedBlockCipher extends BlockCipher {
       result = new byte[length + paddingLen];
 
       System.arraycopy(input, inOffset, result, 0, length);
-      switch (this.params.length) {
+      switch (this.params.paddingMode) {
         case 2:
           for (int i = length; i < (length + paddingLen); i++) {
             result[i] = (byte)paddingLen;
