@@ -6,16 +6,16 @@ abstract public class BlockCipherBase extends BlockCipher {
   }
 
   /**
-   * Returns a new array of aLen bytes; aLen must be a whole number of blocks, e.g. 24 passes with
+   * Returns a new array of length bytes; length must be a whole number of blocks, e.g. 24 passes with
    * blockSize 8 but 20 throws.
    */
-  public byte[] transform(byte[] a, int aOff, int aLen) throws Exception {
-    if (aOff + aLen > a.length)
+  public byte[] transform(byte[] input, int inOffset, int length) throws Exception {
+    if (inOffset + length > input.length)
       throw new Exception("Offset and length combination goes beyond bounds of array.");
-    if ((aLen % blockSize) != 0)
+    if ((length % blockSize) != 0)
       throw new Exception("Length must be a multiple of InputBlockSize.");
-    final byte[] b = new byte[aLen];
-    transformInto(a, aOff, aLen, b, 0);
-    return b;
+    final byte[] result = new byte[length];
+    transformInto(input, inOffset, length, result, 0);
+    return result;
   }
 }
