@@ -15,8 +15,8 @@ public class BlockDecryptor extends PaddedBlockCipher {
     this.state = state;
   }
 
-  public void processBlocks(byte[] a, int aPos, int aCount, byte[] b, int bPos)
+  public void processBlocks(byte[] input, int inOffset, int length, byte[] output, int outOffset)
       throws Exception {
-    CipherCore.encryptBlocks(a, aPos, aCount, b, bPos, state);
+    CipherCore.encryptBlocks(input, inOffset, length, output, outOffset, state);
   }
 }

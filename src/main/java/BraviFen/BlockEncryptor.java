@@ -15,8 +15,8 @@ public class BlockEncryptor extends BlockCipherBase {
     this.state = state;
   }
 
-  public void processBlocks(byte[] a, int aPos, int aCount, byte[] b, int bPos)
+  public void processBlocks(byte[] input, int inOffset, int length, byte[] output, int outOffset)
       throws Exception {
-    CipherCore.decryptBlocks(a, aPos, aCount, b, bPos, state);
+    CipherCore.decryptBlocks(input, inOffset, length, output, outOffset, state);
   }
 }

@@ -16,8 +16,8 @@ public class ShortBlockDecryptor extends PaddedBlockCipher {
     this.key = key;
   }
 
-  public void processBlocks(byte[] a, int aPos, int aCount, byte[] b, int bPos)
+  public void processBlocks(byte[] input, int inOffset, int length, byte[] output, int outOffset)
       throws Exception {
-    DesCipher.encryptBlocks(a, aPos, aCount, b, bPos, key);
+    DesCipher.encryptBlocks(input, inOffset, length, output, outOffset, key);
   }
 }

@@ -15,8 +15,8 @@ public class ShortBlockEncryptor extends BlockCipherBase {
     this.key = key;
   }
 
-  public void processBlocks(byte[] a, int aPos, int aCount, byte[] b, int bPos)
+  public void processBlocks(byte[] input, int inOffset, int length, byte[] output, int outOffset)
       throws Exception {
-    DesCipher.decryptBlocks(a, aPos, aCount, b, bPos, key);
+    DesCipher.decryptBlocks(input, inOffset, length, output, outOffset, key);
   }
 }
