@@ -84,8 +84,7 @@ public class AesEngine extends AesCipherSpec {
       for (int x = 0; x < 256; x++) {
         int sbox_x = sbox [ x ];
         // xtime(int) multiplies a byte by {02} in GF(2^8)
-        int state_t0_x = sbox_x ^ xtime ( sbox_x );
-        t0 [x] = state_t0_x
+        t0 [x] = sbox_x ^ xtime ( sbox_x )
                         ^ ( sbox_x << 8 )
                         ^ ( sbox_x << 16)
                         ^ ( xtime ( sbox_x ) << 24 );
