@@ -295,7 +295,7 @@ public class AesEngine extends AesCipherSpec {
 
   public static void encryptBlocks(byte[] plainText, int offset, int len,
                                    byte[] cipherText, int outOffset, AesKeyState keyState) {
-    int cnt = 0, ij = 0, s[], t[], s0, s1, s2, s3;
+    int cnt = 0, keyIndex = 0, s[], t[], s0, s1, s2, s3;
     s = new int[4];
     t = new int[4];
 
@@ -329,29 +329,29 @@ public class AesEngine extends AesCipherSpec {
           s[j] = s[j] ^ t[j];
         }
 
-        s[j] = s[j] ^ (keyState.words[ij++]);
+        s[j] = s[j] ^ (keyState.words[keyIndex++]);
       }
 
       for (int round = 1; round < keyState.rounds; round++) {
-        t[0] = keyState.words[ij++]
+        t[0] = keyState.words[keyIndex++]
           ^ (t0[s[0] >>> 24])
           ^ (t1[(s[1] >>> 16) & 0xff])
           ^ (t2[((s[2]) >>> 8) & 0xff])
           ^ (t3[s[3] & 0xff]);
 
-        t[1] = keyState.words[ij++]
+        t[1] = keyState.words[keyIndex++]
           ^ (t0[s[1] >>> 24])
           ^ (t1[(s[2] >>> 16) & 0xff])
           ^ (t2[((s[3]) >>> 8) & 0xff])
           ^ (t3[s[0] & 0xff]);
 
-        t[2] = keyState.words[ij++]
+        t[2] = keyState.words[keyIndex++]
           ^ (t0[s[2] >>> 24])
           ^ (t1[(s[3] >>> 16) & 0xff])
           ^ (t2[((s[0]) >>> 8) & 0xff])
           ^ (t3[s[1] & 0xff]);
 
-        t[3] = keyState.words[ij++]
+        t[3] = keyState.words[keyIndex++]
           ^ (t0[s[3] >>> 24])
           ^ (t1[(s[0] >>> 16) & 0xff])
           ^ (t2[((s[1]) >>> 8) & 0xff])
@@ -362,25 +362,25 @@ public class AesEngine extends AesCipherSpec {
         s = swap;
       }
 
-      t[0] = keyState.words[ij++]
+      t[0] = keyState.words[keyIndex++]
         ^ (sbox[s[0] >>> 24] << 24)
         ^ (sbox[(s[1] >>> 16) & 0xff] << 16)
         ^ (sbox[((s[2]) >>> 8) & 0xff] << 8)
         ^ (sbox[s[3] & 0xff]);
 
-      t[1] = keyState.words[ij++]
+      t[1] = keyState.words[keyIndex++]
         ^ (sbox[s[1] >>> 24] << 24)
         ^ (sbox[(s[2] >>> 16) & 0xff] << 16)
         ^ (sbox[((s[3]) >>> 8) & 0xff] << 8)
         ^ (sbox[s[0] & 0xff]);
 
-      t[2] = keyState.words[ij++]
+      t[2] = keyState.words[keyIndex++]
         ^ (sbox[s[2] >>> 24] << 24)
         ^ (sbox[(s[3] >>> 16) & 0xff] << 16)
         ^ (sbox[((s[0]) >>> 8) & 0xff] << 8)
         ^ (sbox[s[1] & 0xff]);
 
-      t[3] = keyState.words[ij++]
+      t[3] = keyState.words[keyIndex++]
         ^ (sbox[s[3] >>> 24] << 24)
         ^ (sbox[(s[0] >>> 16) & 0xff] << 16)
         ^ (sbox[((s[1]) >>> 8) & 0xff] << 8)
@@ -393,7 +393,7 @@ public class AesEngine extends AesCipherSpec {
         cipherText[outOffset++] = (byte) t[j];
       }
 
-      ij = 0;
+      keyIndex = 0;
     }
 
     if (keyState.mode == 1) {
@@ -411,7 +411,7 @@ public class AesEngine extends AesCipherSpec {
   public static void decryptBlocks(byte[] cipherText, int offset, int len,
                                    byte[] plainText, int outOffset,
                                    AesKeyState keyState) {
-    int cnt = 0, ij = 0;
+    int cnt = 0, keyIndex = 0;
     int[] s = new int[4], t = new int[4], iv = new int[4];
     {
       int s0, s1, s2, s3;
@@ -438,29 +438,29 @@ public class AesEngine extends AesCipherSpec {
           s[j] = (((s0 << 24) & ~(0x000000ff))
             | ((s1 << 16) & 0x00ff0000)
             | ((s2 << 8) & 0x0000ff00)
-            | (s3 & 0x000000ff)) ^ (keyState.roundKeys[ij++]);
+            | (s3 & 0x000000ff)) ^ (keyState.roundKeys[keyIndex++]);
         }
 
         for ( int round = 1; round < keyState.rounds; round++) {
-          t[0] = keyState.roundKeys[ij++]
+          t[0] = keyState.roundKeys[keyIndex++]
             ^ (inverseT0[s[0] >>> 24])
             ^ (inverseT1[(s[3] >>> 16) & 0xff])
             ^ (inverseT2[((s[2]) >>> 8) & 0xff])
             ^ (inverseT3[s[1] & 0xff]);
 
-          t[1] = keyState.roundKeys[ij++]
+          t[1] = keyState.roundKeys[keyIndex++]
             ^ (inverseT0[s[1] >>> 24])
             ^ (inverseT1[(s[0] >>> 16) & 0xff])
             ^ (inverseT2[((s[3]) >>> 8) & 0xff])
             ^ (inverseT3[s[2] & 0xff]);
 
-          t[2] = keyState.roundKeys[ij++]
+          t[2] = keyState.roundKeys[keyIndex++]
             ^ (inverseT0[s[2] >>> 24])
             ^ (inverseT1[(s[1] >>> 16) & 0xff])
             ^ (inverseT2[((s[0]) >>> 8) & 0xff])
             ^ (inverseT3[s[3] & 0xff]);
 
-          t[3] = keyState.roundKeys[ij++]
+          t[3] = keyState.roundKeys[keyIndex++]
             ^ (inverseT0[s[3] >>> 24])
             ^ (inverseT1[(s[2] >>> 16) & 0xff])
             ^ (inverseT2[((s[1]) >>> 8) & 0xff])
@@ -470,25 +470,25 @@ public class AesEngine extends AesCipherSpec {
           s = swap;
         }
 
-        t[0] = keyState.roundKeys[ij++]
+        t[0] = keyState.roundKeys[keyIndex++]
           ^ (inverseSbox[s[0] >>> 24] << 24)
           ^ (inverseSbox[(s[3] >>> 16) & 0xff] << 16)
           ^ (inverseSbox[((s[2]) >>> 8) & 0xff] << 8)
           ^ (inverseSbox[s[1] & 0xff]);
 
-        t[1] = keyState.roundKeys[ij++]
+        t[1] = keyState.roundKeys[keyIndex++]
           ^ (inverseSbox[s[1] >>> 24] << 24)
           ^ (inverseSbox[(s[0] >>> 16) & 0xff] << 16)
           ^ (inverseSbox[((s[3]) >>> 8) & 0xff] << 8)
           ^ (inverseSbox[s[2] & 0xff]);
 
-        t[2] = keyState.roundKeys[ij++]
+        t[2] = keyState.roundKeys[keyIndex++]
           ^ (inverseSbox[s[2] >>> 24] << 24)
           ^ (inverseSbox[(s[1] >>> 16) & 0xff] << 16)
           ^ (inverseSbox[((s[0]) >>> 8) & 0xff] << 8)
           ^ (inverseSbox[s[3] & 0xff]);
 
-        t[3] = keyState.roundKeys[ij++]
+        t[3] = keyState.roundKeys[keyIndex++]
           ^ (inverseSbox[s[3] >>> 24] << 24)
           ^ (inverseSbox[(s[2] >>> 16) & 0xff] << 16)
           ^ (inverseSbox[((s[1]) >>> 8) & 0xff] << 8)
@@ -513,7 +513,7 @@ public class AesEngine extends AesCipherSpec {
           plainText[outOffset++] = (byte) t[j];
         }
 
-        ij = 0;
+        keyIndex = 0;
         len -= 16;
       }
 
