@@ -85,11 +85,11 @@ public class CipherCore extends CipherFactory {
     if (state.mode == 1) {
       // The last ciphertext block is stored in state.data as the IV for the next call, so chaining
       // continues across calls.
-      for (int i = 0, outer2 = 0; outer2 < 2; outer2++) {
-        state.data[i++] = (byte) previous[outer2];
-        state.data[i++] = (byte) (previous[outer2] >>> 8);
-        state.data[i++] = (byte) (previous[outer2] >>> 16);
-        state.data[i++] = (byte) (previous[outer2] >>> 24);
+      for (int i = 0, j = 0; j < 2; j++) {
+        state.data[i++] = (byte) previous[j];
+        state.data[i++] = (byte) (previous[j] >>> 8);
+        state.data[i++] = (byte) (previous[j] >>> 16);
+        state.data[i++] = (byte) (previous[j] >>> 24);
       }
     }
   }
@@ -154,11 +154,11 @@ public class CipherCore extends CipherFactory {
     }
     // The last ciphertext block read becomes the IV for the next call.
     if (state.mode == 1) {
-      for (int i = 0, outer2 = 0; outer2 < 2; outer2++) {
-        state.data[i++] = (byte) previous[outer2];
-        state.data[i++] = (byte) (previous[outer2] >>> 8);
-        state.data[i++] = (byte) (previous[outer2] >>> 16);
-        state.data[i++] = (byte) (previous[outer2] >>> 24);
+      for (int i = 0, j = 0; j < 2; j++) {
+        state.data[i++] = (byte) previous[j];
+        state.data[i++] = (byte) (previous[j] >>> 8);
+        state.data[i++] = (byte) (previous[j] >>> 16);
+        state.data[i++] = (byte) (previous[j] >>> 24);
       }
     }
   }
