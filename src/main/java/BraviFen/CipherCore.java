@@ -36,7 +36,7 @@ public class CipherCore extends CipherFactory {
       int outOffset, CipherState state) {
     int[] previous = new int[2];
     int[] current = new int[2];
-    int outer = 0;
+    int pos = 0;
 
     // if in CBC mode (mode 1) copy IV information
     if (state.mode == 1) {
@@ -44,15 +44,15 @@ public class CipherCore extends CipherFactory {
         // Each int is built little-endian: bytes 01 02 03 04 give 0x04030201. The masks are needed
         // because bytes are sign-extended, e.g. byte 0x80 shifted by 8 would otherwise be
         // 0xFFFF8000.
-        previous[i] = state.data[outer++] & 0x000000ff
-            | state.data[outer++] << 8 & 0x0000ff00
-            | state.data[outer++] << 16 & 0x00ff0000
-            | state.data[outer++] << 24 & 0xff000000;
+        previous[i] = state.data[pos++] & 0x000000ff
+            | state.data[pos++] << 8 & 0x0000ff00
+            | state.data[pos++] << 16 & 0x00ff0000
+            | state.data[pos++] << 24 & 0xff000000;
       }
     }
     // inLength must be a multiple of 8. With inLength 0 no block is processed, but in CBC mode the
     // IV is still written back unchanged.
-    for (outer = 0; inLength > 0; inLength -= 8) {
+    for (pos = 0; inLength > 0; inLength -= 8) {
       // 1) read 8 bytes (from array of bytes to arrays of ints)
       for (int i = 0; i < 2; i++) {
         current[i] = input[inOffset++] & 0x000000ff
@@ -108,18 +108,18 @@ public class CipherCore extends CipherFactory {
       int outOffset, CipherState state) {
     int[] current = new int[2];
     int[] previous = new int[2];
-    int outer = 0;
+    int pos = 0;
 
     if (state.mode == 1) {
       for (int i = 0; i < 2; i++) {
         // The IV is read little-endian, exactly as in encryptBlocks.
-        previous[i] = state.data[outer++] & 0x000000ff
-            | state.data[outer++] << 8 & 0x0000ff00
-            | state.data[outer++] << 16 & 0x00ff0000
-            | state.data[outer++] << 24 & 0xff000000;
+        previous[i] = state.data[pos++] & 0x000000ff
+            | state.data[pos++] << 8 & 0x0000ff00
+            | state.data[pos++] << 16 & 0x00ff0000
+            | state.data[pos++] << 24 & 0xff000000;
       }
     }
-    for (outer = 0; inLength > 0; inLength -= 8) {
+    for (pos = 0; inLength > 0; inLength -= 8) {
       for (int i = 0; i < 2; i++) {
         // 1) read 8 bytes (from array of bytes to arrays of ints)
         current[i] = input[inOffset++] & 0x000000ff
