@@ -39,7 +39,7 @@ public class CipherCore extends CipherFactory {
     int pos = 0;
 
     // if in CBC mode (mode 1) copy IV information
-    if (state.mode == 1) {
+    if (state.cipherMode == 1) {
       for (int i = 0; i < 2; i++) {
         // Each int is built little-endian: bytes 01 02 03 04 give 0x04030201. The masks are needed
         // because bytes are sign-extended, e.g. byte 0x80 shifted by 8 would otherwise be
@@ -60,7 +60,7 @@ public class CipherCore extends CipherFactory {
             | input[inOffset++] << 16 & 0x00ff0000
             | input[inOffset++] << 24 & 0xff000000;
         // 2) if in CBC mode, xor with previous block (initialy with IV)
-        if (state.mode == 1)
+        if (state.cipherMode == 1)
           current[i] ^= previous[i];
       }
       // 3) process
@@ -71,7 +71,7 @@ public class CipherCore extends CipherFactory {
       DesCipher.encryptBlock(current, state.key); // encrypt
       for (int i = 0; i < 2; i++) {
         // 3.5) if in CBC mode, copy output block (ints) to be next previous block
-        if (state.mode == 1)
+        if (state.cipherMode == 1)
           previous[i] = current[i];
         // 4) copy to output array (bytes), cast is OK as below 0xff are desired
         output[outOffset++] = (byte) current[i];
@@ -82,7 +82,7 @@ public class CipherCore extends CipherFactory {
       }
     }
     // if in CBC mode, copy next block (previous block now) ints to data[] as bytes:
-    if (state.mode == 1) {
+    if (state.cipherMode == 1) {
       // The last ciphertext block is stored in state.data as the IV for the next call, so chaining
       // continues across calls.
       for (int i = 0, j = 0; j < 2; j++) {
@@ -110,7 +110,7 @@ public class CipherCore extends CipherFactory {
     int[] previous = new int[2];
     int pos = 0;
 
-    if (state.mode == 1) {
+    if (state.cipherMode == 1) {
       for (int i = 0; i < 2; i++) {
         // The IV is read little-endian, exactly as in encryptBlocks.
         previous[i] = state.data[pos++] & 0x000000ff
@@ -133,10 +133,10 @@ public class CipherCore extends CipherFactory {
       // with the first.
       DesCipher.encryptBlock(current, state.decryptKeys); // encrypt
       DesCipher.decryptBlock(current, state.encryptKeys); // decrypt
-      if (state.mode == 1)
+      if (state.cipherMode == 1)
         inOffset -= 8; // back up read pointer (we read with lookahead to keep new IV))
       for (int i = 0; i < 2; i++) {
-        if (state.mode == 1) {
+        if (state.cipherMode == 1) {
           // 2.5) if in CBC mode, xor with previous block (initialy from IV)
           current[i] ^= previous[i];
           // 3)   if in CBC mode, store current input block to be the next previous block
@@ -153,7 +153,7 @@ public class CipherCore extends CipherFactory {
       }
     }
     // The last ciphertext block read becomes the IV for the next call.
-    if (state.mode == 1) {
+    if (state.cipherMode == 1) {
       for (int i = 0, j = 0; j < 2; j++) {
         state.data[i++] = (byte) previous[j];
         state.data[i++] = (byte) (previous[j] >>> 8);

@@ -16,7 +16,7 @@ public class CipherFactory extends DesAlgorithm {
     CipherState state = new CipherState();
     // mode and paddingMode are copied when the engine is made; mode 1 selects CBC in CipherCore,
     // and later changes to the factory do not reach an existing engine.
-    state.mode = mode;
+    state.cipherMode = mode;
     state.paddingMode = paddingMode;
     // The IV is cloned, so the chaining updates written back to state.data never reach the
     // caller's array.
@@ -32,7 +32,7 @@ public class CipherFactory extends DesAlgorithm {
   public CipherEngine createDecryptor(byte[] key, byte[] IV)
       throws Exception {
     CipherState state = new CipherState();
-    state.mode = mode;
+    state.cipherMode = mode;
     state.paddingMode = paddingMode;
     state.data = IV.clone();
     CipherCore.expandKey(key, 0, state);

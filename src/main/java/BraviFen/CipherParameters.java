@@ -6,7 +6,7 @@ package BraviFen;
 public class CipherParameters{
 //State:
 public byte[] data; 
-public int mode; 
+public int cipherMode; 
 public int paddingMode; 
 
 }

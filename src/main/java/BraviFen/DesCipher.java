@@ -188,14 +188,14 @@ public class DesCipher extends DesAlgorithm {
     for (; inLength > 0; inLength -= 8, inOffset += 8, outOffset += 8) {
       current[0] = readInt(input, inOffset);
       current[1] = readInt(input, inOffset + 4);
-      if (key.mode == 1) {
+      if (key.cipherMode == 1) {
         current[0] ^= readInt(key.data, 0);
         current[1] ^= readInt(key.data, 4);
       }
       encryptBlock(current, key.subkeys);
       writeInt(current[0], output, outOffset);
       writeInt(current[1], output, outOffset + 4);
-      if (key.mode == 1)
+      if (key.cipherMode == 1)
         System.arraycopy(output, outOffset, key.data, 0, 8);
     }
   }
@@ -212,7 +212,7 @@ public class DesCipher extends DesAlgorithm {
       current[0] = readInt(next, 0);
       current[1] = readInt(next, 4);
       decryptBlock(current, key.subkeys);
-      if (key.mode == 1) {
+      if (key.cipherMode == 1) {
         current[0] ^= readInt(key.data, 0);
         current[1] ^= readInt(key.data, 4);
         System.arraycopy(next, 0, key.data, 0, 8);
@@ -227,7 +227,7 @@ public class DesCipher extends DesAlgorithm {
    */
   private KeySchedule createSchedule(byte[] key, byte[] IV) {
     KeySchedule schedule = new KeySchedule();
-    schedule.mode = mode;
+    schedule.cipherMode = mode;
     schedule.paddingMode = paddingMode;
     schedule.data = IV.clone();
     generateSubkeys(key, 0, schedule.subkeys);
