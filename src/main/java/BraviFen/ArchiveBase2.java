@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Shared archive state. STATE_COMPRESSING and STATE_EXTRACTING count as busy. Setters
+ * Shared archive state. STATE_WRITING and STATE_BUSY count as busy. Setters
  * guarded by isBusy refuse changes during either.
  */
 public abstract class ArchiveBase2 extends AsyncBase {
@@ -31,7 +31,7 @@ public abstract class ArchiveBase2 extends AsyncBase {
     public String archivePath = "";
 
     public boolean isBusy() {
-        return state == STATE_COMPRESSING || state == STATE_EXTRACTING;
+        return state == STATE_WRITING || state == STATE_BUSY;
     }
 
     public ArchiveBase2(Object sync) {

@@ -39,9 +39,9 @@ public class BaseConfig {
     public static final String WILDCARD = "*";
     public static final String DEFAULT_ALGORITHMS = "SunX509*SunX509";
     public static final int STATE_IDLE = 0;
-    public static final int STATE_READY = 1;
-    public static final int STATE_COMPRESSING = 2;
-    public static final int STATE_EXTRACTING = 3;
+    public static final int STATE_READING = 1;
+    public static final int STATE_WRITING = 2;
+    public static final int STATE_BUSY = 3;
     public static final int STEP_ZERO = 0;
     public Encodings charsetState = new Encodings(false);
     public Object lock;

@@ -15,7 +15,7 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
   public static final int STATE_READING = 1;
   /** State constant indicating an archive write or append operation is active. */
   public static final int STATE_WRITING = 2;
-  /** State constant with the value 3. */
+  /** State constant indicating the entries are being extracted or tested. */
   public static final int STATE_BUSY = 3;
 
   // instance variables

@@ -48,9 +48,9 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
     }
 
     public void setTargetFile(String targetFilename) throws CodecException {
-        // Only STATE_COMPRESSING blocks this. During extraction, readEntryInfo replaces
+        // Only STATE_WRITING blocks this. During extraction, readEntryInfo replaces
         // targetFile anyway.
-        if (super.state == STATE_COMPRESSING) throwError(125, "Component is busy.");
+        if (super.state == STATE_WRITING) throwError(125, "Component is busy.");
         targetFile = toPlatformPath(targetFilename);
     }
 
@@ -123,7 +123,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                 throwError(112, "File cannot be compressed to itself.");
             if (prepareArchive()) {
                 totalLength = (int) new File(targetFile).length();
-                super.state = STATE_COMPRESSING;
+                super.state = STATE_WRITING;
                 fireBeginFile(0);
                 // An empty archivePath only gets past prepareArchive when streaming is on. No file
                 // is written then, and output goes only to the listener.
@@ -154,7 +154,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
                     new File(archivePath).delete();
                     cancelled = false;
                 }
-                super.state = STATE_READY;
+                super.state = STATE_READING;
                 fireEndFile(0);
             }
         } catch (IOException ioex) {
@@ -164,7 +164,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
             throwIoError(ioex);
         } finally {
             // Runs on every exit path, so isBusy is cleared even after a thrown error.
-            super.state = STATE_READY;
+            super.state = STATE_READING;
         }
     }
 
@@ -194,7 +194,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
             // This is a no-op when the header is already cached. That keeps any targetFile or
             // entryName set after a separate readEntryInfo call.
             readEntryInfo();
-            super.state = STATE_EXTRACTING;
+            super.state = STATE_BUSY;
             fireBeginFile(sequence);
             if (!extractDir.equals("")) new File(extractDir).mkdirs();
             extractStream(extractDir.length() > 0 ? extractDir + targetFile : targetFile,
@@ -203,7 +203,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
             zipStream.readTrailer();
             uncompressedSize = zipStream.memberSize;
             zipStream.pushBackBuffered();
-            super.state = STATE_READY;
+            super.state = STATE_READING;
             // Forces the next readEntryInfo to read a fresh header.
             prepared = false;
             // The event carries the index of the entry just finished, and the counter moves on
@@ -215,7 +215,7 @@ public class ZipArchiver extends ArchiveBase2 implements ZipOptions {
             zipStream = null;
             throwIoError(ioex);
         } finally {
-            // Leaves the component in STATE_IDLE, overriding the STATE_READY set on success.
+            // Leaves the component in STATE_IDLE, overriding the STATE_READING set on success.
             super.state = STATE_IDLE;
         }
     }
