@@ -83,13 +83,13 @@ public abstract class ArchiveBase extends ArchiveBase2
 
     public void setEntryName(int index, String source) throws CodecException
     {
-        if(super.state == 3)
+        if(super.state == STATE_BUSY)
             throwError(125, "Component is busy.");
         try
         {
-            // In state 2 the cached CRCs and sizes are kept. In any other state the component is
-            // stopped and they are discarded.
-            if(super.state != 2)
+            // In STATE_WRITING the cached CRCs and sizes are kept. In any other state the component
+            // is stopped and they are discarded.
+            if(super.state != STATE_WRITING)
             {
                 stop();
                 resetEntryData();
@@ -412,7 +412,7 @@ public abstract class ArchiveBase extends ArchiveBase2
     private void processEntries(boolean extract)
         throws CodecException
     {
-        super.state = 3;
+        super.state = STATE_BUSY;
         for(int i = 0; i < fileCount && !cancelled; i++)
         {
             if(!extract || includeFlags[i] == true)
@@ -428,17 +428,17 @@ public abstract class ArchiveBase extends ArchiveBase2
                     }
                     catch(CodecException ex)
                     {
-                        // The state is dropped to 1 while the error is raised, then restored to 3
-                        // so the loop keeps running.
-                        super.state = 1;
+                        // The state is dropped to STATE_READING while the error is raised, then restored
+                        // to STATE_BUSY so the loop keeps running.
+                        super.state = STATE_READING;
                         raiseError(ex.getMessage(), ex.code, i, getEntryPath(i));
-                        super.state = 3;
+                        super.state = STATE_BUSY;
                     }
                     fireEndFile(i);
                 }
             }
         }
-        super.state = 1;
+        super.state = STATE_READING;
     }
 
     private void runOperation(boolean extract, String spec)
@@ -449,7 +449,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             cancelled = false;
             if(isBusy())
                 throwError(125, "Component is busy.");
-            if(super.state != 1)
+            if(super.state != STATE_READING)
                 beginOperation();
             openArchive();
             super.bytesDone = 0L;

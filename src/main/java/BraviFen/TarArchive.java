@@ -460,7 +460,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             cancelled = false;
             beginOperation();
             openArchive();
-            state = 2;
+            state = STATE_WRITING;
 
             temp = java.io.File.createTempFile("ipwz", "tmp");
             tempStream =
@@ -506,7 +506,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                         tempStream.close();
                         temp.delete();
                         cancelled = false;
-                        state = 1;
+                        state = STATE_READING;
                         return;
                     }
                 }
@@ -521,7 +521,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
             archiveFile = new java.io.RandomAccessFile(archivePath, "r");
 
-            state = 1;
+            state = STATE_READING;
             // Re-reads the headers so that indices match the archive without the removed entries.
             beginOperation();
         } catch(java.io.IOException ioe) {
@@ -556,10 +556,10 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             totalLength = (int)(new java.io.File(filePath).length());
 
             // Reloads the entry list if it is not in the read state or the file changed on disk.
-            if (state != 1 || needsRefresh()) {
+            if (state != STATE_READING || needsRefresh()) {
                 beginOperation();
             }
-            state = 2;
+            state = STATE_WRITING;
             archiveFile = new java.io.RandomAccessFile(archivePath, "rw");
 
             TarHeader header = new TarHeader();
@@ -624,7 +624,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
                 // Removes the partly written entry.
                 archiveFile.setLength(offset);
                 closeArchiveFile();
-                state = 0;
+                state = STATE_IDLE;
                 return;
             }
             //pad to the end of the 512 byte block
@@ -642,7 +642,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
             // Closes the file, then re-reads the headers so the new entry is listed.
             closeArchiveFile();
-            state = 0;
+            state = STATE_IDLE;
             beginOperation();
         } catch(java.io.IOException e) {
             // The archive opened for writing is closed before the error is passed on.
@@ -653,8 +653,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             }
             throwIoError(e);
         } finally {
-            // Any exit that did not end in the read state resets state to 0.
-            if (state != 1) state = 0;
+            // Any exit that did not end in the read state resets state to STATE_IDLE.
+            if (state != STATE_READING) state = STATE_IDLE;
         }
     }
 
@@ -672,7 +672,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         try {
             if (!prepareArchive()) return;
 
-            state = 2;
+            state = STATE_WRITING;
 
             java.io.OutputStream stream;
             if (archivePath.equals("")) stream = null;
@@ -709,7 +709,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
             throwIoError(e);
         } finally {
-            state = 0;
+            state = STATE_IDLE;
         }
 
         // Checked after state is reset, so a cancelled run leaves no partial archive.
@@ -884,7 +884,7 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
 
         try {
             if (archiveFile != null) closeArchiveFile();
-            state = 1;
+            state = STATE_READING;
             cancelled = false;
             readHeaders();
             closeArchiveFile();
@@ -918,9 +918,9 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     (in milliseconds) is returned instead.
     **/
     public long getEntryModifiedTime(int index) {
-        // Entries are read with modTime in seconds, so 60 becomes 60000 ms. Outside states 1 and
-        // 3, or for a bad index, the result is 0.
-        if (state != 1 && state != 3) return 0;
+        // Entries are read with modTime in seconds, so 60 becomes 60000 ms. Outside STATE_READING
+        // and STATE_BUSY, or for a bad index, the result is 0.
+        if (state != STATE_READING && state != STATE_BUSY) return 0;
         try {
             return ((TarHeader)headers.get(index)).modTime * 1000;
         } catch(Exception e) {
