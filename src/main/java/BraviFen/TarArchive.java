@@ -914,8 +914,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
     }
 
     /**
-    Tar entries have no CRCs; the entry's modification time
-    (in milliseconds) is returned instead.
+    Returns the entry's modification time
+    (in milliseconds).
     **/
     public long getEntryModifiedTime(int index) {
         // Entries are read with modTime in seconds, so 60 becomes 60000 ms. Outside STATE_READING
