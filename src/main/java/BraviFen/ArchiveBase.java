@@ -10,8 +10,8 @@ import java.util.Vector;
 public abstract class ArchiveBase extends ArchiveBase2
 {
     public String basePath = "";
-    public long entryCrcs[] = null;
-    public long entrySizes[] = null;
+    public long uncompressedSizes[] = null;
+    public long compressedSizes[] = null;
 
     public Vector entryNames;
     public int fileCount;
@@ -77,8 +77,8 @@ public abstract class ArchiveBase extends ArchiveBase2
 
     public void resetEntryData() throws IOException
     {
-        entryCrcs = null;
-        entrySizes = null;
+        uncompressedSizes = null;
+        compressedSizes = null;
     }
 
     public void setEntryName(int index, String source) throws CodecException
@@ -87,7 +87,7 @@ public abstract class ArchiveBase extends ArchiveBase2
             throwError(125, "Component is busy.");
         try
         {
-            // In STATE_WRITING the cached CRCs and sizes are kept. In any other state the component
+            // In STATE_WRITING the cached sizes are kept. In any other state the component
             // is stopped and they are discarded.
             if(super.state != STATE_WRITING)
             {
@@ -225,11 +225,11 @@ public abstract class ArchiveBase extends ArchiveBase2
     public long getEntryCrc(int index)
     {
         // Returns -1 until prepareArchive has run, and again after resetEntryData.
-        if(entryCrcs == null) return -1L;
+        if(uncompressedSizes == null) return -1L;
         if(index < 0 || index >= fileCount)
             return -1L;
         else
-            return entryCrcs[index];
+            return uncompressedSizes[index];
     }
 
     public abstract long getEntryModifiedTime(int index);
@@ -238,8 +238,8 @@ public abstract class ArchiveBase extends ArchiveBase2
     {
         if(index < 0 || index >= fileCount)
             return -1L;
-        else if(entryCrcs != null)
-            return entrySizes[index];
+        else if(uncompressedSizes != null)
+            return compressedSizes[index];
         else
         {
             String file = (String)filePaths.get(index);
@@ -397,8 +397,8 @@ public abstract class ArchiveBase extends ArchiveBase2
                 totalLength += getEntrySize(i);
         }
 
-        entryCrcs = new long[fileCount];
-        entrySizes = new long[fileCount];
+        uncompressedSizes = new long[fileCount];
+        compressedSizes = new long[fileCount];
 
         return true;
     }
@@ -464,13 +464,13 @@ public abstract class ArchiveBase extends ArchiveBase2
                 {
                     includeFlags[i] = matchesAnyPattern((String)entryNames.get(i), spec, false) && !matchesAnyPattern((String)entryNames.get(i), excludePatterns, false);
                     if(includeFlags[i])
-                        totalLength += entryCrcs[i];
+                        totalLength += uncompressedSizes[i];
                 }
 
             } else
             {
                 for(int i = 0; i < fileCount; i++)
-                    super.totalLength += entryCrcs[i];
+                    super.totalLength += uncompressedSizes[i];
 
             }
             onPrepare();
@@ -647,7 +647,7 @@ public abstract class ArchiveBase extends ArchiveBase2
     
     public void reset() throws CodecException
     {
-        // setArchivePath runs first and also discards the cached CRCs and sizes.
+        // setArchivePath runs first and also discards the cached sizes.
         setArchivePath("");
         setFileCount(0);
         setExcludedAttributes(0);

@@ -360,9 +360,9 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             header.size = inputFile.length();
         }
 
-        // Tar has no CRC, so entryCrcs holds the size as well.
-        entryCrcs[index] = header.size;
-        entrySizes[index] = header.size;
+        // Tar does not compress, so both hold the size.
+        uncompressedSizes[index] = header.size;
+        compressedSizes[index] = header.size;
 
         // The existence check comes after lastModified and length, but still before anything is
         // written for this entry.
@@ -809,8 +809,8 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
         fileCount = headers.size();
         entryNames.setSize(fileCount);
         filePaths.setSize(fileCount);
-        entryCrcs = new long[fileCount];
-        entrySizes = new long[fileCount];
+        uncompressedSizes = new long[fileCount];
+        compressedSizes = new long[fileCount];
         fileAttributes.setSize(fileCount);
         modes.setSize(fileCount);
         linkNames.setSize(fileCount);
@@ -819,9 +819,9 @@ public class TarArchive extends ArchiveBase implements ZipOptions, ProgressListe
             entryNames.set(i, toArchivePath(entry.fileName));
             filePaths.set(i, toPlatformPath(entry.fileName));
             //uncompressed size:
-            entryCrcs[i] = entry.size;
+            uncompressedSizes[i] = entry.size;
             //compressed size:
-            entrySizes[i] = entryCrcs[i];
+            compressedSizes[i] = uncompressedSizes[i];
             fileAttributes.set(i, new IntValue(0));
             modes.set(i, entry.mode);
             linkNames.set(i, entry.linkName);

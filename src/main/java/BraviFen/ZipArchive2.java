@@ -296,10 +296,9 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     if (cancelled)
       return;
 
-    // Uncompressed size goes into entryCrcs and compressed size into entrySizes, the same mapping
-    // loadEntries uses.
-    entryCrcs[entryindex] = entry.size;
-    entrySizes[entryindex] = entry.compressedSize;
+    // The sizes are stored as loadEntries stores them.
+    uncompressedSizes[entryindex] = entry.size;
+    compressedSizes[entryindex] = entry.compressedSize;
     fireEndFile(entryindex);
   }
 
@@ -598,14 +597,14 @@ public class ZipArchive2 extends ArchiveBase implements ZipOptions, ProgressMoni
     filePaths.setSize(fileCount);
     fileAttributes.setSize(fileCount);
     entryComments.setSize(fileCount);
-    entryCrcs = new long[fileCount];
-    entrySizes = new long[ fileCount];
+    uncompressedSizes = new long[fileCount];
+    compressedSizes = new long[ fileCount];
     for (int i = 0; i < tmp.entryCount; i++) {
       ZipFileEntry entry = tmp.getEntry(i);
       entryNames.set(i, toArchivePath(entry.name).replace('\240', '\341'));
       filePaths.set(i, toPlatformPath(entry.name).replace('\240', '\341'));
-      entryCrcs[i] = entry.size;
-      entrySizes[i] = entry.compressedSize;
+      uncompressedSizes[i] = entry.size;
+      compressedSizes[i] = entry.compressedSize;
       fileAttributes.set(i, new IntValue(entry.externalAttributes));
       entryComments.set(i, entry.comment);
     }
