@@ -78,7 +78,7 @@ public class ZipWriterImpl {
     /**
      * Compresses all pending input without ending the stream and flushes the output.
      */
-    public void finishDeflate() throws IOException {
+    public void flush() throws IOException {
         this.deflater.setFlushing();
         while (!this.deflater.isIdle()) {
             if (deflateChunk() <= 0 && !this.deflater.isIdle()) {
@@ -93,7 +93,7 @@ public class ZipWriterImpl {
      *
      * @exception IOException if a low-level I/O error has occured.
      */
-    public void flush() throws IOException {
+    public void closeOutput() throws IOException {
         this.out.closeOutput();
     }
 
